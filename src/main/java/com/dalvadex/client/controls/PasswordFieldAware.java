@@ -1,0 +1,9 @@
+package com.dalvadex.client.controls;
+
+/**
+ * Implemented by anything that can supply a password string.
+ */
+public interface PasswordFieldAware {
+
+	public String getPassword();
+}
