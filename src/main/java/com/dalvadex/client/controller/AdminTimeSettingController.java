@@ -606,7 +606,7 @@ public class AdminTimeSettingController extends BaseDialogController {
     }
 
     private void initCallBack() {
-        isAutoCallBack = new Callback<>() {
+        isAutoCallBack = new Callback<TableColumn<VolatilityAutoFittingProperty, Boolean>, TableCell<VolatilityAutoFittingProperty, Boolean>>() {
             final Button getButton(String tableId, String key, VolatilityAutoFittingProperty property, String columnId) {
                 // Buttons are cached by exchange plus contract, so a row keeps the same button
                 // while cells are reused during scrolling. The click handler toggles the property
@@ -663,7 +663,7 @@ public class AdminTimeSettingController extends BaseDialogController {
                 return tableCell;
             }
         };
-        checkParamBack = new Callback<>() {
+        checkParamBack = new Callback<TableColumn<VolatilityAutoFittingProperty, VolatilityAutoFittingProperty.CheckParam>, TableCell<VolatilityAutoFittingProperty, VolatilityAutoFittingProperty.CheckParam>>() {
             final StackPane getStakePane(String key, VolatilityAutoFittingProperty.CheckParam item, VolatilityAutoFittingProperty property, VolatilityController volatilityController) {
                 // One StackPane per exchange, contract and parameter name, so the checkbox and
                 // spinner of each parameter survive cell reuse and keep their listeners.
@@ -742,7 +742,7 @@ public class AdminTimeSettingController extends BaseDialogController {
                 return tableCell;
             }
         };
-        timeCallBack = new Callback<>() {
+        timeCallBack = new Callback<TableColumn<TimeSettingProperty, String>, TableCell<TimeSettingProperty, String>>() {
             final TimeSpinner getTimeSpinner(String tableId, String key, TimeSettingProperty property, String columnId) {
                 return timeSpinners.computeIfAbsent(key, k -> {
                     TimeSpinner timeSpinner = new TimeSpinner();

@@ -44,7 +44,7 @@ class CheckBoxColumnCallback implements Callback<TableColumn<ScenarioFuturePrope
 	
 	@Override
 	public TableCell<ScenarioFutureProperty, Boolean> call(TableColumn<ScenarioFutureProperty, Boolean> p) {
-		TableCell<ScenarioFutureProperty, Boolean> tc = new CheckBoxCell(this);
+		TableCell<ScenarioFutureProperty, Boolean> tc = new ScenarioCheckBoxCell(this);
         tc.setAlignment(Pos.CENTER);
         return tc;
 	}

@@ -160,7 +160,7 @@ public class PortfolioController extends BaseDialogController {
                         return null;
                     }
                     //有持仓时禁止删除
-                    Map<String, PositionProperty> position = positionManager.getPosition(userDataManager.getUserId(), portfolioProperty.getId());
+                    Map<Integer, PositionProperty> position = positionManager.getPosition(userDataManager.getUserId(), portfolioProperty.getId());
                     boolean hasPosition = false;
                     // A null or empty position map counts as having no positions.
                     if(position != null && !CollectionUtils.isEmpty(position.values())){

@@ -672,7 +672,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
     }
 
     private void initCallback() {
-        selectedCallback = new Callback<>() {
+        selectedCallback = new Callback<TableColumn<ScenarioFutureProperty, Boolean>, TableCell<ScenarioFutureProperty, Boolean>>() {
             final CheckBox getCheckBox(String key, ScenarioFutureProperty sfp) {
                 if (key == null) {
                     return null;
@@ -732,7 +732,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
             }
         };
 
-        valuationCallback = new Callback<>() {
+        valuationCallback = new Callback<TableColumn<ScenarioFutureProperty, Double>, TableCell<ScenarioFutureProperty, Double>>() {
             final Spinner<Double> getSpinner(String key, ScenarioFutureProperty sfp) {
                 if (key == null) {
                     return null;

@@ -30,7 +30,7 @@ import org.springframework.util.ReflectionUtils;
 /**
  * A BarChart with a value Marker
  */
-public class BarChartWithMarkers<X, Y> extends BarChart {
+public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
 
     /**
      * The extractor makes a Y value change on any marker invalidate the list, which triggers a

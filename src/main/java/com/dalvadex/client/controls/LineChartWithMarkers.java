@@ -29,7 +29,7 @@ import javafx.scene.text.Text;
  * <li>horizontal/vertical mouse marker line, drawn as a grey line</li>
  * </ul>
  */
-public class LineChartWithMarkers<X, Y> extends LineChart {
+public class LineChartWithMarkers<X, Y> extends LineChart<X, Y> {
 
 	/**
 	 * The extractors make the marker lists report a change whenever a marker's value changes, so
@@ -288,7 +288,7 @@ public class LineChartWithMarkers<X, Y> extends LineChart {
 			// Only these two positions move the label. BOTTOM_RIGHT requires a NumberAxis on X and
 			// places the label 40 pixels left of its upper bound.
 			if (horizontalMouseMarkerTextPos == Pos.BOTTOM_RIGHT) {
-				horizontalMouseText.setX(getXAxis().getDisplayPosition(((NumberAxis) getXAxis()).getUpperBound()) - 40);
+				horizontalMouseText.setX(((NumberAxis) getXAxis()).getDisplayPosition(((NumberAxis) getXAxis()).getUpperBound()) - 40);
 				horizontalMouseText.setY(y + 10);
 			} else if (horizontalMouseMarkerTextPos == Pos.BOTTOM_LEFT) {
 				horizontalMouseText.setX(10);

@@ -3,8 +3,10 @@ package com.dalvadex.client.util;
 import com.dalvadex.common.util.concurrent.NamedThreadFactory;
 
 import java.util.concurrent.DelayQueue;
+import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs delayed callbacks: each put item waits in a DelayQueue and its listener fires on one shared
@@ -55,6 +57,46 @@ public class DelayTaskHelper {
 
     public interface DelayTaskListener {
         public void fire();
+    }
+
+    /**
+     * A pending callback, due liveTime milliseconds after it was made. Items are equal by task type
+     * alone, so a new put replaces the pending item of the same type.
+     */
+    static class Item implements Delayed {
+        private final TaskType type;
+        private final DelayTaskListener listener;
+        private final long removeTime;
+
+        Item(TaskType type, long liveTime, DelayTaskListener listener) {
+            this.type = type;
+            this.listener = listener;
+            this.removeTime = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(liveTime);
+        }
+
+        public DelayTaskListener getListener() {
+            return listener;
+        }
+
+        @Override
+        public long getDelay(TimeUnit unit) {
+            return unit.convert(removeTime - System.nanoTime(), TimeUnit.NANOSECONDS);
+        }
+
+        @Override
+        public int compareTo(Delayed o) {
+            return Long.compare(getDelay(TimeUnit.NANOSECONDS), o.getDelay(TimeUnit.NANOSECONDS));
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Item && type == ((Item) o).type;
+        }
+
+        @Override
+        public int hashCode() {
+            return type.hashCode();
+        }
     }
 
 

@@ -1,19 +1,20 @@
 package com.dalvadex.client.util;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.TreeTableViewSkin;
 import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 
 import java.lang.reflect.Method;
 
 import javafx.beans.binding.Bindings;
+import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.control.skin.TableColumnHeader;
 
 /**
  * Column sizing helpers for TableView and TreeTableView.
@@ -26,16 +27,16 @@ public class GUIUtils {
 
 
         try {
-            // The skin's column-fit method is private, so it is looked up once here and made
+            // The column header's fit method is protected, so it is looked up once here and made
             // accessible.
             columnToFitMethod =
-                    TableViewSkin.class.getDeclaredMethod("resizeColumnToFitContent", TableColumn.class, int.class);
+                    TableColumnHeader.class.getDeclaredMethod("resizeColumnToFitContent", int.class);
 
             columnToFitMethod.setAccessible(true);
 
 
             columnToFitTreeMethod =
-                    TreeTableViewSkin.class.getDeclaredMethod("resizeColumnToFitContent", TreeTableColumn.class, int.class);
+                    TableColumnHeader.class.getDeclaredMethod("resizeColumnToFitContent", int.class);
 
             columnToFitTreeMethod.setAccessible(true);
 
@@ -85,7 +86,7 @@ public class GUIUtils {
             }
             try {
                 // Before the table has a skin, this call fails and the column is left as it is.
-                columnToFitMethod.invoke(tableView.getSkin(), column, -1);
+                columnToFitMethod.invoke(columnHeader(tableView, column), -1);
             } catch (Exception ignored) {
 
             }
@@ -101,7 +102,7 @@ public class GUIUtils {
                 continue;
             }
             try {
-                columnToFitTreeMethod.invoke(tableView.getSkin(), column, -1);
+                columnToFitTreeMethod.invoke(columnHeader(tableView, column), -1);
             } catch (Exception ignored) {
 
             }
@@ -113,14 +114,26 @@ public class GUIUtils {
      */
     public static void autoFitTableToMinWidth(TableView<?> tableView) {
         for(TableColumn<?,?> column: tableView.getColumns()){
-            column.impl_setWidth(column.getMinWidth());
+            column.setPrefWidth(column.getMinWidth());
         }
     }
 
     public static void autoFitTableToMinWidth(TreeTableView<?> tableView) {
 
         for(TreeTableColumn<?,?> column: tableView.getColumns()){
-            column.impl_setWidth(column.getMinWidth());
+            column.setPrefWidth(column.getMinWidth());
         }
+    }
+
+    /**
+     * The header node that shows this column of the table, or null before the table has a skin.
+     */
+    private static TableColumnHeader columnHeader(Control table, Object column) {
+        for (Node node : table.lookupAll(".column-header")) {
+            if (node instanceof TableColumnHeader && ((TableColumnHeader) node).getTableColumn() == column) {
+                return (TableColumnHeader) node;
+            }
+        }
+        return null;
     }
 }

@@ -23,7 +23,7 @@ public class SpinnerUtil {
      * that value through Enter, and leaving the field shows the committed value again.
      */
     public static void initSpinner(Map<Spinner,AtomicDouble> spinnerSavedValue,Spinner<Double> spinner,
-                             double min,double max,double initValue,double step,int digits,ValueChangeListener listener){
+                             double min,double max,double initValue,double step,int digits,ValueChangeListener<Double> listener){
 
         spinner.setValueFactory(new SpinnerValueFactoryExtend.DoubleSpinnerFactory(min,max,initValue,step,digits));
         spinner.setEditable(true);

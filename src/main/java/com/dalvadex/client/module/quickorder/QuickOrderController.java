@@ -1,7 +1,7 @@
 package com.dalvadex.client.module.quickorder;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 import com.dalvadex.client.config.PersonalityConfig;
 import com.dalvadex.client.controls.SpinnerValueFactoryExtend;
 import com.dalvadex.client.core.BaseDialogController;
@@ -1036,7 +1036,7 @@ public class QuickOrderController extends BaseDialogController {
         // can dispatch on it.
         fastTradingTV.getSelectionModel().setCellSelectionEnabled(true);
         for (TableColumn column : fastTradingTV.getColumns()) {
-            column.impl_setReorderable(false);
+            column.setReorderable(false);
         }
     }
 
@@ -1230,7 +1230,7 @@ public class QuickOrderController extends BaseDialogController {
                 } else if(index <= first || index >= last) {
                     // Without force, the view moves only when the row sits on or beyond the first
                     // or last visible row, so small price moves do not jump the table.
-                    flow.show(index);
+                    flow.scrollTo(index);
                 }
             }
         }

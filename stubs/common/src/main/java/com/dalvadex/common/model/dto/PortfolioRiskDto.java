@@ -7,4 +7,16 @@ import lombok.Data;
 public class PortfolioRiskDto {
 
     private Integer portfolioId;
+
+    private double pnlRisk;
+
+    private double tradePnlRisk;
+
+    private double positionPnlRisk;
+
+    private double deltaCashOnePercentRisk;
+
+    private double vegaCashOnePercentRisk;
+
+    private double thetaCashOneDayRisk;
 }
