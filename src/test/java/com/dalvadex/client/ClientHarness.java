@@ -1,0 +1,171 @@
+package com.dalvadex.client;
+
+import com.dalvadex.client.core.FXMLDialog;
+import com.dalvadex.common.util.SpringContextHolder;
+import com.dalvadex.stubserver.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Runs the backend stand-in in this JVM and starts the client through its own main, then drives
+ * its windows as a user would. Each test class runs in a JVM of its own (see pom.xml), so every
+ * class starts from the login window; the working folder, and so preference/, is target/test-run.
+ */
+public final class ClientHarness {
+    public static String zooKeeper;
+
+    private ClientHarness() {
+    }
+
+    /** Backend and client up, login window showing; preference/ starts empty unless kept. */
+    public static synchronized void start(boolean keepPreference) throws Exception {
+        if (zooKeeper != null) {
+            return;
+        }
+        if (!keepPreference) {
+            FileUtils.deleteDirectory(new File("preference"));
+        }
+        int zkPort = freePort();
+        System.setProperty("zk.port", String.valueOf(zkPort));
+        for (String port : new String[]{"gateway.port", "marketdata.port", "datacenter.port", "strategy.port"}) {
+            System.setProperty(port, "0");
+        }
+        StubServer.main(new String[0]);
+        zooKeeper = "127.0.0.1:" + zkPort;
+        Thread client = new Thread(() -> ClientApplication.main(new String[0]), "client-main");
+        client.setDaemon(true);
+        client.start();
+        waitUntil("the login window", () -> dialog("LoginController") != null, 60);
+    }
+
+    /** Adds the stand-in's ZooKeeper address in the network dialog, then logs in. */
+    public static void login(String user, String password) {
+        addNetwork(zooKeeper);
+        Window login = dialog("LoginController");
+        fx(() -> {
+            ComboBox<?> username = node(login, "#username");
+            username.getEditor().setText(user);
+            ((TextField) node(login, "#password")).setText(password);
+            ComboBox<?> gateway = node(login, "#gateway");
+            gateway.getSelectionModel().selectFirst();
+            ((Button) node(login, "#login")).fire();
+        });
+    }
+
+    /** Logs in and waits for the main window. */
+    public static void loginAndWait(String user, String password) {
+        login(user, password);
+        waitUntil("the main window", () -> dialog("MainScreenController") != null, 60);
+    }
+
+    public static void addNetwork(String address) {
+        Window login = dialog("LoginController");
+        fx(() -> button(login, "networkSettings").fire());
+        Window network = dialog("NetworkController");
+        fx(() -> {
+            ((TextField) node(network, "#IP")).setText(address);
+            button(network, "add").fire();
+            button(network, "close").fire();
+        });
+    }
+
+    /** The showing window built for a controller of this simple class name, or null. */
+    public static FXMLDialog dialog(String controllerSimpleName) {
+        return fx(() -> {
+            Optional<Window> window = Window.getWindows().stream().filter(w -> w instanceof FXMLDialog && w.isShowing()
+                    && ((FXMLDialog) w).getController().getClass().getSimpleName().equals(controllerSimpleName)).findFirst();
+            return (FXMLDialog) window.orElse(null);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T node(Window window, String selector) {
+        return (T) window.getScene().getRoot().lookup(selector);
+    }
+
+    /** The button of the window whose text is the bundle's text for this key. */
+    public static Button button(Window window, String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        return (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    public static <T> T bean(Class<T> type) {
+        return SpringContextHolder.getBean(type);
+    }
+
+    public static void fx(Runnable action) {
+        fx(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /** Runs on the JavaFX thread and waits for the result; failures are rethrown here. */
+    public static <T> T fx(Callable<T> action) {
+        if (Platform.isFxApplicationThread()) {
+            try {
+                return action.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        try {
+            return result.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (IllegalStateException e) {
+                // the JavaFX toolkit is not up yet
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
