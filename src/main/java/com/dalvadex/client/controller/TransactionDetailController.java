@@ -106,7 +106,9 @@ public class TransactionDetailController extends BaseDialogController implements
             if (!loading.get()) {
                 filterData();
             }
-            windowParam.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
+            // A new portfolio filter makes the combo set its value to null and back, and both fire.
+            if (portfolio.getValue() != null)
+                windowParam.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
         });
 
         //用户选项
