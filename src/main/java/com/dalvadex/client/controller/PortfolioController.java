@@ -84,6 +84,12 @@ public class PortfolioController extends BaseDialogController {
                     tc.setEditable(false);
                 }
             });
+            // JavaFX 9 and later keep a cell's index when a portfolio is added into its row, so the
+            // rule runs again when the row's item changes.
+            tc.itemProperty().addListener(observable -> {
+                int index = tc.getIndex();
+                tc.setEditable(index >= 0 && index < tableView.getItems().size() && !tableView.getItems().get(index).isDefaultly());
+            });
             return tc;
         });
         nameTC.setOnEditCommit(event -> {

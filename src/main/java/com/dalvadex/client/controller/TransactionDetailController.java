@@ -103,6 +103,8 @@ public class TransactionDetailController extends BaseDialogController implements
         this.gridPane.addRow(2, new Node[]{nowTableView.getRoot()});
 
         portfolio.setOnAction(event -> {
+            // JavaFX 9 and later clear the selection for a moment when the filtered list is refiltered.
+            if (portfolio.getSelectionModel().getSelectedItem() == null) return;
             if (!loading.get()) {
                 filterData();
             }

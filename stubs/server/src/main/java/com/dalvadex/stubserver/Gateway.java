@@ -1,8 +1,9 @@
 // Stand-in backend: the trading gateway. It logs users in against the store, fills orders against
 // the stand-in's market (at once when marketable, otherwise when a later step of the market
 // crosses them), cancels resting orders, stops strategies, and after each fill sends the user's new
-// Position with greeks and P&L. As Push it is the channel the REST side of the stand-in uses:
-// messages for a user go to that user's sessions and to every logged-in risk user.
+// Position with greeks and P&L, sent again at each step of the market so that P&L stays live. As
+// Push it is the channel the REST side of the stand-in uses: messages for a user go to that user's
+// sessions and to every logged-in risk user.
 package com.dalvadex.stubserver;
 
 import com.dalvadex.common.messages.AccountType;
@@ -53,6 +54,7 @@ class Gateway implements MessageListener, Push {
     private static final Logger logger = LoggerFactory.getLogger(Gateway.class);
     /** The bundle key the client shows for a failed login. */
     private static final String LOGIN_FAILED = "login.user.invalid";
+    private static final double MARGIN_RATE = 0.1;
     private static final DateTimeFormatter TRADE_TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     private final Store store;
@@ -144,6 +146,11 @@ class Gateway implements MessageListener, Push {
                 fill(order, order.price, book);
             }
         }
+    }
+
+    /** Sends every position again at the market's current prices. */
+    void sendPositions() {
+        store.positions(0).forEach(this::sendPosition);
     }
 
     private void login(Session session, LoginRequestDecoder request) {
@@ -372,6 +379,12 @@ class Gateway implements MessageListener, Push {
         double[] opponentPnl = pnl(position, product, opponent);
         double[] closePnl = pnl(position, product, close);
         double[] settlePnl = pnl(position, product, settle);
+        // margin of one lot: a share of the contract's value, scaled by the user's margin ratio
+        // adjustment; a bought option needs none, a sold one its premium on top
+        Store.User user = store.user(position.getUserId());
+        double adjustment = (user == null ? 1 : user.getMarginRatioAdjustment()) * multiplier;
+        double longMargin = product.isOption() ? 0 : book.mid * MARGIN_RATE * adjustment;
+        double shortMargin = product.isOption() ? (book.mid + price * MARGIN_RATE) * adjustment : longMargin;
 
         UnsafeBuffer buffer = newBuffer();
         MessageHeaderEncoder header = new MessageHeaderEncoder();
@@ -398,7 +411,7 @@ class Gateway implements MessageListener, Push {
                 .closeTradePnl(closePnl[0]).closePositionPnl(closePnl[1]).closePnl(closePnl[0] + closePnl[1])
                 .settleTradePnl(settlePnl[0]).settlePositionPnl(settlePnl[1]).settlePnl(settlePnl[0] + settlePnl[1])
                 .pricingTheoPx(theo).pricingTheoTradePnl(theoPnl[0]).pricingTheoPositionPnl(theoPnl[1])
-                .pricingTheoPnl(theoPnl[0] + theoPnl[1]).baseLongMargin(0).baseShortMargin(0);
+                .pricingTheoPnl(theoPnl[0] + theoPnl[1]).baseLongMargin(longMargin).baseShortMargin(shortMargin);
         toUser(position.getUserId(), buffer, 0, header.encodedLength() + encoder.encodedLength());
     }
 

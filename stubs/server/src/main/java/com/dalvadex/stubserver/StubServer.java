@@ -60,6 +60,7 @@ public class StubServer {
             try {
                 market.step();
                 gateway.matchRestingOrders();
+                gateway.sendPositions();
                 marketData.publishAll();
             } catch (RuntimeException e) {
                 logger.error("Market step failed", e);
