@@ -18,6 +18,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
@@ -84,6 +85,15 @@ public final class ClientHarness {
             button(network, "add").fire();
             button(network, "close").fire();
         });
+    }
+
+    /** Fires the main window's menu item whose text is the bundle's text for this key. */
+    public static void menu(String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        Window main = dialog("MainScreenController");
+        fx(() -> ((MenuBar) node(main, "#menuBar")).getMenus().stream().flatMap(menu -> menu.getItems().stream())
+                .filter(item -> text.equals(item.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + text)).fire());
     }
 
     /** The showing window built for a controller of this simple class name, or null. */
