@@ -7,6 +7,7 @@ import com.dalvadex.stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -17,7 +18,10 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
@@ -106,6 +110,73 @@ public final class ClientHarness {
         return (Button) window.getScene().getRoot().lookupAll(".button").stream()
                 .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    /** Fires the main window's menu item whose text is the bundle's text for this key. */
+    public static void menu(String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        Window main = dialog("MainScreenController");
+        fx(() -> ((MenuBar) node(main, ".menu-bar")).getMenus().stream().map(Menu::getItems).flatMap(List::stream)
+                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow(() -> new AssertionError("no menu item " + text)).fire());
+    }
+
+    /** Runs on the JavaFX thread without waiting: for an action that waits for a modal window it opens. */
+    public static void later(Runnable action) {
+        Platform.runLater(action);
+    }
+
+    /**
+     * Waits for a message box (the client's Alert window or a JavaFX Alert), answers it (yes/OK or
+     * no) and returns its text.
+     */
+    public static String answer(boolean yes) {
+        waitUntil("a message box", () -> dialog("AlertController") != null || messageBox() != null, 30);
+        return fx(() -> {
+            FXMLDialog alert = dialog("AlertController");
+            if (alert != null) {
+                com.dalvadex.client.controller.alert.AlertController controller = (com.dalvadex.client.controller.alert.AlertController) alert.getController();
+                String text = controller.message.getText();
+                if (yes) {
+                    controller.yes();
+                } else {
+                    controller.no();
+                }
+                return text;
+            }
+            DialogPane pane = messageBox();
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return pane.getContentText();
+        });
+    }
+
+    private static DialogPane messageBox() {
+        return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+    }
+
+    /** Waits for the text input box, types the text and confirms it. */
+    public static void input(String text) {
+        waitUntil("the input box", () -> dialog("AlertTextFieldInputController") != null, 30);
+        fx(() -> {
+            com.dalvadex.client.controller.alert.AlertTextFieldInputController controller =
+                    (com.dalvadex.client.controller.alert.AlertTextFieldInputController) dialog("AlertTextFieldInputController").getController();
+            controller.inputText.setText(text);
+            controller.yes();
+        });
+    }
+
+    /**
+     * Types the file's path into the platform's file dialog (titled so) and presses Enter, as a
+     * user does; xdotool gives the dialog the keyboard, which no window manager does under Xvfb.
+     */
+    public static void chooseFile(String title, File file) throws Exception {
+        String script = "w=$(xdotool search --sync --onlyvisible --name '^" + title + "$' | head -1) && xdotool windowfocus --sync $w"
+                + " && sleep 0.5 && xdotool type --delay 20 '" + file.getAbsolutePath() + "' && sleep 0.5 && xdotool key Return";
+        Process process = new ProcessBuilder("timeout", "30", "sh", "-c", script).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new AssertionError("no file dialog " + title + ": " + output);
+        }
     }
 
     public static <T> T bean(Class<T> type) {

@@ -1,6 +1,7 @@
 // Stand-in for the maker's library com.dalvadex.common: the underlyings a user trades.
 package com.dalvadex.common.model.dto;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import lombok.Data;
@@ -12,5 +13,5 @@ public class UserTradeProdDto {
 
     private String userName;
 
-    private Set<String> tradeProducts;
+    private Set<String> tradeProducts = new HashSet<>();
 }
