@@ -23,6 +23,8 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
@@ -118,6 +120,12 @@ public final class ClientHarness {
         Window main = dialog("MainScreenController");
         fx(() -> ((MenuBar) node(main, ".menu-bar")).getMenus().stream().map(Menu::getItems).flatMap(List::stream)
                 .filter(item -> text.equals(item.getText())).findFirst().orElseThrow(() -> new AssertionError("no menu item " + text)).fire());
+    }
+
+    /** A mouse click on the node, for controls that act on clicks rather than on their action. */
+    public static void click(Node node) {
+        fx(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
     }
 
     /** Runs on the JavaFX thread without waiting: for an action that waits for a modal window it opens. */
