@@ -2,21 +2,38 @@ package com.dalvadex.client;
 
 import com.dalvadex.client.controller.ObligationController;
 import com.dalvadex.client.controller.TradeProductManagerController;
+import com.dalvadex.client.controller.alert.AlertSettlePriceDateController;
 import com.dalvadex.client.controller.manager.ObligationManagerController;
+import com.dalvadex.client.controller.settlement.SettlementController;
+import com.dalvadex.client.controller.settlement.TradeAdjustmentAddController;
+import com.dalvadex.client.controller.settlement.UserPositionConvertController;
+import com.dalvadex.client.manager.EodManager;
 import com.dalvadex.client.manager.RestManagement;
+import com.dalvadex.client.model.eod.TradeAdjustmentProperty;
 import com.dalvadex.client.model.user.UserTradeConfigProperty;
 import com.dalvadex.client.model.view.PairProperty;
+import com.dalvadex.client.model.view.SettlementDataProperty;
 import com.dalvadex.common.model.constant.TradeConfigType;
+import com.dalvadex.common.constants.GlobalConfig;
 import com.dalvadex.common.messages.MicCode;
 import com.dalvadex.common.model.dto.MarketMarkingObligationDto;
 import com.dalvadex.common.model.dto.UserTradeProdDto;
 import com.dalvadex.common.service.manager.ObligationManager;
 import com.dalvadex.common.service.manager.UserManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -108,6 +125,194 @@ class BackOfficeTest {
         assertFalse(fx(() -> obligation.profileCB.getItems().contains("P1")));
     }
 
+    /**
+     * Job 42: a broker position file is checked and compared with the system; the adjustments
+     * are edited, verified, exported, imported again and saved, then a user's positions move to
+     * another user.
+     */
+    @Test
+    @Order(3)
+    void riskUserAdjustsTheDaysPositions() throws Exception {
+        System.setProperty("eod.time", "000000-235959");
+        menu("Settlement");
+        File position = dayFile("position.csv", "position.csv");
+        later(() -> press(CURRENT, "importPosition"));
+        chooseFile(text("selectFile"), position);
+        assertEquals("Import Success Count : 2\nAccount Error Count : 1\nTrading Day Error Count : 1\n"
+                + "Contract Not Exist Count :1\n[xx999]\n", answer(true));
+        assertEquals(2, table(CURRENT, "#positionTV").size());
+
+        press(CURRENT, "calculateTradeAdjustment");
+        assertEquals("m2709 3 t2 m, IF2709 -2 trader1 IF", rows(table(CURRENT, "#tradeAdjTV")));
+        press(CURRENT, "verify");
+        assertTrue(table(CURRENT, "#tradeDiffTV").isEmpty());
+
+        later(() -> press(CURRENT, "add"));
+        waitUntil("the add window", () -> dialog("TradeAdjustmentAddController") != null, 10);
+        TradeAdjustmentAddController add = (TradeAdjustmentAddController) dialog("TradeAdjustmentAddController").getController();
+        fx(() -> {
+            add.user.getSelectionModel().select(add.user.getItems().stream().filter(u -> u.getUserName().equals("trader1")).findFirst().get());
+            add.portfolio.getSelectionModel().select(add.portfolio.getItems().stream().filter(p -> p.getName().equals("IO")).findFirst().get());
+            add.contract.setText("IO2709-C-4000");
+            type(add.netPos, "1");
+        });
+        click(add.apply);
+        assertEquals("IO2709-C-4000 1 trader1 IO, m2709 3 t2 m, IF2709 -2 trader1 IF", rows(table(CURRENT, "#tradeAdjTV")));
+        press(CURRENT, "verify");
+        assertEquals("IO2709-C-4000 -1 trader1 IO", rows(table(CURRENT, "#tradeDiffTV")));
+        fx(() -> ((TableView<?>) node(CURRENT, "#tradeAdjTV")).getSelectionModel().select(0));
+        press(CURRENT, "delete");
+        press(CURRENT, "verify");
+        assertTrue(table(CURRENT, "#tradeDiffTV").isEmpty());
+
+        File exported = new File("files/trade_adjust.csv").getAbsoluteFile();
+        Files.deleteIfExists(exported.toPath());
+        later(() -> press(CURRENT, "exportAdjustment"));
+        chooseFile("", exported);
+        waitUntil("the exported file", () -> exported.length() > 0, 10);
+        List<String> lines = Files.readAllLines(exported.toPath());
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0).contains("\"用户名\"") && lines.get(0).contains("\"当前交易日\""), lines.get(0));
+        fx(() -> table(CURRENT, "#tradeAdjTV").clear());
+        later(() -> press(CURRENT, "importAdjustment"));
+        chooseFile(text("selectFile"), exported);
+        waitUntil("the imported adjustments", () -> rows(table(CURRENT, "#tradeAdjTV")).equals("m2709 3 t2 m, IF2709 -2 trader1 IF"), 10);
+
+        later(() -> press(CURRENT, "SaveTradeAdjustment"));
+        assertEquals(text("SaveTradeAdjustmentSuccess"), answer(true));
+        press(CURRENT, "calculateTradeAdjustment");
+        assertTrue(table(CURRENT, "#tradeAdjTV").isEmpty());
+
+        later(() -> press(CURRENT, "UserPositionConvert"));
+        waitUntil("the convert window", () -> dialog("UserPositionConvertController") != null, 10);
+        UserPositionConvertController convert = (UserPositionConvertController) dialog("UserPositionConvertController").getController();
+        fx(() -> {
+            convert.fromUser.getSelectionModel().select(convert.fromUser.getItems().stream().filter(u -> u.getUserName().equals("t2")).findFirst().get());
+            convert.toUser.getSelectionModel().select(convert.toUser.getItems().stream().filter(u -> u.getUserName().equals("trader1")).findFirst().get());
+            convert.underlying.getSelectionModel().select("m");
+        });
+        later(() -> click(convert.apply));
+        assertEquals(text("success"), answer(true));
+        assertEquals("m2709 -3 t2 m, m2709 3 trader1 m", rows(table(CURRENT, "#tradeAdjTV")));
+    }
+
+    /**
+     * Job 43: exchange settlement files of one day fill the settle price tab and are saved; the
+     * backend then takes the day's settle prices from them.
+     */
+    @Test
+    @Order(4)
+    void riskUserImportsTheExchangeSettlePrices() throws Exception {
+        menu("Settlement");
+        fx(() -> ((SettlementController) dialog("SettlementController").getController()).tabPane.getSelectionModel().select(SETTLE_PRICE));
+        File futures = resourceFile("20240611_dce.txt", "20240611_dce.txt");
+        later(() -> press(SETTLE_PRICE, "import"));
+        chooseFile(text("selectFile"), futures);
+        waitUntil("the futures' settle prices", () -> table(SETTLE_PRICE, "#settlePriceTab").size() == 2, 10);
+        assertEquals(LocalDate.of(2024, 6, 11), fx(() -> ((DatePicker) node(SETTLE_PRICE, "#dceTradingDayPicker")).getValue()));
+        SettlementDataProperty m2709 = (SettlementDataProperty) table(SETTLE_PRICE, "#settlePriceTab").get(0);
+        assertEquals("m2709 3066.0 1200 36792.0", m2709.getProductId() + " " + m2709.getSettlePrice() + " " + m2709.getTotalVolumeTraded()
+                + " " + m2709.getTotalValueTraded());
+
+        later(() -> press(SETTLE_PRICE, "import"));
+        chooseFile(text("selectFile"), resourceFile("20240611_dce.txt", "20240612_dce.txt"));
+        assertEquals(text("FileTradingDayError"), answer(true));
+
+        later(() -> press(SETTLE_PRICE, "import"));
+        chooseFile(text("selectFile"), resourceFile("20240611_dce_option.xls", "20240611_dce_option.xls"));
+        waitUntil("the options' settle prices", () -> table(SETTLE_PRICE, "#settlePriceTab").size() == 4, 10);
+        assertEquals("m2709, m2709-C-3000, m2709-P-3000, m2801", fx(() -> table(SETTLE_PRICE, "#settlePriceTab").stream()
+                .map(row -> ((SettlementDataProperty) row).getProductId()).collect(Collectors.joining(", "))));
+
+        later(() -> press(SETTLE_PRICE, "save"));
+        assertEquals(text("save.success"), answer(true));
+        press(SETTLE_PRICE, "clear");
+        assertTrue(table(SETTLE_PRICE, "#settlePriceTab").isEmpty());
+        assertNull(fx(() -> ((DatePicker) node(SETTLE_PRICE, "#dceTradingDayPicker")).getValue()));
+
+        fx(() -> ((SettlementController) dialog("SettlementController").getController()).tabPane.getSelectionModel().select(CURRENT));
+        later(() -> press(CURRENT, "GetSettlePrice"));
+        waitUntil("the date prompt", () -> dialog("AlertSettlePriceDateController") != null, 10);
+        fx(() -> {
+            AlertSettlePriceDateController prompt = (AlertSettlePriceDateController) dialog("AlertSettlePriceDateController").getController();
+            prompt.datePicker.setValue(LocalDate.of(2024, 6, 11));
+            prompt.yes();
+        });
+        // the saved file covers the DCE only
+        assertEquals("CFFEX " + text("GetSettlePxFail"), answer(true));
+    }
+
+    /** Job 41: the record date is settled only in settlement time, the previous day only outside it. */
+    @Test
+    @Order(5)
+    void riskUserSettlesInSettlementTime() {
+        menu("Settlement");
+        System.setProperty("eod.time", "000000-000000");
+        later(() -> press(CURRENT, "Settlement"));
+        assertEquals(text("NowIsNotSettlementTime"), answer(true));
+        later(() -> press(PREVIOUS, "Settlement"));
+        assertEquals(text("SettleSuccess"), answer(true));
+
+        System.setProperty("eod.time", "000000-235959");
+        int recordDate = GlobalConfig.getRecordDate();
+        later(() -> press(CURRENT, "Settlement"));
+        assertEquals(text("SettleSuccess"), answer(true));
+        assertEquals(recordDate, bean(EodManager.class).getPrevTradingDay());
+    }
+
+    private static final int CURRENT = 0;
+
+    private static final int PREVIOUS = 1;
+
+    private static final int SETTLE_PRICE = 2;
+
+    /** A copy of the test data file under files/, named so. */
+    private static File resourceFile(String resource, String name) throws Exception {
+        File file = new File("files", name).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), BackOfficeTest.class.getResourceAsStream("/backoffice/" + resource).readAllBytes());
+        return file;
+    }
+
+    /** A test data file with the client's record date in place of TRADING_DAY, under files/. */
+    private static File dayFile(String resource, String name) throws Exception {
+        String text = new String(BackOfficeTest.class.getResourceAsStream("/backoffice/" + resource).readAllBytes(), StandardCharsets.UTF_8);
+        File file = new File("files", name).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.replace("TRADING_DAY", String.valueOf(GlobalConfig.getRecordDate())).getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The node of the settlement window's tab. */
+    private static <T extends Node> T node(int tab, String selector) {
+        SettlementController settlement = (SettlementController) dialog("SettlementController").getController();
+        return fx(() -> (T) settlement.tabPane.getTabs().get(tab).getContent().lookup(selector));
+    }
+
+    private static ObservableList<?> table(int tab, String selector) {
+        return fx(() -> ((TableView<?>) node(tab, selector)).getItems());
+    }
+
+    /** Presses the button of the settlement window's tab whose text is the bundle's for this key. */
+    private static void press(int tab, String key) {
+        SettlementController settlement = (SettlementController) dialog("SettlementController").getController();
+        fx(() -> ((Button) settlement.tabPane.getTabs().get(tab).getContent().lookupAll(".button").stream()
+                .filter(n -> text(key).equals(((Button) n).getText())).findFirst().get()).fire());
+    }
+
+    /** Adjustment rows as "contract net user portfolio", joined. */
+    private static String rows(ObservableList<?> rows) {
+        return fx(() -> rows.stream().map(row -> (TradeAdjustmentProperty) row)
+                .map(row -> row.getContract() + " " + row.getNetPosition() + " " + row.getUser() + " " + row.getPortfolio())
+                .collect(Collectors.joining(", ")));
+    }
+
+    /** Types the value into the spinner's editor and presses Enter. */
+    private static void type(Spinner<?> spinner, String value) {
+        spinner.getEditor().setText(value);
+        spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+    }
+
     /** The profile as the backend keeps it for the market maker windows that load at login; null when none. */
     private static MarketMarkingObligationDto savedProfile(String profile) {
         return bean(RestManagement.class).getConfigurationRestClient().getAllMMObligation().stream()
@@ -118,9 +323,7 @@ class BackOfficeTest {
     private static void setFixed(ObligationController obligation, String field, String value) {
         waitUntil(field + " listed", () -> fixedSpinner(obligation, field) != null, 10);
         fx(() -> {
-            Spinner<?> spinner = fixedSpinner(obligation, field);
-            spinner.getEditor().setText(value);
-            spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            type(fixedSpinner(obligation, field), value);
         });
     }
 
@@ -153,7 +356,7 @@ class BackOfficeTest {
 
     private static CheckBox checkBox(TableView<UserTradeConfigProperty> table, String underlying, TableColumn<?, ?> column) {
         return fx(() -> table.lookupAll(".table-cell").stream().map(node -> (TableCell<?, ?>) node)
-                .filter(cell -> cell.getTableColumn() == column && cell.getTableRow() != null && cell.getTableRow().getItem() != null
+                .filter(cell -> cell.getTableColumn() == column && cell.getTableRow() != null && table.getItems().contains(cell.getTableRow().getItem())
                         && underlying.equals(((UserTradeConfigProperty) cell.getTableRow().getItem()).getUnderlying()))
                 .map(cell -> (CheckBox) cell.getGraphic()).filter(box -> box != null).findFirst().orElse(null));
     }

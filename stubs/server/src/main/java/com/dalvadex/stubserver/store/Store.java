@@ -31,6 +31,7 @@ import com.dalvadex.common.constants.StrategyOptionField;
 import com.dalvadex.common.constants.SystemConfig;
 import com.dalvadex.common.messages.ExecType;
 import com.dalvadex.common.messages.MicCode;
+import com.dalvadex.common.messages.OrdStatus;
 import com.dalvadex.common.messages.PortfolioType;
 import com.dalvadex.common.messages.PositionEffect;
 import com.dalvadex.common.messages.PutOrCall;
@@ -807,7 +808,18 @@ public class Store {
     }
 
     public synchronized String eodTimeText() {
+        String[] eodTime = eodWindow();
         return formatHhmmss(eodTime[0]) + "-" + formatHhmmss(eodTime[1]);
+    }
+
+    /**
+     * The settlement window: the system property eod.time (HHmmss-HHmmss) when set, read at each
+     * call so that a run opens or closes the window without waiting for the clock; else the data
+     * file's eodTime.
+     */
+    private String[] eodWindow() {
+        String setting = System.getProperty("eod.time");
+        return setting == null || setting.isEmpty() ? eodTime : setting.split("-");
     }
 
     private static String formatHhmmss(String hhmmss) {
@@ -816,6 +828,7 @@ public class Store {
 
     public synchronized boolean isEodTime(LocalTime time) {
         String now = time.format(DateTimeFormatter.ofPattern("HHmmss"));
+        String[] eodTime = eodWindow();
         return now.compareTo(eodTime[0]) >= 0 && now.compareTo(eodTime[1]) <= 0;
     }
 
@@ -1248,6 +1261,9 @@ public class Store {
             }
             if (adjustment.getExecId() == null) {
                 adjustment.setExecId(nextExecId());
+            }
+            if (adjustment.getOrdStatus() == null) {
+                adjustment.setOrdStatus(OrdStatus.FILLED);
             }
             if (today) {
                 transactions.add(adjustment);

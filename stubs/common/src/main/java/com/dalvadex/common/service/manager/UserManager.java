@@ -94,14 +94,14 @@ public class UserManager {
     }
 
     /**
-     * The user's default portfolio for the underlying (or its counterpart); 0 when none.
+     * The user's default portfolio for the underlying, else for its counterpart; 0 when none.
      */
     public int getPortfolioByUserAndUnderlying(int userId, String underlying) {
-        Set<String> names = counterparts(underlying);
-        for (PortfolioDto portfolio : sortedPortfolios()) {
-            if (portfolio.getUserId() == userId && portfolio.isDefaultly()
-                    && names.contains(portfolio.getDefaultContract())) {
-                return portfolio.getId();
+        for (String name : counterparts(underlying)) {
+            for (PortfolioDto portfolio : sortedPortfolios()) {
+                if (portfolio.getUserId() == userId && portfolio.isDefaultly() && name.equals(portfolio.getDefaultContract())) {
+                    return portfolio.getId();
+                }
             }
         }
         return 0;
