@@ -13,9 +13,9 @@ import com.dalvadex.client.model.eod.TradeAdjustmentProperty;
 import com.dalvadex.client.model.user.UserTradeConfigProperty;
 import com.dalvadex.client.model.view.PairProperty;
 import com.dalvadex.client.model.view.SettlementDataProperty;
-import com.dalvadex.common.model.constant.TradeConfigType;
 import com.dalvadex.common.constants.GlobalConfig;
 import com.dalvadex.common.messages.MicCode;
+import com.dalvadex.common.model.constant.TradeConfigType;
 import com.dalvadex.common.model.dto.MarketMarkingObligationDto;
 import com.dalvadex.common.model.dto.UserTradeProdDto;
 import com.dalvadex.common.service.manager.ObligationManager;
@@ -72,12 +72,12 @@ class BackOfficeTest {
 
         select(manager, "trader1");
         tick(manager.tradeProductTv, "m", manager.underlyingCol);
-        later(manager::apply);
+        later(() -> manager.apply.fire());
         assertEquals(text("success"), answer(true));
 
         select(manager, "t2");
         tick(manager.tradeProductTv, "m", manager.underlyingCol);
-        later(manager::apply);
+        later(() -> manager.apply.fire());
         assertEquals(text("success"), answer(true));
 
         int t2 = user(manager, "t2").getValue().getUserId();

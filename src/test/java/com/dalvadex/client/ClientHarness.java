@@ -180,7 +180,7 @@ public final class ClientHarness {
     public static void chooseFile(String title, File file) throws Exception {
         String script = "w=$(xdotool search --sync --onlyvisible --name '^" + title + "$' | head -1) && xdotool windowfocus --sync $w"
                 + " && sleep 1 && xdotool key ctrl+l && sleep 1 && xdotool key ctrl+a && xdotool type --delay 50 '" + file.getAbsolutePath() + "'"
-                + " && sleep 1 && import -window root /tmp/I15/typed.png && xdotool key Return";
+                + " && sleep 1 && xdotool key Return";
         Process process = new ProcessBuilder("timeout", "30", "sh", "-c", script).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         if (process.waitFor() != 0) {
