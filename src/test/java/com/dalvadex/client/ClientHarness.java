@@ -14,12 +14,21 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
+
+import impl.org.controlsfx.skin.AutoCompletePopup;
 
 import org.apache.commons.io.FileUtils;
 
@@ -93,6 +102,68 @@ public final class ClientHarness {
                     && ((FXMLDialog) w).getController().getClass().getSimpleName().equals(controllerSimpleName)).findFirst();
             return (FXMLDialog) window.orElse(null);
         });
+    }
+
+    /** Clicks the main window's menu item whose text is the bundle's text for this key; returns at once. */
+    public static void menu(String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        MenuItem item = fx(() -> ((MenuBar) node(dialog("MainScreenController"), "#menuBar")).getMenus().stream()
+                .flatMap(menu -> menu.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + text)));
+        Platform.runLater(item::fire);
+    }
+
+    /** Runs on the JavaFX thread without waiting, for an action that opens a modal window. */
+    public static void later(Runnable action) {
+        Platform.runLater(action);
+    }
+
+    /** Clicks Yes or No ("Yes"/"No") in the showing confirmation window. */
+    public static void answer(String button) {
+        FXMLDialog alert = await("AlertController");
+        fx(() -> ((Button) node(alert, "#" + button)).fire());
+    }
+
+    /** Waits for the showing window of this controller class. */
+    public static FXMLDialog await(String controllerSimpleName) {
+        waitUntil(controllerSimpleName, () -> dialog(controllerSimpleName) != null, 30);
+        return dialog(controllerSimpleName);
+    }
+
+    /** Types the text into a field with completion and picks that suggestion, as a user does. */
+    @SuppressWarnings("unchecked")
+    public static void complete(TextField field, String text) {
+        fx(() -> {
+            field.getScene().getWindow().requestFocus();
+            field.requestFocus();
+            field.setText(text);
+        });
+        waitUntil("the suggestion " + text, () -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AutoCompletePopup
+                && w.isShowing() && ((AutoCompletePopup<?>) w).getSuggestions().contains(text))), 10);
+        fx(() -> Window.getWindows().stream().filter(w -> w instanceof AutoCompletePopup && w.isShowing()).findFirst()
+                .ifPresent(popup -> Event.fireEvent(popup, new AutoCompletePopup.SuggestionEvent<>(text))));
+    }
+
+    /** The controller of the first tab of a manager window (market data, orders, positions, trades). */
+    @SuppressWarnings("unchecked")
+    public static <T> T firstTab(Window manager) {
+        return fx(() -> (T) ((TabPane) node(manager, "#tabPane")).getTabs().get(0).getUserData());
+    }
+
+    /** A primary-button click on the node, as the mouse gives it; call on the JavaFX thread. */
+    public static void click(Node node) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null));
+    }
+
+    /** Clicks the item with the bundle's text for this key in the context menu of a table's row. */
+    public static void rowMenu(Node table, int index, String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        fx(() -> table.lookupAll(".indexed-cell").stream().filter(n -> n instanceof IndexedCell
+                        && ((IndexedCell<?>) n).getIndex() == index && ((IndexedCell<?>) n).getContextMenu() != null)
+                .flatMap(row -> ((IndexedCell<?>) row).getContextMenu().getItems().stream())
+                .filter(item -> text.equals(item.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no row menu item " + text)).fire());
     }
 
     @SuppressWarnings("unchecked")

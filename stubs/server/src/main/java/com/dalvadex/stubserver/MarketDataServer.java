@@ -19,6 +19,9 @@ import com.dalvadex.common.transport.MessageListener;
 import com.dalvadex.common.transport.Session;
 import com.dalvadex.common.transport.TaskMessage;
 
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -127,7 +130,7 @@ class MarketDataServer implements MessageListener {
                 .bidSize(book.bidSize[0]).bidSize2(book.bidSize[1]).bidSize3(book.bidSize[2]).bidSize4(book.bidSize[3]).bidSize5(book.bidSize[4])
                 .lastPx(book.lastPx).closePx(product.getClosePx() > 0 ? product.getClosePx() : product.getPrevClosePx())
                 .openPx(book.openPx).totalVolumeTraded(book.volume).highPx(book.highPx).lowPx(book.lowPx)
-                .eventTime(book.time).openPosition(product.getOpenPosition()).transactTime(book.time)
+                .eventTime(eventTime(book.time)).openPosition(product.getOpenPosition()).transactTime(book.time)
                 .settlePrice(product.getSettlPrice()).upperLimitPrice(product.getPriceUpperLimit())
                 .lowerLimitPrice(product.getPriceLowerLimit()).avgPrice(book.avgPrice());
         double future = product.isOption() ? market.underlyingPrice(product) : Double.NaN;
@@ -141,6 +144,12 @@ class MarketDataServer implements MessageListener {
         byte[] message = new byte[header.encodedLength() + encoder.encodedLength()];
         buffer.getBytes(0, message);
         return message;
+    }
+
+    /** The exchange's update time of a book, as the client reads it: HHmmssSSS. */
+    private static long eventTime(long epochMillis) {
+        LocalTime time = Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault()).toLocalTime();
+        return ((time.getHour() * 100L + time.getMinute()) * 100 + time.getSecond()) * 1000 + time.getNano() / 1_000_000;
     }
 
     private void sendGreeks(Session session, int userId, Market.Book book, VolatilityType volatilityType, PricingType pricingType) {
