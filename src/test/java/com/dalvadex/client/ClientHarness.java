@@ -7,6 +7,7 @@ import com.dalvadex.stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -18,11 +19,12 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.TabPane;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -104,24 +106,52 @@ public final class ClientHarness {
         });
     }
 
-    /** Clicks the main window's menu item whose text is the bundle's text for this key; returns at once. */
+    /** Fires the main window's menu item whose text is the bundle's text for this key. */
     public static void menu(String key) {
         String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-        MenuItem item = fx(() -> ((MenuBar) node(dialog("MainScreenController"), "#menuBar")).getMenus().stream()
-                .flatMap(menu -> menu.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no menu item " + text)));
-        Platform.runLater(item::fire);
+        Window main = dialog("MainScreenController");
+        fx(() -> ((MenuBar) node(main, ".menu-bar")).getMenus().stream().map(Menu::getItems).flatMap(List::stream)
+                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow(() -> new AssertionError("no menu item " + text)).fire());
     }
 
-    /** Runs on the JavaFX thread without waiting, for an action that opens a modal window. */
+    /** A mouse click on the node, for controls that act on clicks rather than on their action. */
+    public static void click(Node node) {
+        fx(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    /** Runs on the JavaFX thread without waiting: for an action that waits for a modal window it opens. */
     public static void later(Runnable action) {
         Platform.runLater(action);
     }
 
-    /** Clicks Yes or No ("Yes"/"No") in the showing confirmation window. */
-    public static void answer(String button) {
-        FXMLDialog alert = await("AlertController");
-        fx(() -> ((Button) node(alert, "#" + button)).fire());
+    /**
+     * Waits for a message box (the client's Alert window or a JavaFX Alert), answers it (yes/OK or
+     * no) and returns its text.
+     */
+    public static String answer(boolean yes) {
+        waitUntil("a message box", () -> dialog("AlertController") != null || messageBox() != null, 30);
+        return fx(() -> {
+            FXMLDialog alert = dialog("AlertController");
+            if (alert != null) {
+                com.dalvadex.client.controller.alert.AlertController controller = (com.dalvadex.client.controller.alert.AlertController) alert.getController();
+                String text = controller.message.getText();
+                if (yes) {
+                    controller.yes();
+                } else {
+                    controller.no();
+                }
+                return text;
+            }
+            DialogPane pane = messageBox();
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return pane.getContentText();
+        });
+    }
+
+    private static DialogPane messageBox() {
+        return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
     }
 
     /** Waits for the showing window of this controller class. */
@@ -131,29 +161,35 @@ public final class ClientHarness {
     }
 
     /** Types the text into a field with completion and picks that suggestion, as a user does. */
-    @SuppressWarnings("unchecked")
     public static void complete(TextField field, String text) {
-        fx(() -> {
-            field.getScene().getWindow().requestFocus();
-            field.requestFocus();
-            field.setText(text);
-        });
-        waitUntil("the suggestion " + text, () -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AutoCompletePopup
-                && w.isShowing() && ((AutoCompletePopup<?>) w).getSuggestions().contains(text))), 10);
-        fx(() -> Window.getWindows().stream().filter(w -> w instanceof AutoCompletePopup && w.isShowing()).findFirst()
-                .ifPresent(popup -> Event.fireEvent(popup, new AutoCompletePopup.SuggestionEvent<>(text))));
+        waitUntil("the suggestion " + text, () -> {
+            fx(() -> {
+                field.getScene().getWindow().requestFocus();
+                field.requestFocus();
+                field.setText("");
+                field.setText(text);
+            });
+            try {
+                for (int i = 0; i < 10 && suggestions(text) == null; i++) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return suggestions(text) != null;
+        }, 20);
+        fx(() -> Event.fireEvent(suggestions(text), new AutoCompletePopup.SuggestionEvent<>(text)));
+    }
+
+    private static Window suggestions(String text) {
+        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof AutoCompletePopup && w.isShowing()
+                && ((AutoCompletePopup<?>) w).getSuggestions().contains(text)).findFirst().orElse(null));
     }
 
     /** The controller of the first tab of a manager window (market data, orders, positions, trades). */
     @SuppressWarnings("unchecked")
     public static <T> T firstTab(Window manager) {
         return fx(() -> (T) ((TabPane) node(manager, "#tabPane")).getTabs().get(0).getUserData());
-    }
-
-    /** A primary-button click on the node, as the mouse gives it; call on the JavaFX thread. */
-    public static void click(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null));
     }
 
     /** Clicks the item with the bundle's text for this key in the context menu of a table's row. */

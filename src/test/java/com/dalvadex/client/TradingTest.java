@@ -107,9 +107,7 @@ class TradingTest {
         assertEquals(ask + 0.4, Double.parseDouble(price), 1e-9);
 
         later(() -> ((Button) node(window, "#putOrder")).fire());
-        FXMLDialog confirm = await("AlertController");
-        assertEquals("IF2709  Buy  2 @ " + price, fx(() -> ((Label) node(confirm, "#message")).getText()));
-        answer("Yes");
+        assertEquals("IF2709  Buy  2 @ " + price, answer(true));
         waitUntil("the order sent message", () -> fx(() -> order.message.getText()).startsWith(text("order.succeed")), 10);
 
         menu("orderManagement");
@@ -163,16 +161,14 @@ class TradingTest {
         waitUntil("the depth", () -> fx(() -> rows.getItems().stream().filter(r -> r.getBidSize() > 0).count()) == 5, 10);
         assertEquals("2", fx(() -> ladder.netPos.getText()));
         assertEquals(Color.RED, fx(() -> ladder.netPos.getTextFill()));
-        fx(() -> click(ladder.bidFind));
+        click(ladder.bidFind);
         assertNotEquals(fx(() -> ladder.askFind.getBackground()), fx(() -> ladder.bidFind.getBackground()));
 
         int index = fx(() -> rows.getItems().indexOf(rows.getItems().stream()
                 .filter(r -> r.getFastPrice() == Double.parseDouble(RESTING)).findFirst().get()));
-        fx(() -> click(ladder.qty1));
+        click(ladder.qty1);
         clickCell(rows, index, "bidSize");
-        FXMLDialog confirm = await("AlertController");
-        assertEquals("IF2709  Buy  5 @ " + RESTING, fx(() -> ((Label) node(confirm, "#message")).getText()));
-        answer("Yes");
+        assertEquals("IF2709  Buy  5 @ " + RESTING, answer(true));
         QuickOrderProperty row = fx(() -> rows.getItems().get(index));
         waitUntil("my bid of 5", () -> row.getMyOrderBidSize() == 5, 10);
         clickCell(rows, index, "myOrderBidSize");
@@ -182,7 +178,7 @@ class TradingTest {
         clickCell(rows, index, "bidSize");
         clickCell(rows, index + 1, "bidSize");
         waitUntil("two bids", () -> row.getMyOrderBidSize() == 5 && fx(() -> rows.getItems().get(index + 1)).getMyOrderBidSize() == 5, 10);
-        fx(() -> click(ladder.cancelBidOrder));
+        click(ladder.cancelBidOrder);
         waitUntil("every bid cancelled", () -> row.getMyOrderBidSize() == 0 && fx(() -> rows.getItems().get(index + 1)).getMyOrderBidSize() == 0, 10);
     }
 
@@ -206,7 +202,7 @@ class TradingTest {
         assertEquals("true 2 true true", fx(() -> fak.sell.isSelected() + " " + fak.quantity.getText() + " " + fak.price.isDisabled() + " " + fak.quantity.isDisabled()));
         assertTrue(ChineseOrdType.get(fx(() -> fak.quoteType.getValue().getId())).name().endsWith("_FAK"));
         later(() -> ((Button) node(close, "#putOrder")).fire());
-        answer("Yes");
+        answer(true);
         waitUntil("the closing countdown", () -> fx(() -> fak.message.getText()).contains("5"), 10);
         waitUntil("the dialog closed", () -> !fx(close::isShowing), 10);
         waitUntil("the flat position", () -> position.getNetPosition() == 0, 10);
