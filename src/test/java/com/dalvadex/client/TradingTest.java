@@ -211,24 +211,27 @@ class TradingTest {
     @Test
     @Order(6)
     void linkedOrderWindowsTakeTheClickedProduct() {
-        CommonTradingController order = (CommonTradingController) dialog("CommonTradingController").getController();
-        QuickOrderController ladder = (QuickOrderController) dialog("QuickOrderController").getController();
-        fx(() -> {
-            order.link.setSelected(true);
-            ladder.link.setSelected(true);
-        });
         FXMLDialog marketData = dialog("FuturesMarketDataManagerController");
         addContract(firstTab(marketData), "IF2712");
-        Predicate<String> linked = product -> fx(() -> product.equals(order.product.getText()) && product.equals(ladder.productId.getText()));
         TableView<?> quotes = fx(() -> (TableView<?>) marketData.getScene().getRoot().lookup(".table-view"));
+        TreeTableView<PositionProperty> positions = fx(() -> (TreeTableView<PositionProperty>) dialog("PositionManagerController").getScene().getRoot().lookup(".tree-table-view"));
+        int position = treeRow(positions, "IF2709");
+        fx(() -> ((TableView<?>) quotes).getSelectionModel().clearAndSelect(0));
+        rowMenu(quotes, 0, "quickOrder");
+        fx(() -> positions.getSelectionModel().clearAndSelect(position));
+        rowMenu(positions, position, "litumOrder");
+        CommonTradingController order = (CommonTradingController) linkedWindow(CommonTradingController.class).getController();
+        QuickOrderController ladder = (QuickOrderController) linkedWindow(QuickOrderController.class).getController();
+        assertEquals("IF2712", fx(() -> order.product.getText()));
+        assertEquals("IF2709", fx(() -> ladder.productId.getText()));
+
+        Predicate<String> linked = product -> fx(() -> product.equals(order.product.getText()) && product.equals(ladder.productId.getText()));
         TableView<?> orders = ((OrderDetailController) firstTab(dialog("OrderManagerController"))).orderTable;
-        Node positions = fx(() -> dialog("PositionManagerController").getScene().getRoot().lookup(".tree-table-view"));
         menu("TransactionDetails");
         FXMLDialog tradeWindow = await("TransactionDetailManagerController");
         TableView<?> trades = fx(() -> (TableView<?>) tradeWindow.getScene().getRoot().lookup(".table-view"));
         waitUntil("the trades", () -> fx(() -> trades.getItems().size()) > 0, 10);
 
-        int position = treeRow((TreeTableView<PositionProperty>) positions, "IF2709");
         for (Object[] clicked : new Object[][]{{orders, 0}, {positions, position}, {trades, 0}}) {
             selectAndClick(quotes, 0);
             waitUntil("IF2712 in the linked windows", () -> linked.test("IF2712"), 10);
@@ -253,6 +256,16 @@ class TradingTest {
         waitUntil("booked", () -> text("booking.succeed").equals(fx(() -> ((Label) node(booking, "#message")).getText())), 10);
         waitUntil("the booked trade", () -> fx(() -> bean(OrderManager.class).getTransactionPropList().stream()
                 .anyMatch(t -> "m2801".equals(t.getProductId()))), 10);
+    }
+
+    /** The showing window of this controller class whose link is ticked (opened from a table's row menu). */
+    private static FXMLDialog linkedWindow(Class<?> controller) {
+        Predicate<Window> linked = w -> w instanceof FXMLDialog && w.isShowing() && controller.isInstance(((FXMLDialog) w).getController())
+                && (((FXMLDialog) w).getController() instanceof CommonTradingController
+                ? ((CommonTradingController) ((FXMLDialog) w).getController()).isLink()
+                : ((QuickOrderController) ((FXMLDialog) w).getController()).isLink());
+        waitUntil("a linked " + controller.getSimpleName(), () -> fx(() -> Window.getWindows().stream().anyMatch(linked)), 10);
+        return fx(() -> (FXMLDialog) Window.getWindows().stream().filter(linked).findFirst().get());
     }
 
     private static void addContract(MarketDataController tab, String contract) {
