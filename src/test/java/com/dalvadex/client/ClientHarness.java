@@ -24,6 +24,7 @@ import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -195,11 +196,12 @@ public final class ClientHarness {
     /** Clicks the item with the bundle's text for this key in the context menu of a table's row. */
     public static void rowMenu(Node table, int index, String key) {
         String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-        fx(() -> table.lookupAll(".indexed-cell").stream().filter(n -> n instanceof IndexedCell
+        Callable<Optional<MenuItem>> item = () -> table.lookupAll(".indexed-cell").stream().filter(n -> n instanceof IndexedCell
                         && ((IndexedCell<?>) n).getIndex() == index && ((IndexedCell<?>) n).getContextMenu() != null)
                 .flatMap(row -> ((IndexedCell<?>) row).getContextMenu().getItems().stream())
-                .filter(item -> text.equals(item.getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no row menu item " + text)).fire());
+                .filter(menuItem -> text.equals(menuItem.getText())).findFirst();
+        waitUntil("the row menu item " + text, () -> fx(item).isPresent(), 10);
+        fx(() -> fx(item).get().fire());
     }
 
     @SuppressWarnings("unchecked")
