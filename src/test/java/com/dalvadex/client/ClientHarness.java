@@ -14,16 +14,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
+
+import impl.org.controlsfx.skin.AutoCompletePopup;
 
 import org.apache.commons.io.FileUtils;
 
@@ -108,19 +114,6 @@ public final class ClientHarness {
         });
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends Node> T node(Window window, String selector) {
-        return (T) window.getScene().getRoot().lookup(selector);
-    }
-
-    /** The button of the window whose text is the bundle's text for this key. */
-    public static Button button(Window window, String key) {
-        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-        return (Button) window.getScene().getRoot().lookupAll(".button").stream()
-                .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no button " + text));
-    }
-
     /** A mouse click on the node, for controls that act on clicks rather than on their action. */
     public static void click(Node node) {
         fx(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
@@ -159,6 +152,68 @@ public final class ClientHarness {
     private static DialogPane messageBox() {
         return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+    }
+
+    /** Waits for the showing window of this controller class. */
+    public static FXMLDialog await(String controllerSimpleName) {
+        waitUntil(controllerSimpleName, () -> dialog(controllerSimpleName) != null, 30);
+        return dialog(controllerSimpleName);
+    }
+
+    /** Types the text into a field with completion and picks that suggestion, as a user does. */
+    public static void complete(TextField field, String text) {
+        waitUntil("the suggestion " + text, () -> {
+            fx(() -> {
+                field.getScene().getWindow().requestFocus();
+                field.requestFocus();
+                field.setText("");
+                field.setText(text);
+            });
+            try {
+                for (int i = 0; i < 10 && suggestions(text) == null; i++) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return suggestions(text) != null;
+        }, 20);
+        fx(() -> Event.fireEvent(suggestions(text), new AutoCompletePopup.SuggestionEvent<>(text)));
+    }
+
+    private static Window suggestions(String text) {
+        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof AutoCompletePopup && w.isShowing()
+                && ((AutoCompletePopup<?>) w).getSuggestions().contains(text)).findFirst().orElse(null));
+    }
+
+    /** The controller of the first tab of a manager window (market data, orders, positions, trades). */
+    @SuppressWarnings("unchecked")
+    public static <T> T firstTab(Window manager) {
+        return fx(() -> (T) ((TabPane) node(manager, "#tabPane")).getTabs().get(0).getUserData());
+    }
+
+    /** Clicks the item with the bundle's text for this key in the context menu of a table's row. */
+    public static void rowMenu(Node table, int index, String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        Callable<Optional<MenuItem>> item = () -> table.lookupAll(".indexed-cell").stream().filter(n -> n instanceof IndexedCell
+                        && ((IndexedCell<?>) n).getIndex() == index && ((IndexedCell<?>) n).getContextMenu() != null)
+                .flatMap(row -> ((IndexedCell<?>) row).getContextMenu().getItems().stream())
+                .filter(menuItem -> text.equals(menuItem.getText())).findFirst();
+        waitUntil("the row menu item " + text, () -> fx(item).isPresent(), 10);
+        fx(() -> fx(item).get().fire());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T node(Window window, String selector) {
+        return (T) window.getScene().getRoot().lookup(selector);
+    }
+
+    /** The button of the window whose text is the bundle's text for this key. */
+    public static Button button(Window window, String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        return (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + text));
     }
 
     /** Waits for the text input box, types the text and confirms it. */
