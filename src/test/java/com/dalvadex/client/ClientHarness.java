@@ -18,6 +18,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
@@ -93,6 +95,21 @@ public final class ClientHarness {
                     && ((FXMLDialog) w).getController().getClass().getSimpleName().equals(controllerSimpleName)).findFirst();
             return (FXMLDialog) window.orElse(null);
         });
+    }
+
+    /** Clicks the main window's menu item whose text is the bundle's text for this key; returns at once. */
+    public static void menu(String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        MenuItem item = fx(() -> ((MenuBar) node(dialog("MainScreenController"), "#menuBar")).getMenus().stream()
+                .flatMap(menu -> menu.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + text)));
+        Platform.runLater(item::fire);
+    }
+
+    /** Waits for the showing window of this controller class. */
+    public static FXMLDialog await(String controllerSimpleName) {
+        waitUntil(controllerSimpleName, () -> dialog(controllerSimpleName) != null, 30);
+        return dialog(controllerSimpleName);
     }
 
     @SuppressWarnings("unchecked")
