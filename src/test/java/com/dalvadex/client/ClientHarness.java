@@ -96,13 +96,13 @@ public final class ClientHarness {
         });
     }
 
-    /** Fires the main window's menu item whose text is the bundle's text for this key. */
+    /** Clicks the main window's menu item whose text is the bundle's text for this key; returns at once. */
     public static void menu(String key) {
         String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-        Window main = dialog("MainScreenController");
-        fx(() -> ((MenuBar) node(main, "#menuBar")).getMenus().stream().flatMap(menu -> menu.getItems().stream())
-                .filter(item -> text.equals(item.getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no menu item " + text)).fire());
+        MenuItem item = fx(() -> ((MenuBar) node(dialog("MainScreenController"), "#menuBar")).getMenus().stream()
+                .flatMap(menu -> menu.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + text)));
+        Platform.runLater(item::fire);
     }
 
     /** The showing window built for a controller of this simple class name, or null. */
