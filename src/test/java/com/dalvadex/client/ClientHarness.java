@@ -7,17 +7,23 @@ import com.dalvadex.stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
@@ -106,6 +112,24 @@ public final class ClientHarness {
         return (Button) window.getScene().getRoot().lookupAll(".button").stream()
                 .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    /** The items of the main window's menus that the user sees. */
+    public static List<MenuItem> visibleMenuItems() {
+        MenuBar menuBar = node(dialog("MainScreenController"), "#menuBar");
+        return fx(() -> menuBar.getMenus().stream().filter(Menu::isVisible).flatMap(menu -> menu.getItems().stream())
+                .filter(MenuItem::isVisible).collect(Collectors.toList()));
+    }
+
+    /** From now on, what reaches the default uncaught-exception handler is also kept in the list. */
+    public static List<Throwable> recordUncaught() {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            uncaught.add(e);
+            handler.uncaughtException(thread, e);
+        });
+        return uncaught;
     }
 
     public static <T> T bean(Class<T> type) {

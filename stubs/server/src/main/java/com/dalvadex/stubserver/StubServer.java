@@ -33,6 +33,8 @@ import org.slf4j.LoggerFactory;
 
 public class StubServer {
     private static final Logger logger = LoggerFactory.getLogger(StubServer.class);
+    /** The store of the last start, for a test that runs this stand-in in its own JVM. */
+    public static Store store;
 
     public static void main(String[] args) throws Exception {
         Properties settings = new Properties();
@@ -44,7 +46,11 @@ public class StubServer {
         String basePath = settings.getProperty("zk.basePath");
 
         TestingServer zooKeeper = zooKeeper(host, port(settings, "zk.port"));
-        Store store = Store.load();
+        store = Store.load();
+        String idleMinutes = settings.getProperty("client.monitorUserOperationMinute");
+        if (idleMinutes != null) {
+            store.clientConfig().setMonitorUserOperationMinute(Integer.parseInt(idleMinutes.trim()));
+        }
         OptionPricer pricer = new OptionPricer(store);
         Market market = new Market(store, pricer);
         Gateway gateway = new Gateway(store, market, pricer);

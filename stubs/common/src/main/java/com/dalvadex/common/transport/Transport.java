@@ -84,13 +84,17 @@ public class Transport {
         }
     }
 
+    /**
+     * Stops the connection; called from a listener (the transport's own thread), it lets that
+     * callback finish uninterrupted.
+     */
     public void close() {
         closed = true;
         Session current = session;
         if (current != null) {
             current.close();
         }
-        if (ioThread != null) {
+        if (ioThread != null && ioThread != Thread.currentThread()) {
             ioThread.interrupt();
         }
     }
