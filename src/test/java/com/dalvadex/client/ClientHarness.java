@@ -7,11 +7,14 @@ import com.dalvadex.stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -21,6 +24,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
@@ -240,6 +244,24 @@ public final class ClientHarness {
         if (process.waitFor() != 0) {
             throw new AssertionError("no file dialog " + title + ": " + output);
         }
+    }
+
+    /** The items of the main window's menus that the user sees. */
+    public static List<MenuItem> visibleMenuItems() {
+        MenuBar menuBar = node(dialog("MainScreenController"), "#menuBar");
+        return fx(() -> menuBar.getMenus().stream().filter(Menu::isVisible).flatMap(menu -> menu.getItems().stream())
+                .filter(MenuItem::isVisible).collect(Collectors.toList()));
+    }
+
+    /** From now on, what reaches the default uncaught-exception handler is also kept in the list. */
+    public static List<Throwable> recordUncaught() {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            uncaught.add(e);
+            handler.uncaughtException(thread, e);
+        });
+        return uncaught;
     }
 
     public static <T> T bean(Class<T> type) {
