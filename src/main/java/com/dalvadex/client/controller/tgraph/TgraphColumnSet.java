@@ -51,12 +51,12 @@ public abstract class TgraphColumnSet extends TgraphControl {
                 expirationCB.getSelectionModel().getSelectedIndex() < 0) {
             return;
         }
-        // Every grouped column starts hidden. The saved config below then shows its own columns.
-        initColumnVisibleConfig();
-
         String key = genColumnKey();
         String columnStr = PersonalityConfig.TGRAPH_COLUMNS.get(key);
         if (columnStr != null) {
+            // Every grouped column starts hidden. The saved config below then shows its own columns;
+            // a contract without one keeps the whole group visible.
+            initColumnVisibleConfig();
             Map<TStructureColumn, Map<PutOrCall, int[]>> columnOrderConfig = null;
             try {
                 // On a parse error, the previous order is kept and line 70 reloads the all-false
