@@ -94,7 +94,10 @@ class OptionChainTest {
         loginAndWait("trader1", "trader1");
     }
 
-    /** Job 11. */
+    /**
+     * Job 11: strikes high to low in call and put halves with live quotes, theoretical prices and
+     * greeks, the ATM strike, the gear, the embedded panes; the contract is refused in a second tab.
+     */
     @Test
     void optionChainShowsTheLiveChainAroundTheAtm() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
