@@ -1,13 +1,15 @@
 // Stand-in backend: the exchange's book of every instrument of the store. Each step moves futures
 // by a bounded random walk of whole ticks around their settle price, and prices options from their
 // future's new price with Black-Scholes at the volatility implied by their settle prices (plus a
-// little noise). A Book is an immutable snapshot, replaced at each step.
+// little noise, the same for the call and the put of a strike). A Book is an immutable snapshot,
+// replaced at each step.
 package com.dalvadex.stubserver;
 
 import com.dalvadex.common.model.dto.ProductDataDto;
 import com.dalvadex.stubserver.store.Store;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -64,9 +66,12 @@ class Market {
                 books.put(product.getProductId(), book.next(mid, random));
             }
         }
+        Map<String, Double> noise = new HashMap<>();
         for (ProductDataDto option : options) {
             Book book = book(option.getProductId());
-            double mid = optionMid(option, book.impliedVol * (1 + 0.02 * random.nextGaussian()));
+            double move = noise.computeIfAbsent(option.getUnderlying2() + "|" + option.getMaturityDate() + "|" + option.getStrikePrice(),
+                    key -> 1 + 0.02 * random.nextGaussian());
+            double mid = optionMid(option, book.impliedVol * move);
             books.put(option.getProductId(), book.next(Double.isNaN(mid) ? book.mid : mid, random));
         }
         books.forEach((productId, book) -> store.lastPrice(productId, book.lastPx));

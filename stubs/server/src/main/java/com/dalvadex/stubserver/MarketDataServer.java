@@ -1,10 +1,14 @@
 // Stand-in backend: the market data server. A client logs in with a LoginResponse carrying its user
 // id, then subscribes and unsubscribes products with MarketDataRequest; after each step of the
-// market every session gets a TopOfBook of each product it subscribed, and for options Greeks
-// (QUOTE from the user's VM pricing, POSITION from its PM pricing).
+// market every session gets a TopOfBook of each product it subscribed, its implied volatilities
+// from the user's IVM pricing, and for options Greeks (QUOTE from the user's VM pricing, POSITION
+// from its PM pricing). Once the implied volatilities of a newly saved IVM pricing went out, the
+// session gets an IVMDataPublishResult of that pricing's contract.
 package com.dalvadex.stubserver;
 
+import com.dalvadex.common.messages.BooleanType;
 import com.dalvadex.common.messages.GreeksEncoder;
+import com.dalvadex.common.messages.IVMDataPublishResultEncoder;
 import com.dalvadex.common.messages.LoginResponseDecoder;
 import com.dalvadex.common.messages.MarketDataRequestDecoder;
 import com.dalvadex.common.messages.MessageHeaderDecoder;
@@ -12,13 +16,17 @@ import com.dalvadex.common.messages.MessageHeaderEncoder;
 import com.dalvadex.common.messages.TopOfBookEncoder;
 import com.dalvadex.common.messages.VolatilityType;
 import com.dalvadex.common.model.constant.PricingType;
+import com.dalvadex.common.model.dto.PricingDto;
 import com.dalvadex.common.model.dto.ProductDataDto;
 import com.dalvadex.common.pool.BufferPoolManager;
 import com.dalvadex.common.transport.Client;
 import com.dalvadex.common.transport.MessageListener;
 import com.dalvadex.common.transport.Session;
 import com.dalvadex.common.transport.TaskMessage;
+import com.dalvadex.stubserver.store.Store;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,11 +40,13 @@ class MarketDataServer implements MessageListener {
 
     private final Market market;
     private final OptionPricer pricer;
+    private final Store store;
     private final Map<Session, Subscriber> subscribers = new ConcurrentHashMap<>();
 
-    MarketDataServer(Market market, OptionPricer pricer) {
+    MarketDataServer(Market market, OptionPricer pricer, Store store) {
         this.market = market;
         this.pricer = pricer;
+        this.store = store;
     }
 
     @Override
@@ -66,7 +76,7 @@ class MarketDataServer implements MessageListener {
                 case SUBSCRIBE:
                     if (market.book(productId) != null) {
                         subscriber.products.add(productId);
-                        publish(message.getSession(), subscriber, productId, topOfBook(productId));
+                        publish(message.getSession(), subscriber, productId, topOfBook(subscriber.userId, productId));
                     } else {
                         logger.warn("Subscription to unknown product {}", productId);
                     }
@@ -98,10 +108,27 @@ class MarketDataServer implements MessageListener {
     void publishAll() {
         Map<String, byte[]> topOfBooks = new ConcurrentHashMap<>();
         subscribers.forEach((session, subscriber) -> {
+            List<PricingDto> pricings = store.pricings(subscriber.userId);
             for (String productId : subscriber.products) {
-                publish(session, subscriber, productId, topOfBooks.computeIfAbsent(productId, this::topOfBook));
+                publish(session, subscriber, productId, topOfBooks.computeIfAbsent(subscriber.userId + "|" + productId,
+                        key -> topOfBook(subscriber.userId, productId)));
+            }
+            for (PricingDto ivm : pricings) {
+                if (ivm.getType() == PricingType.IVM && ivm.getUpdateTime() != null
+                        && !ivm.getUpdateTime().equals(subscriber.ivmUpdates.put(ivm.getContract(), ivm.getUpdateTime()))) {
+                    ivmDataPublished(session, subscriber.userId, ivm.getContract());
+                }
             }
         });
+    }
+
+    private void ivmDataPublished(Session session, int userId, String contract) {
+        UnsafeBuffer buffer = new UnsafeBuffer(new byte[BufferPoolManager.BUFFER_SIZE]);
+        MessageHeaderEncoder header = new MessageHeaderEncoder();
+        IVMDataPublishResultEncoder encoder = new IVMDataPublishResultEncoder().wrapAndApplyHeader(buffer, 0, header);
+        header.userId(userId);
+        encoder.contrace(contract).result(BooleanType.FIX_TRUE);
+        session.send(buffer, 0, header.encodedLength() + encoder.encodedLength());
     }
 
     private void publish(Session session, Subscriber subscriber, String productId, byte[] topOfBook) {
@@ -114,7 +141,7 @@ class MarketDataServer implements MessageListener {
         }
     }
 
-    private byte[] topOfBook(String productId) {
+    private byte[] topOfBook(int userId, String productId) {
         Market.Book book = market.book(productId);
         ProductDataDto product = book.product;
         UnsafeBuffer buffer = new UnsafeBuffer(new byte[BufferPoolManager.BUFFER_SIZE]);
@@ -130,9 +157,9 @@ class MarketDataServer implements MessageListener {
                 .eventTime(book.time).openPosition(product.getOpenPosition()).transactTime(book.time)
                 .settlePrice(product.getSettlPrice()).upperLimitPrice(product.getPriceUpperLimit())
                 .lowerLimitPrice(product.getPriceLowerLimit()).avgPrice(book.avgPrice());
-        double future = product.isOption() ? market.underlyingPrice(product) : Double.NaN;
+        double future = product.isOption() ? pricer.impliedUnderlyingPrice(userId, product, market) : Double.NaN;
         if (!Double.isNaN(future)) {
-            double interestRate = pricer.interestRate(0, product);
+            double interestRate = pricer.interestRate(userId, product);
             encoder.bidVol(pricer.impliedVol(product, book.bid(), future, interestRate))
                     .askVol(pricer.impliedVol(product, book.ask(), future, interestRate))
                     .midVol(pricer.impliedVol(product, book.mid, future, interestRate))
@@ -164,5 +191,7 @@ class MarketDataServer implements MessageListener {
     private static final class Subscriber {
         private volatile int userId;
         private final Set<String> products = ConcurrentHashMap.newKeySet();
+        /** The update time of each IVM pricing of the user (by contract) whose data went out. */
+        private final Map<String, Date> ivmUpdates = new ConcurrentHashMap<>();
     }
 }

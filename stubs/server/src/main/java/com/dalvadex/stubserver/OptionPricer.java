@@ -1,7 +1,7 @@
 // Stand-in backend: option prices, greeks and implied volatilities of the stand-in's market, with
 // stubs/common's Black-Scholes on the futures price and the pricing parameters of the store (the
-// interest rate, and the wing volatility curve of the user's VM or PM pricing, as the client's
-// PricingManager evaluates it).
+// interest rate and pricing contract of the user's IVM pricing, and the wing volatility curve of
+// the user's VM or PM pricing, as the client's PricingManager evaluates it).
 package com.dalvadex.stubserver;
 
 import com.dalvadex.common.messages.PutOrCall;
@@ -32,8 +32,19 @@ class OptionPricer {
     }
 
     double interestRate(int userId, ProductDataDto option) {
-        PricingDto pricing = store.pricing(userId, option.getUnderlying2(), PricingType.VM);
+        PricingDto pricing = store.pricing(userId, option.getUnderlying2(), PricingType.IVM);
         return pricing == null ? 0 : pricing.getInterestRate();
+    }
+
+    /**
+     * The underlying price the user's IVM pricing of the option's contract gives the implied
+     * volatilities: its pricing contract's price times its weight plus its spread; the option's
+     * future when the pricing names no contract the market knows.
+     */
+    double impliedUnderlyingPrice(int userId, ProductDataDto option, Market market) {
+        PricingDto pricing = store.pricing(userId, option.getUnderlying2(), PricingType.IVM);
+        Market.Book book = pricing == null || pricing.getPcContract() == null ? null : market.book(pricing.getPcContract());
+        return book == null ? market.underlyingPrice(option) : book.mid * pricing.getPcWeight() + pricing.getPcSpread();
     }
 
     double theoPrice(ProductDataDto option, double future, double vol, double interestRate) {

@@ -48,7 +48,7 @@ public class StubServer {
         OptionPricer pricer = new OptionPricer(store);
         Market market = new Market(store, pricer);
         Gateway gateway = new Gateway(store, market, pricer);
-        MarketDataServer marketData = new MarketDataServer(market, pricer);
+        MarketDataServer marketData = new MarketDataServer(market, pricer, store);
         int gatewayPort = new TransportServer(host, gateway).start(port(settings, "gateway.port"));
         int marketDataPort = new TransportServer(host, marketData).start(port(settings, "marketdata.port"));
         int dataCenterPort = new RestServer(store, gateway).start(port(settings, "datacenter.port"));

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -36,6 +37,7 @@ import com.dalvadex.common.messages.PositionEffect;
 import com.dalvadex.common.messages.PutOrCall;
 import com.dalvadex.common.messages.Side;
 import com.dalvadex.common.messages.StrategyType;
+import com.dalvadex.common.messages.VolatilityType;
 import com.dalvadex.common.model.constant.ConfigField;
 import com.dalvadex.common.model.constant.DeltaSettingType;
 import com.dalvadex.common.model.constant.PricingType;
@@ -61,9 +63,11 @@ import com.dalvadex.common.model.dto.TransactionDetailDto;
 import com.dalvadex.common.model.dto.UserDto;
 import com.dalvadex.common.model.dto.UserTradeConfigDto;
 import com.dalvadex.common.model.dto.VolSettingAndOffset;
+import com.dalvadex.common.pricing.DateUtil;
 import com.dalvadex.common.service.manager.ObligationExchangeOption;
 import com.dalvadex.common.util.Encryptor;
 import com.dalvadex.common.util.Utils;
+import com.dalvadex.common.util.WingVolatility;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -965,10 +969,48 @@ public class Store {
     }
 
     /**
-     * The saved curve JSON, or "" when none was saved.
+     * The saved curve JSON; before the user saves a quote curve, the one of the user's VM pricing
+     * of that underlying and expiration, as the client draws it: {"MID": strike to the wing
+     * model's vol at the pricing's ATM, "ASK"/"BID": MID plus/minus the offset model's vol}; ""
+     * when there is neither.
      */
     public synchronized String volatility(Object type, int userId, String underlying, int expiration, int putOrCall) {
-        return volatilities.getOrDefault(volatilityKey(type, userId, underlying, expiration, putOrCall), "");
+        String saved = volatilities.get(volatilityKey(type, userId, underlying, expiration, putOrCall));
+        if (saved != null || type != VolatilityType.QUOTE) {
+            return saved == null ? "" : saved;
+        }
+        PricingDto pricing = pricings(userId).stream().filter(p -> p.getType() == PricingType.VM && Objects.equals(p.getUnderlying(), underlying)
+                && p.getExpiration() == expiration && p.getVolSettingAndOffset() != null).findFirst().orElse(null);
+        if (pricing == null) {
+            return "";
+        }
+        try {
+            VolSettingAndOffset vso = MAPPER.readerFor(VolSettingAndOffset.class).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                    .readValue(pricing.getVolSettingAndOffset());
+            double days = DateUtil.differentDays(recordDate, expiration) + 1;
+            double[] param = {vso.getVolatilityReference(), vso.getSlopeReference(), vso.getPutCurvature(), vso.getCallCurvature(),
+                    vso.getDownCutoff(), vso.getUpCutoff(), days};
+            double[] staticParam = {vso.getVolatilityChangeRate(), vso.getSlopeChangeRate(), vso.getSSR(), vso.getReferencePrice(),
+                    vso.getDownSmRange(), vso.getUpSmRange(), vso.getUpSlope(), vso.getDownSlope(), vso.getAlpha()};
+            double[] offsetParam = {vso.getVolatilityReferenceO(), vso.getSlopeReferenceO(), vso.getPutCurvatureO(),
+                    vso.getCallCurvatureO(), vso.getDownCutoffO(), vso.getUpCutoffO(), days};
+            double[] offsetStaticParam = {vso.getVolatilityChangeRateO(), vso.getSlopeChangeRateO(), vso.getSSR(),
+                    vso.getReferencePrice(), vso.getDownSmRangeO(), vso.getUpSmRangeO(), vso.getUpSlopeO(), vso.getDownSlopeO(), vso.getAlpha()};
+            double atm = vso.getAtm() > 0 ? vso.getAtm() : vso.getSyntheticFwdPrice();
+            Map<String, Map<Double, Double>> curves = new LinkedHashMap<>();
+            for (ProductDataDto option : instruments) {
+                if (option.isOption() && Objects.equals(option.getUnderlying(), underlying) && option.getMaturityDate() == expiration) {
+                    double mid = WingVolatility.wingVol(option.getStrikePrice(), atm, param, staticParam);
+                    double offset = Math.max(0, WingVolatility.wingVol(option.getStrikePrice(), atm, offsetParam, offsetStaticParam));
+                    curves.computeIfAbsent("MID", k -> new TreeMap<>()).put(option.getStrikePrice(), mid);
+                    curves.computeIfAbsent("ASK", k -> new TreeMap<>()).put(option.getStrikePrice(), mid + offset);
+                    curves.computeIfAbsent("BID", k -> new TreeMap<>()).put(option.getStrikePrice(), mid - offset);
+                }
+            }
+            return curves.isEmpty() ? "" : MAPPER.writeValueAsString(curves);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /**
