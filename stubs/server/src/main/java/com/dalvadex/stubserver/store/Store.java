@@ -165,6 +165,7 @@ public class Store {
 
     private final List<PricingDto> pricings = new ArrayList<>();
     private final List<MarkDto> marks = new ArrayList<>();
+    private final List<MarkDto> wingModelSnapshots = new ArrayList<>();
     private final List<AutoFittingLimitDto> autoFittingLimits = new ArrayList<>();
     private final List<TimeSettingDto> timeSettings = new ArrayList<>();
     private final Map<String, DeltaSettingDto> deltaSettings = new HashMap<>();
@@ -1014,29 +1015,13 @@ public class Store {
     }
 
     /**
-     * A snapshot of the user's pricing (VM) of a contract, kept as a mark with the next sequence
-     * of that contract (1 to 3, the oldest replaced). False when the user has no such pricing.
+     * A snapshot of the user's pricing (VM) of a contract, kept in the history of wing model
+     * snapshots (apart from the user's three marks). False when the user has no such pricing.
      */
     public synchronized boolean wingModelSnapshot(int userId, String exchange, String underlying, String contract, int expiration) {
         PricingDto pricing = pricing(userId, contract, PricingType.VM);
         if (pricing == null) {
             return false;
-        }
-        MarkDto oldest = null;
-        int seq = 1;
-        for (int candidate = 1; candidate <= 3; candidate++) {
-            int current = candidate;
-            MarkDto mark = marks.stream().filter(m -> m.getUserId() == userId && Objects.equals(m.getContract(), contract) && m.getSeq() == current)
-                    .findFirst().orElse(null);
-            if (mark == null) {
-                seq = candidate;
-                oldest = null;
-                break;
-            }
-            if (oldest == null || mark.getUpdateTime().before(oldest.getUpdateTime())) {
-                oldest = mark;
-                seq = candidate;
-            }
         }
         MarkDto mark = new MarkDto();
         mark.setUserId(userId);
@@ -1044,15 +1029,15 @@ public class Store {
         mark.setUnderlying(underlying);
         mark.setContract(contract);
         mark.setExpiration(expiration);
-        mark.setSeq(seq);
         try {
-            // the mark keeps the wing parameters of the pricing's settings
+            // the snapshot keeps the wing parameters of the pricing's settings
             mark.setParam(MAPPER.writeValueAsString(MAPPER.readerFor(MarkParam.class).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
                     .readValue(pricing.getVolSettingAndOffset())));
         } catch (IOException | IllegalArgumentException e) {
             return false;
         }
-        saveMark(mark);
+        mark.setUpdateTime(new Date());
+        wingModelSnapshots.add(mark);
         return true;
     }
 
