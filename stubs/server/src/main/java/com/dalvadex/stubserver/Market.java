@@ -70,7 +70,7 @@ class Market {
         for (ProductDataDto option : options) {
             Book book = book(option.getProductId());
             double move = noise.computeIfAbsent(option.getUnderlying2() + "|" + option.getMaturityDate() + "|" + option.getStrikePrice(),
-                    key -> 1 + 0.02 * random.nextGaussian());
+                    key -> 1 + 0.005 * random.nextGaussian());
             double mid = optionMid(option, book.impliedVol * move);
             books.put(option.getProductId(), book.next(Double.isNaN(mid) ? book.mid : mid, random));
         }
