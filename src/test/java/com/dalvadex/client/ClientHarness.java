@@ -7,19 +7,33 @@ import com.dalvadex.stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
+
+import impl.org.controlsfx.skin.AutoCompletePopup;
 
 import org.apache.commons.io.FileUtils;
 
@@ -86,6 +100,15 @@ public final class ClientHarness {
         });
     }
 
+    /** Clicks the main window's menu item whose text is the bundle's text for this key; returns at once. */
+    public static void menu(String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        MenuItem item = fx(() -> ((MenuBar) node(dialog("MainScreenController"), "#menuBar")).getMenus().stream()
+                .flatMap(menu -> menu.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + text)));
+        Platform.runLater(item::fire);
+    }
+
     /** The showing window built for a controller of this simple class name, or null. */
     public static FXMLDialog dialog(String controllerSimpleName) {
         return fx(() -> {
@@ -93,6 +116,95 @@ public final class ClientHarness {
                     && ((FXMLDialog) w).getController().getClass().getSimpleName().equals(controllerSimpleName)).findFirst();
             return (FXMLDialog) window.orElse(null);
         });
+    }
+
+    /** A mouse click on the node, for controls that act on clicks rather than on their action. */
+    public static void click(Node node) {
+        fx(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    /** Runs on the JavaFX thread without waiting: for an action that waits for a modal window it opens. */
+    public static void later(Runnable action) {
+        Platform.runLater(action);
+    }
+
+    /**
+     * Waits for a message box (the client's Alert window or a JavaFX Alert), answers it (yes/OK or
+     * no) and returns its text.
+     */
+    public static String answer(boolean yes) {
+        waitUntil("a message box", () -> dialog("AlertController") != null || messageBox() != null, 30);
+        return fx(() -> {
+            FXMLDialog alert = dialog("AlertController");
+            if (alert != null) {
+                com.dalvadex.client.controller.alert.AlertController controller = (com.dalvadex.client.controller.alert.AlertController) alert.getController();
+                String text = controller.message.getText();
+                if (yes) {
+                    controller.yes();
+                } else {
+                    controller.no();
+                }
+                return text;
+            }
+            DialogPane pane = messageBox();
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return pane.getContentText();
+        });
+    }
+
+    private static DialogPane messageBox() {
+        return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+    }
+
+    /** Waits for the showing window of this controller class. */
+    public static FXMLDialog await(String controllerSimpleName) {
+        waitUntil(controllerSimpleName, () -> dialog(controllerSimpleName) != null, 30);
+        return dialog(controllerSimpleName);
+    }
+
+    /** Types the text into a field with completion and picks that suggestion, as a user does. */
+    public static void complete(TextField field, String text) {
+        waitUntil("the suggestion " + text, () -> {
+            fx(() -> {
+                field.getScene().getWindow().requestFocus();
+                field.requestFocus();
+                field.setText("");
+                field.setText(text);
+            });
+            try {
+                for (int i = 0; i < 10 && suggestions(text) == null; i++) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return suggestions(text) != null;
+        }, 20);
+        fx(() -> Event.fireEvent(suggestions(text), new AutoCompletePopup.SuggestionEvent<>(text)));
+    }
+
+    private static Window suggestions(String text) {
+        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof AutoCompletePopup && w.isShowing()
+                && ((AutoCompletePopup<?>) w).getSuggestions().contains(text)).findFirst().orElse(null));
+    }
+
+    /** The controller of the first tab of a manager window (market data, orders, positions, trades). */
+    @SuppressWarnings("unchecked")
+    public static <T> T firstTab(Window manager) {
+        return fx(() -> (T) ((TabPane) node(manager, "#tabPane")).getTabs().get(0).getUserData());
+    }
+
+    /** Clicks the item with the bundle's text for this key in the context menu of a table's row. */
+    public static void rowMenu(Node table, int index, String key) {
+        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        Callable<Optional<MenuItem>> item = () -> table.lookupAll(".indexed-cell").stream().filter(n -> n instanceof IndexedCell
+                        && ((IndexedCell<?>) n).getIndex() == index && ((IndexedCell<?>) n).getContextMenu() != null)
+                .flatMap(row -> ((IndexedCell<?>) row).getContextMenu().getItems().stream())
+                .filter(menuItem -> text.equals(menuItem.getText())).findFirst();
+        waitUntil("the row menu item " + text, () -> fx(item).isPresent(), 10);
+        fx(() -> fx(item).get().fire());
     }
 
     @SuppressWarnings("unchecked")
@@ -106,6 +218,50 @@ public final class ClientHarness {
         return (Button) window.getScene().getRoot().lookupAll(".button").stream()
                 .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    /** Waits for the text input box, types the text and confirms it. */
+    public static void input(String text) {
+        waitUntil("the input box", () -> dialog("AlertTextFieldInputController") != null, 30);
+        fx(() -> {
+            com.dalvadex.client.controller.alert.AlertTextFieldInputController controller =
+                    (com.dalvadex.client.controller.alert.AlertTextFieldInputController) dialog("AlertTextFieldInputController").getController();
+            controller.inputText.setText(text);
+            controller.yes();
+        });
+    }
+
+    /**
+     * Types the file's path into the platform's file dialog (titled so) and presses Enter, as a
+     * user does; xdotool gives the dialog the keyboard, which no window manager does under Xvfb.
+     */
+    public static void chooseFile(String title, File file) throws Exception {
+        String script = "w=$(xdotool search --sync --onlyvisible --name '^" + title + "$' | head -1) && xdotool windowfocus --sync $w"
+                + " && sleep 1 && xdotool key ctrl+l && sleep 1 && xdotool key ctrl+a && xdotool type --delay 50 '" + file.getAbsolutePath() + "'"
+                + " && sleep 1 && xdotool key Return";
+        Process process = new ProcessBuilder("timeout", "30", "sh", "-c", script).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new AssertionError("no file dialog " + title + ": " + output);
+        }
+    }
+
+    /** The items of the main window's menus that the user sees. */
+    public static List<MenuItem> visibleMenuItems() {
+        MenuBar menuBar = node(dialog("MainScreenController"), "#menuBar");
+        return fx(() -> menuBar.getMenus().stream().filter(Menu::isVisible).flatMap(menu -> menu.getItems().stream())
+                .filter(MenuItem::isVisible).collect(Collectors.toList()));
+    }
+
+    /** From now on, what reaches the default uncaught-exception handler is also kept in the list. */
+    public static List<Throwable> recordUncaught() {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            uncaught.add(e);
+            handler.uncaughtException(thread, e);
+        });
+        return uncaught;
     }
 
     public static <T> T bean(Class<T> type) {

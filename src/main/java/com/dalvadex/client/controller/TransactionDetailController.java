@@ -103,12 +103,12 @@ public class TransactionDetailController extends BaseDialogController implements
         this.gridPane.addRow(2, new Node[]{nowTableView.getRoot()});
 
         portfolio.setOnAction(event -> {
+            // JavaFX 9 and later clear the selection for a moment when the filtered list is refiltered.
+            if (portfolio.getSelectionModel().getSelectedItem() == null) return;
             if (!loading.get()) {
                 filterData();
             }
-            // A new portfolio filter makes the combo set its value to null and back, and both fire.
-            if (portfolio.getValue() != null)
-                windowParam.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
+            windowParam.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
         });
 
         //用户选项
