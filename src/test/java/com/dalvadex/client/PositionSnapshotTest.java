@@ -10,12 +10,8 @@ import com.dalvadex.common.model.dto.TimeSettingDto;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,33 +29,24 @@ class PositionSnapshotTest {
     @Test
     void riskUserAddsAPositionSnapshotTimeAndAppliesIt() {
         loginAndWait("risk1", "risk1");
-        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString("TimeSettings");
-        Window main = dialog("MainScreenController");
-        fx(() -> ((MenuBar) node(main, ".menu-bar")).getMenus().stream().map(Menu::getItems).flatMap(List::stream)
-                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow().fire());
-        waitUntil("the time settings", () -> dialog("AdminTimeSettingController") != null, 30);
-        AdminTimeSettingController admin = (AdminTimeSettingController) dialog("AdminTimeSettingController").getController();
+        menu("TimeSettings");
+        AdminTimeSettingController admin = (AdminTimeSettingController) await("AdminTimeSettingController").getController();
         assertEquals(List.of("15:05:00"), fx(() -> admin.positionTimeTV.getItems().stream()
                 .map(row -> ((TimeSettingProperty) row).getTime()).collect(Collectors.toList())));
 
         fx(() -> admin.tabPane.getSelectionModel().select(admin.positionTab));
-        Platform.runLater(() -> admin.positionTimeAddBtn.fireEvent(click()));
-        waitUntil("the time prompt", () -> dialog("AlertTimeInputController") != null, 10);
-        AlertTimeInputController input = (AlertTimeInputController) dialog("AlertTimeInputController").getController();
+        later(() -> admin.positionTimeAddBtn.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+        AlertTimeInputController input = (AlertTimeInputController) await("AlertTimeInputController").getController();
         fx(() -> {
             input.inputTime.getEditor().setText("15:10:00");
             input.yes();
         });
-        fx(() -> admin.positionTimeApplyBtn.fireEvent(click()));
+        click(admin.positionTimeApplyBtn);
 
         assertEquals(com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString("success"), fx(() -> admin.message2.getText()));
         TimeSettingDto saved = bean(RestManagement.class).getUserGroupRestClient().getTimeSettings(0).stream()
                 .filter(setting -> setting.getType() == TimeSettingType.POSITION_SNAPSHOT).findFirst().orElseThrow();
         assertEquals("15:05:00,15:10:00", saved.getContent());
-    }
-
-    private static MouseEvent click() {
-        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null);
     }
 }

@@ -3,7 +3,6 @@ package com.dalvadex.client;
 import com.dalvadex.client.controller.AdminTimeSettingController;
 import com.dalvadex.client.controller.VolatilityAnalysisController;
 import com.dalvadex.client.controller.VolatilityController;
-import com.dalvadex.client.controller.alert.AlertController;
 import com.dalvadex.client.controller.alert.AlertTimeInputController;
 import com.dalvadex.client.core.FXMLDialog;
 import com.dalvadex.client.manager.RestManagement;
@@ -26,15 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.Labeled;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
@@ -44,7 +39,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -70,8 +64,7 @@ class VolatilityTest {
         start(false);
         loginAndWait("trader1", "trader1");
         menu("VolatilityManager");
-        volatility = fx(() -> (VolatilityController) ((TabPane) node(await("VolatilityManagerController"), "#tabPane"))
-                .getTabs().get(0).getUserData());
+        volatility = firstTab(await("VolatilityManagerController"));
         select(volatility, "m2709");
         waitUntil("market and theo curves", () -> curves(volatility).keySet().containsAll(List.of("c.M", "p.M", "t.M", "temp_t.M"))
                 && curves(volatility).get("c.M").size() == 5 && curves(volatility).get("t.M").size() == 5, 30);
@@ -123,7 +116,7 @@ class VolatilityTest {
         waitUntil("the mark time", () -> fx(() -> volatility.labelMark1.getText()).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), 10);
         MarkDto mark = rest.getPricingRestClient().markQuery(userId).stream().filter(m -> m.getSeq() == 1).findFirst().orElseThrow();
         assertTrue(mark.getVolatility().contains("3000.0"), mark.getVolatility());
-        click(volatility.chkMark1, true);
+        check(volatility.chkMark1);
         waitUntil("the marked curve", () -> curves(volatility).containsKey("Mark1"), 10);
         assertNear(fitted, curves(volatility).get("Mark1"));
 
@@ -173,8 +166,7 @@ class VolatilityTest {
     @Order(5)
     void analysisComparesTwoExpirationsInOneChart() {
         menu("VolatilityAnalysis");
-        VolatilityAnalysisController analysis = fx(() -> (VolatilityAnalysisController) ((TabPane) node(
-                await("VolatilityAnalysisManagerController"), "#tabPane")).getTabs().get(0).getUserData());
+        VolatilityAnalysisController analysis = firstTab(await("VolatilityAnalysisManagerController"));
         for (String contract : new String[]{"m2709", "m2801"}) {
             fx(() -> {
                 analysis.addCurve();
@@ -190,8 +182,8 @@ class VolatilityTest {
                 return null;
             });
         }
-        click(analysis.cMChkB, true);
-        click(analysis.tMChkB, true);
+        check(analysis.cMChkB);
+        check(analysis.tMChkB);
         waitUntil("both expirations drawn", () -> analysisCurves(analysis).keySet().containsAll(List.of("0-c.M m2709", "1-c.M m2801", "0-t.M m2709", "1-t.M m2801")), 20);
         assertEquals(5, analysisCurves(analysis).get("1-t.M m2801").size());
 
@@ -212,8 +204,8 @@ class VolatilityTest {
         VolatilityAutoFittingProperty row = fx(() -> admin.volatilityTV.getItems().stream()
                 .filter(p -> "m2709".equals(p.getContract())).findFirst().orElseThrow());
         waitUntil("the row's controls", () -> fx(() -> row.getSlopeRef().getValueSpinner()) != null, 10);
-        fx(() -> admin.volatilityTV.lookupAll(".table-cell").stream().map(cell -> ((TableCell<?, ?>) cell).getGraphic())
-                .filter(graphic -> graphic instanceof Button).findFirst().orElseThrow().fireEvent(clickEvent()));
+        click(fx(() -> admin.volatilityTV.lookupAll(".table-cell").stream().map(cell -> ((TableCell<?, ?>) cell).getGraphic())
+                .filter(graphic -> graphic instanceof Button).findFirst().orElseThrow()));
         assertTrue(row.isIsAuto());
         fx(() -> admin.volatilityModelCB.setSelected(true));
         enter(admin.volatilityReferenceAll, "1");
@@ -325,22 +317,6 @@ class VolatilityTest {
         return com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
     }
 
-    private static void menu(String key) {
-        String text = text(key);
-        Window main = dialog("MainScreenController");
-        fx(() -> ((MenuBar) node(main, ".menu-bar")).getMenus().stream().map(Menu::getItems).flatMap(List::stream)
-                .filter(item -> text.equals(item.getText())).findFirst().orElseThrow().fire());
-    }
-
-    private static FXMLDialog await(String controller) {
-        waitUntil(controller, () -> dialog(controller) != null, 30);
-        return dialog(controller);
-    }
-
-    private static void later(Runnable action) {
-        Platform.runLater(action);
-    }
-
     /** Types the text into the spinner's editor and commits it with Enter, as a user does. */
     private static void enter(Spinner<?> spinner, String text) {
         fx(() -> {
@@ -359,41 +335,14 @@ class VolatilityTest {
         });
     }
 
-    private static void click(Labeled box, boolean select) {
-        fx(() -> {
-            ((javafx.scene.control.CheckBox) box).setSelected(select);
-            box.fireEvent(clickEvent());
-        });
+    /** Ticks the box with a click, as the user does. */
+    private static void check(CheckBox box) {
+        fx(() -> box.setSelected(true));
+        click(box);
     }
 
     private static MouseEvent clickEvent() {
         return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null);
-    }
-
-    /** Waits for the client's message box or a JavaFX alert, answers it and returns its text. */
-    private static String answer(boolean yes) {
-        waitUntil("a message box", () -> dialog("AlertController") != null || messageBox() != null, 30);
-        return fx(() -> {
-            FXMLDialog alert = dialog("AlertController");
-            if (alert != null) {
-                AlertController controller = (AlertController) alert.getController();
-                String text = controller.message.getText();
-                if (yes) {
-                    controller.yes();
-                } else {
-                    controller.no();
-                }
-                return text;
-            }
-            DialogPane pane = messageBox();
-            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
-            return pane.getContentText();
-        });
-    }
-
-    private static DialogPane messageBox() {
-        return fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
     }
 }
