@@ -108,7 +108,7 @@ class BackOfficeTest {
         later(() -> click(obligation.saveBtn));
         assertEquals(text("saveConfirm"), answer(true));
         waitUntil("saved", () -> text("success").equals(fx(() -> obligation.message.getText())), 10);
-        assertEquals(Set.of("P1", "default"), ObligationManager.getObligationProfile(MicCode.XDCE, "m"));
+        assertEquals(Set.of("P1", "default", "narrow"), ObligationManager.getObligationProfile(MicCode.XDCE, "m"));
         MarketMarkingObligationDto saved = savedProfile("P1");
         assertEquals(1, saved.getNumItm());
         assertEquals(1, ObligationManager.getObligation(MicCode.XDCE, "m", "P1").getObligationExchangeOption().size());
@@ -120,7 +120,7 @@ class BackOfficeTest {
 
         later(() -> click(obligation.removeBtn));
         assertEquals(text("removeConfirm"), answer(true));
-        waitUntil("removed", () -> ObligationManager.getObligationProfile(MicCode.XDCE, "m").equals(Set.of("default")), 10);
+        waitUntil("removed", () -> ObligationManager.getObligationProfile(MicCode.XDCE, "m").equals(Set.of("default", "narrow")), 10);
         assertNull(savedProfile("P1"));
         assertFalse(fx(() -> obligation.profileCB.getItems().contains("P1")));
     }
