@@ -9,12 +9,9 @@ public class HedgeTargetConverter extends javafx.util.StringConverter<HedgeTarge
 
     @Override
     public String toString(HedgeTarget object) {
-        if (object == null) {
-            return null;
-        }
         String key = object.name();
         // getString throws MissingResourceException for an absent key, so the key fallback only
-        // covers empty text.
+        // covers empty text; null input throws.
         String text = FxmlBeanConfiguration.resourceBundle.getString(key);
         if (StringUtils.isEmpty(text)) {
             return key;

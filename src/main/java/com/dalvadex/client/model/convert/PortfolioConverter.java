@@ -7,7 +7,7 @@ public class PortfolioConverter extends javafx.util.StringConverter<PortfolioPro
 	@Override
 	public String toString(PortfolioProperty object) {
 		// Display only: shows the name, and fromString always returns null.
-		return object == null ? null : object.getName();
+		return object.getName();
 	}
 
 	@Override

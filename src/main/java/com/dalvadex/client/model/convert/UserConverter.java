@@ -7,7 +7,7 @@ public class UserConverter extends javafx.util.StringConverter<UserDto> {
 	@Override
 	public String toString(UserDto object) {
 		// Display only: shows the user name, and fromString always returns null.
-		return object == null ? null : object.getUserName();
+		return object.getUserName();
 	}
 
 	@Override
