@@ -17,6 +17,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.IndexedCell;
@@ -144,7 +145,9 @@ public final class ClientHarness {
                 return text;
             }
             DialogPane pane = messageBox();
-            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            ButtonType button = pane.getButtonTypes().stream().filter(type -> type.getButtonData().isDefaultButton() == yes)
+                    .findFirst().orElse(pane.getButtonTypes().get(0));
+            ((Button) pane.lookupButton(button)).fire();
             return pane.getContentText();
         });
     }

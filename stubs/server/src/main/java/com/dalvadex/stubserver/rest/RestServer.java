@@ -193,7 +193,7 @@ public class RestServer {
             if (handler == null) {
                 status = 404;
                 body = ("No REST method " + exchange.getRequestURI().getPath()).getBytes();
-            } else if (caller == null) {
+            } else if (caller == null && !exchange.getRequestURI().getPath().startsWith("/admin/")) {
                 status = 401;
                 body = "Unknown or missing login token".getBytes();
             } else {
@@ -418,6 +418,9 @@ public class RestServer {
             return null;
         });
         handlers.put("/monitor/queryAllStatus", call -> store.serviceStatuses());
+        // The operator's switch, taken without a login token: ["MARKET_DATA", 0] marks that service
+        // down in the monitor, ["MARKET_DATA", 1] up again.
+        handlers.put("/admin/service", call -> store.serviceStatus(call.s(0), call.i(1)));
     }
 
     // ---------------------------------------------------------------- /pricing (PricingRestClient)

@@ -887,6 +887,19 @@ public class Store {
     }
 
     /**
+     * The operator takes a service down (status 0) or brings it back up (status 1); false when
+     * there is no such service.
+     */
+    public synchronized boolean serviceStatus(String service, int status) {
+        ServiceStatusDto dto = services.get(service);
+        if (dto == null) {
+            return false;
+        }
+        dto.setStatus(status);
+        return true;
+    }
+
+    /**
      * The services as seen now: a service that is up was last seen now.
      */
     public synchronized List<ServiceStatusDto> serviceStatuses() {
