@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -49,10 +50,31 @@ public class StubServer {
         Market market = new Market(store, pricer);
         Gateway gateway = new Gateway(store, market, pricer);
         MarketDataServer marketData = new MarketDataServer(market, pricer);
-        int gatewayPort = new TransportServer(host, gateway).start(port(settings, "gateway.port"));
-        int marketDataPort = new TransportServer(host, marketData).start(port(settings, "marketdata.port"));
-        int dataCenterPort = new RestServer(store, gateway).start(port(settings, "datacenter.port"));
-        int strategyPort = new RestServer(store, gateway).start(port(settings, "strategy.port"));
+        TransportServer gatewayServer = new TransportServer(host, gateway);
+        TransportServer marketDataServer = new TransportServer(host, marketData);
+        int gatewayPort = gatewayServer.start(port(settings, "gateway.port"));
+        int marketDataPort = marketDataServer.start(port(settings, "marketdata.port"));
+        RestServer dataCenter = new RestServer(store, gateway);
+        RestServer strategy = new RestServer(store, gateway);
+        int dataCenterPort = dataCenter.start(port(settings, "datacenter.port"));
+        int strategyPort = strategy.start(port(settings, "strategy.port"));
+        // A TCP service taken down by the operator's switch stops listening and drops its
+        // connections; brought back up, it listens on the same port again.
+        BiConsumer<String, Boolean> serviceSwitch = (service, up) -> {
+            TransportServer server = ComponentID.GATEWAY.name().equals(service) ? gatewayServer
+                    : ComponentID.MARKET_DATA.name().equals(service) ? marketDataServer : null;
+            try {
+                if (server != null && up) {
+                    server.start(server == gatewayServer ? gatewayPort : marketDataPort);
+                } else if (server != null) {
+                    server.close();
+                }
+            } catch (IOException e) {
+                logger.warn("Switching {} failed", service, e);
+            }
+        };
+        dataCenter.onServiceSwitch(serviceSwitch);
+        strategy.onServiceSwitch(serviceSwitch);
 
         long interval = Long.parseLong(settings.getProperty("marketdata.interval"));
         ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();

@@ -119,7 +119,12 @@ public class Transport {
                 session = connected;
             }
             logger.info("Connected to {} {}", address, connected);
-            call(() -> listener.onConnect(connected));
+            // The listener may wait in onConnect for an answer on this connection (the client logs
+            // in again after a reconnect), so onConnect runs on a thread of its own while this one
+            // reads.
+            Thread connect = new Thread(() -> call(() -> listener.onConnect(connected)), "transport-connect-" + address);
+            connect.setDaemon(true);
+            connect.start();
             readLoop(connected);
             synchronized (sendLock) {
                 session = null;

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -32,6 +33,7 @@ public class TransportServer {
         return thread;
     });
     private ServerSocket serverSocket;
+    private ScheduledFuture<?> beating;
 
     public TransportServer(String host, MessageListener listener) {
         this.host = host;
@@ -46,13 +48,16 @@ public class TransportServer {
         Thread acceptor = new Thread(this::accept, "transport-server-" + serverSocket.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
-        heartbeat.scheduleAtFixedRate(() -> sessions.forEach(session -> session.send(HEARTBEAT)),
+        beating = heartbeat.scheduleAtFixedRate(() -> sessions.forEach(session -> session.send(HEARTBEAT)),
                 HEARTBEAT_SECONDS, HEARTBEAT_SECONDS, TimeUnit.SECONDS);
         return serverSocket.getLocalPort();
     }
 
+    /**
+     * Stops listening and ends every session; start may bind again afterwards.
+     */
     public void close() throws IOException {
-        heartbeat.shutdownNow();
+        beating.cancel(false);
         serverSocket.close();
         sessions.forEach(Session::close);
     }

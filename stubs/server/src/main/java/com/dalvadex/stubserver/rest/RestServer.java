@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import org.agrona.concurrent.UnsafeBuffer;
@@ -94,6 +95,8 @@ public class RestServer {
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
 
     private HttpServer server;
+
+    private BiConsumer<String, Boolean> serviceSwitch = (service, up) -> { };
 
     /**
      * One REST method: computes the result from the call's arguments and the store.
@@ -175,6 +178,13 @@ public class RestServer {
         server.setExecutor(Executors.newCachedThreadPool(new NamedThreadFactory("rest-" + server.getAddress().getPort(), true)));
         server.start();
         return server.getAddress().getPort();
+    }
+
+    /**
+     * What the operator's switch does to a service besides its status: (service, up).
+     */
+    public void onServiceSwitch(BiConsumer<String, Boolean> serviceSwitch) {
+        this.serviceSwitch = serviceSwitch;
     }
 
     public void stop() {
@@ -418,9 +428,16 @@ public class RestServer {
             return null;
         });
         handlers.put("/monitor/queryAllStatus", call -> store.serviceStatuses());
-        // The operator's switch, taken without a login token: ["MARKET_DATA", 0] marks that service
-        // down in the monitor, ["MARKET_DATA", 1] up again.
-        handlers.put("/admin/service", call -> store.serviceStatus(call.s(0), call.i(1)));
+        // The operator's switch, taken without a login token: ["MARKET_DATA", 0] takes that service
+        // down (the monitor shows it down, a TCP service stops listening), ["MARKET_DATA", 1] brings it
+        // back up.
+        handlers.put("/admin/service", call -> {
+            boolean known = store.serviceStatus(call.s(0), call.i(1));
+            if (known) {
+                call.pushes.add(() -> serviceSwitch.accept(call.s(0), call.i(1) == 1));
+            }
+            return known;
+        });
     }
 
     // ---------------------------------------------------------------- /pricing (PricingRestClient)
