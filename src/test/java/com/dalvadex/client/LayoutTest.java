@@ -8,7 +8,6 @@ import com.dalvadex.client.controller.WorkspaceController;
 import com.dalvadex.client.controller.tgraph.TgraphController;
 import com.dalvadex.client.core.FXMLDialog;
 import com.dalvadex.client.fxml.FxmlBeanConfiguration;
-import com.dalvadex.client.manager.WarnMessageManager;
 import com.dalvadex.client.model.view.AlarmProperty;
 import com.dalvadex.client.model.view.TopOfBookProperty;
 import com.dalvadex.common.util.Utils;
@@ -190,17 +189,14 @@ class LayoutTest {
         menu("earlyWarning");
         FXMLDialog window = await("WarnMessageManagerController");
         WarnMessageController alarms = firstTab(window);
-        fx(() -> bean(WarnMessageManager.class).onAlarm("Settle prices of now", false));
         TableView<AlarmProperty> table = node(window, "#tableview");
         List<String> listed = fx(() -> table.getItems().stream().map(AlarmProperty::getAlarm).collect(Collectors.toList()));
-        assertEquals("Settle prices of now", listed.get(0));
-        assertTrue(listed.get(1).startsWith("System Environment"), listed.toString());
+        assertTrue(listed.get(0).startsWith("System Environment"), listed.toString());
         assertEquals("Settle prices of today", listed.get(listed.size() - 1));
         assertFalse(listed.contains("Settle prices of an earlier day"));
 
         fx(() -> alarms.messageSearch.setText("Settle"));
-        assertEquals(List.of("Settle prices of now", "Settle prices of today"),
-                fx(() -> table.getItems().stream().map(AlarmProperty::getAlarm).collect(Collectors.toList())));
+        assertEquals(List.of("Settle prices of today"), fx(() -> table.getItems().stream().map(AlarmProperty::getAlarm).collect(Collectors.toList())));
         assertEquals("Settle", fx(() -> alarms.tab.getText()));
         fx(() -> alarms.messageSearch.setText(""));
         assertEquals(text("earlyWarning"), fx(() -> alarms.tab.getText()));

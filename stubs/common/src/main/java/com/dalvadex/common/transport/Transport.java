@@ -1,7 +1,7 @@
 // Stand-in for the maker's library com.dalvadex.common: the client end of a framed TCP connection
 // (see Session) to one of a list of addresses "tcp://host:port,tcp://host2:port". One thread
-// connects, reads and calls the listener; after a lost or failed connection it tries the next
-// address. Messages sent before the connection is up are kept and sent once it is.
+// connects, reads and calls the listener (onConnect on a thread of its own); after a lost or failed
+// connection it tries the next address. Messages sent before the connection is up are kept and sent once it is.
 package com.dalvadex.common.transport;
 
 import com.dalvadex.common.pool.BufferPoolManager;
