@@ -1,7 +1,7 @@
 // Stand-in for the maker's library com.dalvadex.common: the client end of a framed TCP connection
 // (see Session) to one of a list of addresses "tcp://host:port,tcp://host2:port". One thread
-// connects, reads and calls the listener; after a lost or failed connection it tries the next
-// address. Messages sent before the connection is up are kept and sent once it is.
+// connects, reads and calls the listener (onConnect on a thread of its own); after a lost or failed
+// connection it tries the next address. Messages sent before the connection is up are kept and sent once it is.
 package com.dalvadex.common.transport;
 
 import com.dalvadex.common.pool.BufferPoolManager;
@@ -123,7 +123,12 @@ public class Transport {
                 session = connected;
             }
             logger.info("Connected to {} {}", address, connected);
-            call(() -> listener.onConnect(connected));
+            // The listener may wait in onConnect for an answer on this connection (the client logs
+            // in again after a reconnect), so onConnect runs on a thread of its own while this one
+            // reads.
+            Thread connect = new Thread(() -> call(() -> listener.onConnect(connected)), "transport-connect-" + address);
+            connect.setDaemon(true);
+            connect.start();
             readLoop(connected);
             synchronized (sendLock) {
                 session = null;
