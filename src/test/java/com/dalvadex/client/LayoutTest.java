@@ -154,10 +154,16 @@ class LayoutTest {
         assertEquals("T2", selected(tabs));
         fx(() -> Event.fireEvent(window.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.CONTROL, false, true, false, false)));
 
-        fx(() -> {
-            tabs.applyCss();
-            tabs.layout();
-        });
+        // A new tab's header grows in an animation: wait until the headers stand still.
+        waitUntil("the tab headers to settle", () -> {
+            Bounds before = fx(() -> header(tabs, 2).localToScene(header(tabs, 2).getBoundsInLocal()));
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return before.equals(fx(() -> header(tabs, 2).localToScene(header(tabs, 2).getBoundsInLocal())));
+        }, 10);
         Node first = header(tabs, 0);
         Bounds from = fx(() -> first.localToScene(first.getBoundsInLocal()));
         Bounds to = fx(() -> header(tabs, 2).localToScene(header(tabs, 2).getBoundsInLocal()));
