@@ -39,8 +39,6 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -154,7 +152,7 @@ class BackOfficeTest {
             add.user.getSelectionModel().select(add.user.getItems().stream().filter(u -> u.getUserName().equals("trader1")).findFirst().get());
             add.portfolio.getSelectionModel().select(add.portfolio.getItems().stream().filter(p -> p.getName().equals("IO")).findFirst().get());
             add.contract.setText("IO2709-C-4000");
-            type(add.netPos, "1");
+            enter(add.netPos, "1");
         });
         click(add.apply);
         assertEquals("IO2709-C-4000 1 trader1 IO, m2709 3 t2 m, IF2709 -2 trader1 IF", rows(table(CURRENT, "#tradeAdjTV")));
@@ -307,11 +305,6 @@ class BackOfficeTest {
                 .collect(Collectors.joining(", ")));
     }
 
-    /** Types the value into the spinner's editor and presses Enter. */
-    private static void type(Spinner<?> spinner, String value) {
-        spinner.getEditor().setText(value);
-        spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-    }
 
     /** The profile as the backend keeps it for the market maker windows that load at login; null when none. */
     private static MarketMarkingObligationDto savedProfile(String profile) {
@@ -323,7 +316,7 @@ class BackOfficeTest {
     private static void setFixed(ObligationController obligation, String field, String value) {
         waitUntil(field + " listed", () -> fixedSpinner(obligation, field) != null, 10);
         fx(() -> {
-            type(fixedSpinner(obligation, field), value);
+            enter(fixedSpinner(obligation, field), value);
         });
     }
 
@@ -334,9 +327,6 @@ class BackOfficeTest {
                 .map(cell -> (Spinner<?>) cell.getGraphic()).filter(spinner -> spinner != null).findFirst().orElse(null));
     }
 
-    private static String text(String key) {
-        return com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     private static TreeItem<UserTradeProdDto> user(TradeProductManagerController manager, String name) {
         return fx(() -> manager.userTv.getRoot().getChildren().stream().filter(item -> name.equals(item.getValue().getUserName()))

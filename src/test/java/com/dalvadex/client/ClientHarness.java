@@ -28,8 +28,11 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -103,7 +106,7 @@ public final class ClientHarness {
 
     /** Clicks the main window's menu item whose text is the bundle's text for this key; returns at once. */
     public static void menu(String key) {
-        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        String text = text(key);
         MenuItem item = fx(() -> ((MenuBar) node(dialog("MainScreenController"), "#menuBar")).getMenus().stream()
                 .flatMap(menu -> menu.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("no menu item " + text)));
@@ -156,7 +159,8 @@ public final class ClientHarness {
         });
     }
 
-    private static DialogPane messageBox() {
+    /** The showing JavaFX message box, or null. */
+    public static DialogPane messageBox() {
         return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
     }
@@ -201,7 +205,7 @@ public final class ClientHarness {
 
     /** Clicks the item with the bundle's text for this key in the context menu of a table's row. */
     public static void rowMenu(Node table, int index, String key) {
-        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        String text = text(key);
         Callable<Optional<MenuItem>> item = () -> table.lookupAll(".indexed-cell").stream().filter(n -> n instanceof IndexedCell
                         && ((IndexedCell<?>) n).getIndex() == index && ((IndexedCell<?>) n).getContextMenu() != null)
                 .flatMap(row -> ((IndexedCell<?>) row).getContextMenu().getItems().stream())
@@ -217,7 +221,7 @@ public final class ClientHarness {
 
     /** The button of the window whose text is the bundle's text for this key. */
     public static Button button(Window window, String key) {
-        String text = com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+        String text = text(key);
         return (Button) window.getScene().getRoot().lookupAll(".button").stream()
                 .filter(n -> text.equals(((Labeled) n).getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("no button " + text));
@@ -265,6 +269,19 @@ public final class ClientHarness {
             handler.uncaughtException(thread, e);
         });
         return uncaught;
+    }
+
+    /** The bundle's text for this key, in the language of the moment. */
+    public static String text(String key) {
+        return com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
+    }
+
+    /** Types the text into the spinner's editor and commits it with Enter, as a user does. */
+    public static void enter(Spinner<?> spinner, String text) {
+        fx(() -> {
+            spinner.getEditor().setText(text);
+            spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
     }
 
     public static <T> T bean(Class<T> type) {

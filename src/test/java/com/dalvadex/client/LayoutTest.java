@@ -7,7 +7,6 @@ import com.dalvadex.client.controller.WarnMessageController;
 import com.dalvadex.client.controller.WorkspaceController;
 import com.dalvadex.client.controller.tgraph.TgraphController;
 import com.dalvadex.client.core.FXMLDialog;
-import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 import com.dalvadex.client.model.view.AlarmProperty;
 import com.dalvadex.client.model.view.TopOfBookProperty;
 import com.dalvadex.common.util.Utils;
@@ -250,9 +249,6 @@ class LayoutTest {
         FileUtils.writeStringToFile(new File("preference/trader1", name), text + "\n", StandardCharsets.UTF_8);
     }
 
-    private static String text(String key) {
-        return FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     /** Presses the "+" of the table's header and returns the column menu it shows. */
     private static ContextMenu chooser(TableView<?> table) {

@@ -57,9 +57,6 @@ class LoginTest {
         start(false);
     }
 
-    private static String text(String key) {
-        return FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     @Test
     @org.junit.jupiter.api.Order(1)

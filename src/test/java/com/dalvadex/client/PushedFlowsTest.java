@@ -5,7 +5,6 @@ import com.dalvadex.client.controller.MonitorController;
 import com.dalvadex.client.controller.alert.AlertSettlePriceDateController;
 import com.dalvadex.client.controller.settlement.SettlementController;
 import com.dalvadex.client.controller.settlement.TradeAdjustmentAddController;
-import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 import com.dalvadex.client.manager.RestManagement;
 import com.dalvadex.client.manager.WarnMessageManager;
 import com.dalvadex.client.model.view.AlarmProperty;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -98,8 +96,8 @@ class PushedFlowsTest {
             add.portfolio.getSelectionModel().select(0);
         });
         complete(add.contract, "m2709");
-        type(add.netPos, "2");
-        type(add.price, "3050");
+        enter(add.netPos, "2");
+        enter(add.price, "3050");
         click(add.apply);
         later(() -> press("SaveTradeAdjustment"));
         assertEquals(text("SaveTradeAdjustmentSuccess"), answer(true));
@@ -158,9 +156,6 @@ class PushedFlowsTest {
         return fx(() -> bean(WarnMessageManager.class).getAlarms().stream().map(AlarmProperty::getAlarm).collect(Collectors.toList()));
     }
 
-    private static String text(String key) {
-        return FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     /** Presses the button of the settlement window's day tab whose text is the bundle's for this key. */
     private static void press(String key) {
@@ -169,11 +164,4 @@ class PushedFlowsTest {
                 .filter(n -> text(key).equals(((Button) n).getText())).findFirst().get()).fire());
     }
 
-    /** Types the value into the spinner and commits it with Enter. */
-    private static void type(Spinner<Double> spinner, String value) {
-        fx(() -> {
-            spinner.getEditor().setText(value);
-            spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-        });
-    }
 }

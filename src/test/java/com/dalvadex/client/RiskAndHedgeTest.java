@@ -35,22 +35,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.XYChart;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.Spinner;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
 
@@ -92,13 +83,13 @@ class RiskAndHedgeTest {
     @org.junit.jupiter.api.Order(1)
     void riskAnalysisRecalculatesGreeksUnderTheChangesDrawsChartsAndExports() throws Exception {
         menu("RiskAnalysis");
-        RiskAnalysisController risk = tab(await("RiskAnalysisManagerController"));
+        RiskAnalysisController risk = firstTab(await("RiskAnalysisManagerController"));
         selectPortfolio(risk.portfolio);
         waitUntil("the position tree", () -> leaf(risk.portfolioGreeksTV, "m2709-C-3000") != null, 30);
-        type(risk.priceChangeRate, "5");
-        type(risk.volatilityChange, "2");
-        type(risk.tradingDayChange, "10");
-        type(risk.interestRateChange, "0.01");
+        enter(risk.priceChangeRate, "5");
+        enter(risk.volatilityChange, "2");
+        enter(risk.tradingDayChange, "10");
+        enter(risk.interestRateChange, "0.01");
         double market = bean(PricingManager.class).basePrice("m2709");
         click(risk.calculateBtn);
         waitUntil("the charts", () -> fx(() -> !risk.termStructureTab.getChildren().isEmpty()), 30);
@@ -136,13 +127,13 @@ class RiskAndHedgeTest {
     @org.junit.jupiter.api.Order(2)
     void scenarioAnalysisFillsThePriceVolGridAndCurveAndExports() throws Exception {
         menu("ScenarioAnalysis");
-        ScenarioAnalysisController scenario = tab(await("ScenarioAnalysisManagerController"));
+        ScenarioAnalysisController scenario = firstTab(await("ScenarioAnalysisManagerController"));
         selectPortfolio(scenario.portfolio);
         waitUntil("the position tree", () -> leaf(scenario.portfolioGreeksTV, "m2709-C-3000") != null, 30);
-        type(scenario.xStep, "2");
-        type(scenario.xInc, "1");
-        type(scenario.yStep, "1");
-        type(scenario.yInc, "1");
+        enter(scenario.xStep, "2");
+        enter(scenario.xInc, "1");
+        enter(scenario.yStep, "1");
+        enter(scenario.yInc, "1");
         click(scenario.calculateBtn);
         waitUntil("the grid", () -> cell(scenario, 5, 3).contains("P&L"), 30);
 
@@ -166,11 +157,11 @@ class RiskAndHedgeTest {
     @org.junit.jupiter.api.Order(3)
     void portfolioHedgeIsSavedAndStartsAndStops() {
         menu("HedgeManager");
-        HedgeController hedge = tab(await("HedgeManagerController"));
+        HedgeController hedge = firstTab(await("HedgeManagerController"));
         selectPortfolio(hedge.portfolio);
         waitUntil("the default hedge strategy", () -> hedgeStrategy() != null, 30);
-        clickLater(hedge.hedging);
-        assertEquals(resourceText("PleaseCheckParam"), closeAlert());
+        later(() -> click(hedge.hedging));
+        assertEquals(text("PleaseCheckParam"), answer(true));
 
         fx(() -> {
             hedge.buyExchangeCB.getSelectionModel().select("XDCE");
@@ -186,10 +177,10 @@ class RiskAndHedgeTest {
         waitUntil("the saved hedge", () -> hedgeStrategy().getParamStr().contains("CLOSE_TO_ZERO"), 30);
         assertTrue(hedgeStrategy().getParamStr().contains("\"sellHedgeContract\":\"m2801\""));
 
-        clickLater(hedge.hedging);
+        later(() -> click(hedge.hedging));
         waitUntil("hedging", () -> fx(() -> hedge.buyContractCB.isDisable() && hedge.hedgeCoverRatio.isDisable()), 30);
         assertTrue(fx(() -> hedge.hedging.getStyle()).contains("green"));
-        clickLater(hedge.hedging);
+        later(() -> click(hedge.hedging));
         waitUntil("stopped", () -> fx(() -> !hedge.buyContractCB.isDisable()), 30);
     }
 
@@ -197,7 +188,7 @@ class RiskAndHedgeTest {
     @org.junit.jupiter.api.Order(4)
     void untickedBaseContractLeavesTheHedgePositionTree() {
         Window manager = await("HedgeManagerController");
-        HedgeController hedge = tab(manager);
+        HedgeController hedge = firstTab(manager);
         TreeTableView<PositionProperty> tree = fx(() -> (TreeTableView<PositionProperty>) manager.getScene().getRoot().lookup(".tree-table-view"));
         waitUntil("the hedge positions", () -> leaf(tree, "m2801-C-3100") != null, 30);
         fx(() -> hedge.contractSettings.fire());
@@ -208,7 +199,7 @@ class RiskAndHedgeTest {
             m2801Options.setSelected(false);
         });
         Platform.runLater(settings::apply);
-        assertEquals(resourceText("success"), closeAlert());
+        assertEquals(text("success"), answer(true));
 
         waitUntil("the tree without m2801 options", () -> leaf(tree, "m2801-C-3100") == null, 30);
         assertNotNull(leaf(tree, "m2709-C-3000"));
@@ -219,9 +210,6 @@ class RiskAndHedgeTest {
         return bean(StrategyManager.class).queryStrategy(StrategyType.PORTFOLIO_HEDGE, PORTFOLIO);
     }
 
-    private static String resourceText(String key) {
-        return com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     private static void buy(String productId, int quantity) {
         Order order = new Order();
@@ -238,47 +226,15 @@ class RiskAndHedgeTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T tab(Window manager) {
-        return fx(() -> (T) ((TabPane) node(manager, "#tabPane")).getTabs().get(0).getUserData());
-    }
 
     private static void selectPortfolio(ComboBox<PortfolioProperty> portfolio) {
         fx(() -> portfolio.getSelectionModel().select(portfolio.getItems().stream().filter(p -> p.getId() == PORTFOLIO).findFirst().get()));
     }
 
-    private static MouseEvent mouseClick() {
-        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null);
-    }
 
-    private static void click(Node node) {
-        fx(() -> Event.fireEvent(node, mouseClick()));
-    }
 
-    /** Clicks without waiting, for a click that opens a modal window. */
-    private static void clickLater(Node node) {
-        Platform.runLater(() -> Event.fireEvent(node, mouseClick()));
-    }
 
-    /** Types into the spinner's editor and commits with Enter. */
-    private static void type(Spinner<Double> spinner, String text) {
-        fx(() -> {
-            spinner.getEditor().setText(text);
-            Event.fireEvent(spinner.getEditor(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-        });
-    }
 
-    /** Waits for a showing alert, returns its text and closes it. */
-    private static String closeAlert() {
-        waitUntil("an alert", () -> fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)), 30);
-        return fx(() -> {
-            DialogPane pane = (DialogPane) Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane).findFirst().get().getScene().getRoot();
-            String text = pane.getContentText();
-            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
-            return text;
-        });
-    }
 
     /**
      * Clicks the export button, then Save in the native file dialog, which opens at the screen's
@@ -286,7 +242,7 @@ class RiskAndHedgeTest {
      */
     private static List<String> export(Node exportButton, String fileName) throws Exception {
         File file = new File(EXPORT, fileName);
-        clickLater(exportButton);
+        later(() -> click(exportButton));
         System.setProperty("java.awt.headless", "false");
         Robot robot = new Robot();
         waitUntil(fileName, () -> {

@@ -1,6 +1,5 @@
 package com.dalvadex.client;
 
-import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 import com.dalvadex.client.manager.UserDataManager;
 import com.dalvadex.common.util.Encryptor;
 import com.dalvadex.stubserver.StubServer;
@@ -45,9 +44,6 @@ class RiskUserTest {
         loginAndWait("risk1", "risk1");
     }
 
-    private static String text(String key) {
-        return FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     @Test
     @Order(1)

@@ -46,7 +46,6 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -60,7 +59,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.media.MediaPlayer;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,7 +114,7 @@ class TradesPositionsPortfoliosTest {
     void tradeDetailsFilterTotalTheTradesPlayTheSoundAndExportTheVisibleColumns() throws Exception {
         menu("TransactionDetails");
         FXMLDialog window = dialog("TransactionDetailManagerController");
-        TransactionDetailController trades = tab(window);
+        TransactionDetailController trades = firstTab(window);
         TableView<TransactionDetailProperty> table = fx(() -> node(window, ".table-view"));
         fx(() -> trades.contract.setText("m2709"));
         waitUntil("the totals of the m2709 trades", () -> fx(() -> trades.totalQty.getText().equals("6")), 10);
@@ -146,7 +144,7 @@ class TradesPositionsPortfoliosTest {
     @Order(2)
     void movedTradesLeaveTheirPortfolioForTheChosenOne() {
         FXMLDialog window = dialog("TransactionDetailManagerController");
-        TransactionDetailController trades = tab(window);
+        TransactionDetailController trades = firstTab(window);
         TableView<TransactionDetailProperty> table = fx(() -> node(window, ".table-view"));
         fx(() -> {
             trades.contract.setText("");
@@ -179,7 +177,7 @@ class TradesPositionsPortfoliosTest {
     void positionsShowTheTreeWithLivePnlAtTheChosenPrice() {
         menu("position2");
         FXMLDialog window = dialog("PositionManagerController");
-        PositionController positions = tab(window);
+        PositionController positions = firstTab(window);
         TreeTableView<PositionProperty> tree = fx(() -> node(window, ".tree-table-view"));
         waitUntil("the portfolios", () -> fx(() -> tree.getRoot().getChildren().stream()
                 .map(item -> item.getValue().getSymbol()).collect(Collectors.toSet())).equals(Set.of("IF", "hedge", "m")), 10);
@@ -200,7 +198,7 @@ class TradesPositionsPortfoliosTest {
     @Order(4)
     void excludeZeroHidesFlatProducts() {
         FXMLDialog window = dialog("PositionManagerController");
-        PositionController positions = tab(window);
+        PositionController positions = firstTab(window);
         TreeTableView<PositionProperty> tree = fx(() -> node(window, ".tree-table-view"));
         assertNotNull(fx(() -> leaf(portfolioNode(tree, "m"), "m2709-C-3000")));
         click(positions.excludeZero);
@@ -214,7 +212,7 @@ class TradesPositionsPortfoliosTest {
     @Order(5)
     void marginRatioAdjustmentIsSavedAndScalesTheMargins() {
         FXMLDialog window = dialog("PositionManagerController");
-        PositionController positions = tab(window);
+        PositionController positions = firstTab(window);
         PositionProperty future = bean(PositionManager.class).getPositionProperty(TRADER, M, "m2709");
         double margin = fx(future::getMargin);
         assertTrue(margin > 0);
@@ -305,7 +303,7 @@ class TradesPositionsPortfoliosTest {
     void portfolioRiskLimitsAreSavedAndLoadedAgain() {
         menu("portfolioRisk");
         FXMLDialog window = dialog("PortfolioRiskManagerController");
-        PortfolioRiskController risk = tab(window);
+        PortfolioRiskController risk = firstTab(window);
         PortfolioRiskProperty m = fx(() -> risk.portfolioRiskTV.getItems().stream()
                 .filter(row -> row.getPortfolio().getId() == M).findFirst().get());
         assertTrue(fx(() -> Math.abs(m.pnlProperty().get() - bean(PositionManager.class).getPosition(TRADER, M).values()
@@ -330,7 +328,7 @@ class TradesPositionsPortfoliosTest {
         });
         fx(window::close);
         menu("portfolioRisk");
-        PortfolioRiskController again = tab(dialog("PortfolioRiskManagerController"));
+        PortfolioRiskController again = firstTab(dialog("PortfolioRiskManagerController"));
         assertEquals(5000, fx(() -> again.portfolioRiskTV.getItems().stream()
                 .filter(row -> row.getPortfolio().getId() == M).findFirst().get().getPnlRisk()));
     }
@@ -352,9 +350,6 @@ class TradesPositionsPortfoliosTest {
 
     /** The controller of the window's first tab. */
     @SuppressWarnings("unchecked")
-    private static <T> T tab(Window window) {
-        return fx(() -> (T) ((TabPane) node(window, "#tabPane")).getTabs().get(0).getUserData());
-    }
 
     private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
@@ -422,9 +417,9 @@ class TradesPositionsPortfoliosTest {
 
     /** The text of the alert that waits for the user, answered with the button of this kind. */
     private static String answerAlert(ButtonBar.ButtonData answer) {
-        waitUntil("an alert", () -> alert() != null, 10);
+        waitUntil("an alert", () -> messageBox() != null, 10);
         return fx(() -> {
-            DialogPane alert = alert();
+            DialogPane alert = messageBox();
             String text = alert.getContentText();
             ((Button) alert.lookupButton(alert.getButtonTypes().stream().filter(b -> b.getButtonData() == answer)
                     .findFirst().get())).fire();
@@ -432,8 +427,4 @@ class TradesPositionsPortfoliosTest {
         });
     }
 
-    private static DialogPane alert() {
-        return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
-    }
 }

@@ -7,7 +7,6 @@ import com.dalvadex.client.controller.OrderDetailController;
 import com.dalvadex.client.core.FXMLDialog;
 import com.dalvadex.client.core.StageWindow;
 import com.dalvadex.client.engine.view.MarketDataHelper;
-import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 import com.dalvadex.client.manager.OrderManager;
 import com.dalvadex.client.model.view.OrderProperty;
 import com.dalvadex.client.model.view.PositionProperty;
@@ -295,9 +294,6 @@ class TradingTest {
         return new KeyEvent(type, "", "", code, false, false, false, false);
     }
 
-    private static String text(String key) {
-        return FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
     /** Clicks the ladder's cell of this row and column; returns at once (the click may ask to confirm). */
     private static void clickCell(TableView<QuickOrderProperty> rows, int index, String column) {

@@ -4,7 +4,6 @@ import com.dalvadex.client.controller.AdminTimeSettingController;
 import com.dalvadex.client.controller.VolatilityAnalysisController;
 import com.dalvadex.client.controller.VolatilityController;
 import com.dalvadex.client.controller.alert.AlertTimeInputController;
-import com.dalvadex.client.core.FXMLDialog;
 import com.dalvadex.client.manager.RestManagement;
 import com.dalvadex.client.manager.UserDataManager;
 import com.dalvadex.client.manager.WarnMessageManager;
@@ -30,13 +29,10 @@ import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
 
@@ -218,12 +214,12 @@ class VolatilityTest {
         String lastUpdate = row.getLastUpdate();
         Map<Double, Double> theo = curves(volatility).get("t.M");
         Thread.sleep(1000);
-        later(() -> admin.autoFittingRun.fireEvent(clickEvent()));
+        later(() -> click(admin.autoFittingRun));
         assertEquals(text("success"), answer(true));
         waitUntil("the refit saved", () -> !lastUpdate.equals(row.getLastUpdate()) && !theo.equals(curves(volatility).get("t.M")), 10);
 
         enter(admin.volatilityReferenceAll, "0");
-        later(() -> admin.autoFittingRun.fireEvent(clickEvent()));
+        later(() -> click(admin.autoFittingRun));
         answer(true);
         waitUntil("the alarm", () -> fx(() -> bean(WarnMessageManager.class).getAlarms().stream()
                 .anyMatch(alarm -> alarm.getAlarm().contains("m2709") && alarm.getAlarm().endsWith(text("DeviationExceedAndNewVolNotWork")))), 10);
@@ -234,7 +230,7 @@ class VolatilityTest {
     @Order(7)
     void autoFittingTimesAndIntervalAreSaved() throws Exception {
         AdminTimeSettingController admin = (AdminTimeSettingController) await("AdminTimeSettingController").getController();
-        later(() -> admin.autoFittingTimeAddBtn.fireEvent(clickEvent()));
+        later(() -> click(admin.autoFittingTimeAddBtn));
         AlertTimeInputController input = (AlertTimeInputController) await("AlertTimeInputController").getController();
         fx(() -> {
             input.inputTime.getEditor().setText("10:20:00");
@@ -313,17 +309,7 @@ class VolatilityTest {
         return curves;
     }
 
-    private static String text(String key) {
-        return com.dalvadex.client.fxml.FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
-    /** Types the text into the spinner's editor and commits it with Enter, as a user does. */
-    private static void enter(Spinner<?> spinner, String text) {
-        fx(() -> {
-            spinner.getEditor().setText(text);
-            spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-        });
-    }
 
     /** Ctrl and the key in the volatility manager window; the shortcut's confirmation is answered with answer(). */
     private static void control(KeyCode code) {
@@ -341,8 +327,4 @@ class VolatilityTest {
         click(box);
     }
 
-    private static MouseEvent clickEvent() {
-        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null);
-    }
 }

@@ -13,7 +13,6 @@ import com.dalvadex.client.controller.alert.AlertTimeInputController;
 import com.dalvadex.client.controller.manager.ManagerController;
 import com.dalvadex.client.core.FXMLDialog;
 import com.dalvadex.client.engine.ProcessEngine;
-import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 import com.dalvadex.client.manager.TimeSettingManager;
 import com.dalvadex.client.model.enums.TStructureColumn;
 import com.dalvadex.client.model.view.DeltaSettingProperty;
@@ -47,25 +46,21 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
-import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Window;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
@@ -182,7 +177,7 @@ class OptionChainTest {
                 second.underlyingCB.getSelectionModel().select(0);
                 second.contractCB.getSelectionModel().select("m2709");
             });
-            assertEquals(text("selectedInOtherTab"), message());
+            assertEquals(text("selectedInOtherTab"), answer(true));
             waitUntil("no expiration in the second tab", () -> fx(() -> second.expirationCB.getValue() == null), 10);
         } finally {
             close(window);
@@ -198,12 +193,12 @@ class OptionChainTest {
             choose(chain, "XDCE", "m", "m2801", null);
             portfolio(chain, "m");
             for (Button button : List.of(chain.quoteOnOff, chain.eeOnOff, chain.rfqOnOff)) {
-                mouseClick(button);
+                later(() -> click(button));
                 waitUntil(button.getText() + " running", () -> green(button), 10);
             }
             assertTrue(fx(() -> chain.exchangeCB.isDisabled() && chain.expirationCB.isDisabled() && chain.tab.getStyle().contains("green")));
             for (Button button : List.of(chain.quoteOnOff, chain.eeOnOff, chain.rfqOnOff)) {
-                mouseClick(button);
+                later(() -> click(button));
                 waitUntil(button.getText() + " stopped", () -> !green(button), 10);
             }
             assertFalse(fx(() -> chain.exchangeCB.isDisabled() || chain.tab.getStyle().contains("green")));
@@ -245,10 +240,10 @@ class OptionChainTest {
                 ts.putAskMMEnableProperty().set(false);
                 ts.callBidMMQtyProperty().set(0);
             }));
-            mouseClick(chain.tradedCntRefresh);
+            later(() -> click(chain.tradedCntRefresh));
             waitUntil("the engine's options", () -> fx(() -> rows.stream().allMatch(ts -> ts.callBidMMEnableProperty().get() == (ts.getStrike() == 3100)
                     && ts.putAskMMEnableProperty().get() && ts.callBidMMQtyProperty().get() == 7)), 10);
-            assertNull(fx(OptionChainTest::messageBox));
+            assertNull(messageBox());
         } finally {
             close(window);
         }
@@ -262,8 +257,8 @@ class OptionChainTest {
             TgraphController chain = tab(window, 0);
             choose(chain, "CCFX", "IO", "IO", 20270917);
             portfolio(chain, "IO");
-            mouseClick(chain.eeOnOff);
-            assertEquals(text("user.unauthorized"), message());
+            later(() -> click(chain.eeOnOff));
+            assertEquals(text("user.unauthorized"), answer(true));
             assertFalse(green(chain.eeOnOff));
         } finally {
             close(window);
@@ -297,12 +292,12 @@ class OptionChainTest {
             })), 10);
             assertEquals(2.0, fx(() -> maker.rspSec.getValue()));
 
-            mouseClick(maker.rspOnOff);
+            later(() -> click(maker.rspOnOff));
             waitUntil("the responder running", () -> green(maker.rspOnOff), 10);
-            mouseClick(maker.rspOnOff);
+            later(() -> click(maker.rspOnOff));
             waitUntil("the responder stopped", () -> !green(maker.rspOnOff), 10);
 
-            mouseClick(maker.showObligation);
+            later(() -> click(maker.showObligation));
             waitUntil("the obligation", () -> dialog("ObligationInfoController") != null, 10);
             FXMLDialog obligation = dialog("ObligationInfoController");
             ObligationInfoController info = (ObligationInfoController) obligation.getController();
@@ -329,7 +324,7 @@ class OptionChainTest {
                     levels.get(level).setqBid(level >= 2);
                 }
             });
-            mouseClick(settings.quoteApply);
+            later(() -> click(settings.quoteApply));
             waitUntil("the apply", () -> text("success").equals(fx(() -> settings.quoteMessage.getText())), 10);
             List<TStructure> rows = onEdt(() -> new ArrayList<>(chain.tgraphList));
             waitUntil("bid enabled by |delta|", () -> fx(() -> rows.stream().allMatch(ts ->
@@ -354,10 +349,10 @@ class OptionChainTest {
             TgraphController chain = tab(window, 0);
             choose(chain, "XDCE", "m", "m2801", null);
             portfolio(chain, "m");
-            mouseClick(chain.quoteOnOff);
+            later(() -> click(chain.quoteOnOff));
             waitUntil("quoting", () -> green(chain.quoteOnOff), 10);
 
-            mouseClick(chain.timeSettings);
+            later(() -> click(chain.timeSettings));
             waitUntil("the time settings", () -> dialog("TimeSettingController") != null, 10);
             FXMLDialog settings = dialog("TimeSettingController");
             TimeSettingController times = (TimeSettingController) settings.getController();
@@ -411,7 +406,7 @@ class OptionChainTest {
 
             ColumnTemplateController templates = templates(chain);
             fx(() -> templates.templateName.setText("noHedgeGreeks"));
-            mouseClick(templates.save);
+            later(() -> click(templates.save));
             confirm();
             waitUntil("the template saved", () -> templateFile().contains("noHedgeGreeks"), 10);
             close(dialog("ColumnTemplateController"));
@@ -420,10 +415,10 @@ class OptionChainTest {
             assertTrue(viewColumn(chain, TStructureColumn.DELTA_H, PutOrCall.CALL) >= 0);
             ColumnTemplateController reopened = templates(chain);
             fx(() -> reopened.templateTV.getSelectionModel().select(0));
-            mouseClick(reopened.open);
+            later(() -> click(reopened.open));
             waitUntil("the template's columns", () -> viewColumn(chain, TStructureColumn.DELTA_H, PutOrCall.CALL) == -1, 10);
 
-            mouseClick(reopened.delete);
+            later(() -> click(reopened.delete));
             confirm();
             waitUntil("the template deleted", () -> !templateFile().contains("noHedgeGreeks"), 10);
             close(dialog("ColumnTemplateController"));
@@ -458,8 +453,8 @@ class OptionChainTest {
             TgraphController chain = tab(window, 0);
             choose(chain, "XDCE", "m", "m2709", null);
             portfolio(chain, "m");
-            mouseClick(chain.quoteOnOff);
-            mouseClick(chain.eeOnOff);
+            later(() -> click(chain.quoteOnOff));
+            later(() -> click(chain.eeOnOff));
             waitUntil("quote and electronic eye running", () -> green(chain.quoteOnOff) && green(chain.eeOnOff), 10);
 
             stop = open(main().stopStrategy, "StopStrategyController");
@@ -527,18 +522,7 @@ class OptionChainTest {
         fx(() -> null);
     }
 
-    private static void mouseClick(Node node) {
-        Platform.runLater(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null)));
-    }
 
-    /** Types the value into a spinner's field and presses Enter. */
-    private static void enter(Spinner<Double> spinner, String value) {
-        fx(() -> {
-            spinner.getEditor().setText(value);
-            spinner.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-        });
-    }
 
     private static void popupMenu(TgraphBaseController chain, String key) {
         onEdt(() -> {
@@ -556,7 +540,7 @@ class OptionChainTest {
     }
 
     private static DeltaSettingController deltaSettings(TgraphBaseController chain) {
-        mouseClick(chain.deltaSettings);
+        later(() -> click(chain.deltaSettings));
         waitUntil("the delta settings", () -> dialog("DeltaSettingController") != null, 10);
         DeltaSettingController settings = (DeltaSettingController) dialog("DeltaSettingController").getController();
         fx(() -> settings.tabPane.getSelectionModel().select(settings.quoteTab));
@@ -577,7 +561,7 @@ class OptionChainTest {
                 }
             }
         });
-        mouseClick(columns.apply);
+        later(() -> click(columns.apply));
         waitUntil("the columns applied", () -> text("success").equals(fx(() -> columns.message.getText())), 10);
         TStructureColumn column = group.equals("Greeks(t)") ? TStructureColumn.DELTA_T : TStructureColumn.DELTA_H;
         waitUntil("the new columns", () -> (viewColumn(chain, column, PutOrCall.CALL) >= 0) == visible, 10);
@@ -604,7 +588,7 @@ class OptionChainTest {
                 }
             });
         }
-        mouseClick(selection.apply);
+        later(() -> click(selection.apply));
     }
 
     private static List<String> tabTitles(ManagerController<?, ?> manager) {
@@ -712,24 +696,8 @@ class OptionChainTest {
         }
     }
 
-    private static String text(String key) {
-        return FxmlBeanConfiguration.resourceBundle.getString(key);
-    }
 
-    private static DialogPane messageBox() {
-        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
-    }
 
-    /** Waits for a message box, reads it and presses its button. */
-    private static String message() {
-        waitUntil("a message", () -> fx(OptionChainTest::messageBox) != null, 20);
-        return fx(() -> {
-            DialogPane pane = messageBox();
-            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
-            return pane.getContentText();
-        });
-    }
 
     /** Waits for a yes/no question and answers yes. */
     private static void confirm() {
