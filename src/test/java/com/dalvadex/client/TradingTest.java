@@ -16,6 +16,7 @@ import com.dalvadex.client.module.quickorder.QuickOrderProperty;
 import com.dalvadex.common.messages.ChineseOrdType;
 import com.dalvadex.common.messages.OrdStatus;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import javafx.scene.Node;
@@ -133,6 +134,8 @@ class TradingTest {
         waitUntil("three acknowledged orders alone", () -> fx(() -> table.getItems().size() == 3
                 && table.getItems().stream().allMatch(o -> o.getOrdStatus() == OrdStatus.NEW)), 10);
         fx(() -> orders.status.getSelectionModel().select(OrdStatus.NULL_VAL));
+        // the filter is applied on the order executor; a row selected before it would be dropped
+        waitUntil("the filled order shown again", () -> fx(() -> table.getItems().size() == 4), 10);
 
         OrderProperty first = fx(() -> {
             table.getSelectionModel().select(0);
@@ -148,16 +151,22 @@ class TradingTest {
 
     @Test
     @Order(4)
-    void ladderSendsAndCancelsAtTheClickedPrice() {
+    void ladderSendsAndCancelsAtTheClickedPrice() throws Exception {
         menu("litumOrder");
         QuickOrderController ladder = (QuickOrderController) await("QuickOrderController").getController();
-        fx(() -> {
-            ladder.productId.setText("IF2709");
-            ladder.productId.fireEvent(key(KeyEvent.KEY_RELEASED, KeyCode.ENTER));
-        });
         TableView<QuickOrderProperty> rows = ladder.fastTradingTV;
-        waitUntil("the ladder of IF2709", () -> fx(() -> rows.getItems().size()) > 1000, 10);
-        waitUntil("the depth", () -> fx(() -> rows.getItems().stream().filter(r -> r.getBidSize() > 0).count()) == 5, 10);
+        List<Throwable> uncaught = recordUncaught();
+        for (String product : new String[] {"IF2709", "XYZ", "IF2709"}) {
+            fx(() -> {
+                ladder.productId.setText(product);
+                ladder.productId.fireEvent(key(KeyEvent.KEY_RELEASED, KeyCode.ENTER));
+            });
+            waitUntil("the ladder of IF2709", () -> fx(() -> rows.getItems().size()) > 1000, 10);
+            waitUntil("the depth", () -> fx(() -> rows.getItems().stream().filter(r -> r.getBidSize() > 0).count()) == 5, 10);
+            // an unknown contract leaves the loaded one ticking
+            Thread.sleep(1500);
+        }
+        assertEquals(List.of(), uncaught);
         assertEquals("2", fx(() -> ladder.netPos.getText()));
         assertEquals(Color.RED, fx(() -> ladder.netPos.getTextFill()));
         click(ladder.bidFind);

@@ -861,10 +861,11 @@ public class QuickOrderController extends BaseDialogController {
      */
     public void onProductSelected(String productId, int portfolioId) {
         this.productId.setText(productId);
-        productDataDto = InstrumentManager.getInstrument(productId);
-        if (productDataDto == null) {
+        ProductDataDto instrument = InstrumentManager.getInstrument(productId);
+        if (instrument == null) {
             return;
         }
+        productDataDto = instrument;
 
         if (productDataDto.isOption()) {
             selectCall.setVisible(true);

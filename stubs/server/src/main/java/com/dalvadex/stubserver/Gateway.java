@@ -417,18 +417,21 @@ class Gateway implements MessageListener, Push {
 
     /**
      * {today's trades P&L, P&L of the position held from the day before} at the price; zeros for
-     * a price that is not known (0).
+     * a price that is not known (0). Lots booked by trade adjustment sit in today's counts without
+     * a trade price, so they count with the position held from the day before, as
+     * PnlCalculationUtil.doAnalysisCalculationPnl does.
      */
     private static double[] pnl(PositionDto position, ProductDataDto product, double price) {
         if (!(price > 0)) {
             return new double[] {0, 0};
         }
         double multiplier = product.getContractMultiplier();
-        double trade = ((price - position.getBuyAvgPxTdy()) * position.getLongPositionToday()
-                + (position.getSellAvgPxTdy() - price) * position.getShortPositionToday()) * multiplier;
+        int adjustment = position.getTradeAdjustment();
+        double trade = ((price - position.getBuyAvgPxTdy()) * (position.getLongPositionToday() - Math.max(adjustment, 0))
+                + (position.getSellAvgPxTdy() - price) * (position.getShortPositionToday() - Math.max(-adjustment, 0))) * multiplier;
         double preSettle = product.getPriorSettlPx() > 0 ? product.getPriorSettlPx() : product.getSettlPrice();
         int held = (position.getLongPosition() - position.getLongPositionToday())
-                - (position.getShortPosition() - position.getShortPositionToday());
+                - (position.getShortPosition() - position.getShortPositionToday()) + adjustment;
         return new double[] {trade, (price - preSettle) * held * multiplier};
     }
 

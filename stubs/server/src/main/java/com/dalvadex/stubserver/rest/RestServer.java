@@ -2,7 +2,9 @@
 // (STRATEGY). It serves every method of the REST clients of stubs/common (rest.* and
 // service.product.InstrumentHttpClient): POST /<service>/<method> with the arguments as a JSON
 // array and the login token in the "token" header, answered with the JSON of the result, from the
-// store. Actions that the clients hear of on the gateway are pushed through Push.
+// store. Actions that the clients hear of on the gateway are pushed through Push. The trading
+// engine keeps the strategies' settings and running state only: a started quote, market maker or
+// hedge places no quote, response or hedge order.
 package com.dalvadex.stubserver.rest;
 
 import java.io.IOException;
