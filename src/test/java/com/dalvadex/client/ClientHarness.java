@@ -41,6 +41,8 @@ import impl.org.controlsfx.skin.AutoCompletePopup;
 
 import org.apache.commons.io.FileUtils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 /**
  * Runs the backend stand-in in this JVM and starts the client through its own main, then drives
  * its windows as a user would. Each test class runs in a JVM of its own (see pom.xml), so every
@@ -258,6 +260,18 @@ public final class ClientHarness {
         MenuBar menuBar = node(dialog("MainScreenController"), "#menuBar");
         return fx(() -> menuBar.getMenus().stream().filter(Menu::isVisible).flatMap(menu -> menu.getItems().stream())
                 .filter(MenuItem::isVisible).collect(Collectors.toList()));
+    }
+
+    /** Fires every item but exit; nothing may reach the uncaught-exception handler in the next two seconds. */
+    public static void fireAllButExit(List<MenuItem> items) throws InterruptedException {
+        List<Throwable> uncaught = recordUncaught();
+        for (MenuItem item : items) {
+            if (!text("exit").equals(item.getText())) {
+                fx(item::fire);
+            }
+        }
+        Thread.sleep(2000);
+        assertEquals(List.of(), uncaught);
     }
 
     /** From now on, what reaches the default uncaught-exception handler is also kept in the list. */

@@ -170,14 +170,7 @@ class LoginTest {
         for (String riskOnly : new String[]{"tradeAdjustment", "closePosition", "obligationManage", "booking"}) {
             assertFalse(ids.contains(riskOnly), riskOnly);
         }
-        List<Throwable> uncaught = recordUncaught();
-        for (MenuItem item : items) {
-            if (!text("exit").equals(item.getText())) {
-                fx(item::fire);
-            }
-        }
-        Thread.sleep(2000);
-        assertEquals(List.of(), uncaught);
+        fireAllButExit(items);
         assertNotNull(dialog("OrderManagerController"));
         assertNotNull(dialog("PositionManagerController"));
     }

@@ -64,14 +64,7 @@ class RiskUserTest {
                 "portfolioManager", "hedgeManager", "booking"}) {
             assertFalse(ids.contains(traderOnly), traderOnly);
         }
-        List<Throwable> uncaught = recordUncaught();
-        for (MenuItem item : items) {
-            if (!text("exit").equals(item.getText())) {
-                fx(item::fire);
-            }
-        }
-        Thread.sleep(2000);
-        assertEquals(List.of(), uncaught);
+        fireAllButExit(items);
         assertNotNull(dialog("ObligationManagerController"));
     }
 
