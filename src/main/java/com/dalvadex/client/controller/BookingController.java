@@ -84,8 +84,8 @@ public class BookingController extends BaseDialogController implements Portfolio
     private Label message;
 
     /**
-     * Both are set only in onProductIdSelected. Until a product is picked from the completion
-     * list, tickSize is 0 and decimalFormat is null.
+     * Both are set in onProductIdSelected, or from a typed product ID when first needed. Until
+     * then, tickSize is 0 and decimalFormat is null.
      */
     private double tickSize;
     private DecimalFormat decimalFormat;
@@ -115,7 +115,7 @@ public class BookingController extends BaseDialogController implements Portfolio
         price.setOnKeyPressed(event -> {
             // UP and DOWN step the price by one tick, and an empty field is ignored. Example: tick
             // 0.005 and price 99.5 give 99.505 on UP, formatted to the instrument scale.
-            if ((event.getCode() == KeyCode.UP || event.getCode() == KeyCode.DOWN) && (!price.getText().trim().isEmpty())) {
+            if ((event.getCode() == KeyCode.UP || event.getCode() == KeyCode.DOWN) && StringUtils.isNotBlank(price.getText()) && ensurePriceFormat()) {
                 double tick = event.getCode() == KeyCode.UP ? tickSize : -1 * tickSize;
                 double p = Double.parseDouble(price.getText().trim());
                 // The new text is applied later, after this key event has finished.
@@ -211,6 +211,18 @@ public class BookingController extends BaseDialogController implements Portfolio
         }
     }
 
+    private boolean ensurePriceFormat() {
+        if (decimalFormat == null) {
+            ProductDataDto instrument = InstrumentManager.getInstrument(productId.getText());
+            if (instrument == null) {
+                return false;
+            }
+            tickSize = instrument.getTickSize();
+            decimalFormat = FXUtil.getDecimalFormatterWithoutComma(instrument.getPriceScale());
+        }
+        return true;
+    }
+
     /**
      * Fills the price field with the top of book price for the given side.
      *
@@ -224,7 +236,7 @@ public class BookingController extends BaseDialogController implements Portfolio
             // get topOfBook data
             TopOfBookDto topOfBook = marketDataManager.getTopOfBook(productId.getText());
             // With no quote, or a NaN price on the chosen side, the price field stays cleared.
-            if (topOfBook == null) {
+            if (topOfBook == null || !ensurePriceFormat()) {
                 return;
             }
             if (side == Side.BUY && !Double.isNaN(topOfBook.getBidPx())) {
@@ -239,13 +251,18 @@ public class BookingController extends BaseDialogController implements Portfolio
         message.setText(null);
 
         if (productId.getText().isEmpty() || !(buy.isSelected() || sell.isSelected()) || quantity.getText().isEmpty()
-                || price.getText().isEmpty() || portfolio.getSelectionModel().getSelectedIndex() < 0) {
+                || StringUtils.isEmpty(price.getText()) || portfolio.getSelectionModel().getSelectedIndex() < 0) {
             message.setText(resourceBundle.getString("mandatory.field"));
             return;
         }
         // The check !(price > 0) also rejects NaN. This range check runs only after all mandatory
         // fields are known to be non-empty.
-        if (Integer.parseInt(quantity.getText()) <= 0 || !(Double.parseDouble(price.getText()) > 0)) {
+        try {
+            if (Integer.parseInt(quantity.getText()) <= 0 || !(Double.parseDouble(price.getText()) > 0)) {
+                message.setText(resourceBundle.getString("illegalParam"));
+                return;
+            }
+        } catch (NumberFormatException e) {
             message.setText(resourceBundle.getString("illegalParam"));
             return;
         }
