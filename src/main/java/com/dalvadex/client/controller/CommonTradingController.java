@@ -138,7 +138,7 @@ public class CommonTradingController extends BaseDialogController implements Por
         // priceSync is on because the text is then bound, and JavaFX refuses setText on a bound
         // property.
         price.setOnKeyPressed(event -> {
-            if ((event.getCode() == KeyCode.UP || event.getCode() == KeyCode.DOWN) && !priceSync && !price.getText().trim().isEmpty()) {
+            if ((event.getCode() == KeyCode.UP || event.getCode() == KeyCode.DOWN) && !priceSync && decimalFormat != null && StringUtils.isNotBlank(price.getText())) {
                 double tick = event.getCode() == KeyCode.UP ? tickSize : -1.0 * tickSize;
                 double p = Double.parseDouble(price.getText().trim());
                 Platform.runLater(() -> price.setText(decimalFormat.format(tick + p)));
@@ -225,13 +225,14 @@ public class CommonTradingController extends BaseDialogController implements Por
 
     /**
      * The price is cleared first so a price from the previous product or side never stays. It
-     * remains empty when there is no top of book or the chosen side's price is NaN.
+     * remains empty when no product was picked, there is no top of book or the chosen side's price
+     * is NaN.
      */
     private void setTopOfBookPrice(Side side) {
         price.setText(null);
         if (StringUtils.isNotEmpty(product.getText())) {
             TopOfBookProperty topOfBook = marketDataHelper.getTopOfBook(product.getText());
-            if (topOfBook == null) {
+            if (topOfBook == null || decimalFormat == null) {
                 return;
             }
             if (side == Side.BUY && !Double.isNaN(topOfBook.getBidPrice())) {
@@ -250,7 +251,7 @@ public class CommonTradingController extends BaseDialogController implements Por
         price.textProperty().unbind();
         if (StringUtils.isNotEmpty(product.getText())) {
             TopOfBookProperty topOfBook = marketDataHelper.getTopOfBook(product.getText());
-            if (topOfBook == null) {
+            if (topOfBook == null || decimalFormat == null) {
                 return;
             }
             if (side == Side.BUY && !Double.isNaN(topOfBook.getBidPrice())) {
@@ -342,7 +343,9 @@ public class CommonTradingController extends BaseDialogController implements Por
         if (!buy.isSelected()) {
             buy.setSelected(true);
         }
-        if (buy.isSelected()) {
+        if (priceSync) {
+            bindTopOfBookPrice(buy.isSelected() ? Side.SELL : Side.BUY);
+        } else if (buy.isSelected()) {
             setTopOfBookPrice(Side.SELL);
         } else if (sell.isSelected()) {
             setTopOfBookPrice(Side.BUY);
@@ -371,9 +374,16 @@ public class CommonTradingController extends BaseDialogController implements Por
             message.setVisible(true);
             return;
         }
-        int qty = Integer.parseInt(quantity.getText());
+        int qty;
+        try {
+            qty = Integer.parseInt(quantity.getText());
+        } catch (NumberFormatException e) {
+            message.setText(resourceBundle.getString("mandatory.field") + "(" + resourceBundle.getString("qty2") + ")");
+            message.setVisible(true);
+            return;
+        }
 
-        if (StringUtils.isEmpty(product.getText()) || product.getText().isEmpty() || (!buy.isSelected() && !sell.isSelected()) || qty == 0
+        if (StringUtils.isEmpty(product.getText()) || product.getText().isEmpty() || (!buy.isSelected() && !sell.isSelected()) || qty <= 0
                 || StringUtils.isEmpty(price.getText())
                 || price.getText().trim().isEmpty()
                 || portfolio.getSelectionModel().getSelectedIndex() < 0
@@ -408,7 +418,13 @@ public class CommonTradingController extends BaseDialogController implements Por
         Order order = new Order();
         order.setProductId(product.getText());
         order.setSide(side);
-        order.setPrice(Double.parseDouble(price.getText().trim()));
+        try {
+            order.setPrice(Double.parseDouble(price.getText().trim()));
+        } catch (NumberFormatException e) {
+            message.setText(resourceBundle.getString("mandatory.field"));
+            message.setVisible(true);
+            return;
+        }
         order.setOrderQty(qty);
         order.setChineseOrdType(ChineseOrdType.get((short) quoteType.getSelectionModel().getSelectedItem().getId()));
         order.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
@@ -447,6 +463,7 @@ public class CommonTradingController extends BaseDialogController implements Por
                                     time.decrementAndGet();
                                 }
                                 Platform.runLater(() -> dialog.close());
+                                executorService.shutdown();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -563,6 +580,7 @@ public class CommonTradingController extends BaseDialogController implements Por
     @Override
     public void closeWindow() {
         super.closeWindow();
+        executorService.shutdown();
 
         // Releases the one top-of-book subscription this dialog holds.
         if (StringUtils.isNotEmpty(subscribedProductId)) {
