@@ -284,6 +284,9 @@ public class DeltaSettingController extends BaseDialogController {
     private AtomicBoolean responderInited;
     private AtomicBoolean exchangeInited;
 
+    // Tab loads started since the last clear. clear cancels them so their callbacks never run.
+    private final List<Task<?>> loadTasks = new ArrayList<>();
+
     /**
      * Unknown JSON properties are ignored, so stored content with fields the item classes lack
      * still parses instead of falling back to default rows.
@@ -417,6 +420,7 @@ public class DeltaSettingController extends BaseDialogController {
                             expiration);
                 }
             };
+            loadTasks.add(task);
             processEngine.runAsyncOnBackground(task);
         }
     }
@@ -474,6 +478,7 @@ public class DeltaSettingController extends BaseDialogController {
                             expiration);
                 }
             };
+            loadTasks.add(task);
             processEngine.runAsyncOnBackground(task);
         }
     }
@@ -528,6 +533,7 @@ public class DeltaSettingController extends BaseDialogController {
                             expiration);
                 }
             };
+            loadTasks.add(task);
             processEngine.runAsyncOnBackground(task);
         }
     }
@@ -582,6 +588,7 @@ public class DeltaSettingController extends BaseDialogController {
                             expiration);
                 }
             };
+            loadTasks.add(task);
             processEngine.runAsyncOnBackground(task);
         }
     }
@@ -636,6 +643,7 @@ public class DeltaSettingController extends BaseDialogController {
                             expiration);
                 }
             };
+            loadTasks.add(task);
             processEngine.runAsyncOnBackground(task);
         }
     }
@@ -690,6 +698,8 @@ public class DeltaSettingController extends BaseDialogController {
      * themselves are rebuilt by the next tab load, not here.
      */
     private void clear() {
+        loadTasks.forEach(t -> t.cancel(false));
+        loadTasks.clear();
         qtySpinners.clear();
         actionCheckboxes.clear();
         quoteList.clear();
@@ -711,6 +721,7 @@ public class DeltaSettingController extends BaseDialogController {
         resetSpinnerValue(eeLevel, cfl.getInitialValue());
         resetSpinnerValue(tradeLevel, cfl.getInitialValue());
         resetSpinnerValue(responderLevel, cfl.getInitialValue());
+        resetSpinnerValue(exchangeLevel, cfl.getInitialValue());
     }
 
     /**
