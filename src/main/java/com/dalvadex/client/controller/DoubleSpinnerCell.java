@@ -34,6 +34,8 @@ class DoubleSpinnerCell extends TableCell<DeltaSettingProperty, Double> {
                 // The row's value is pushed in on every update, since a cached spinner may hold an
                 // older value.
                 factory.controller.resetSpinnerValue(spinner, item);
+            } else {
+                setGraphic(null);
             }
         } else {
             setGraphic(null);
