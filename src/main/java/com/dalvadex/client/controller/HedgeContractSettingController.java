@@ -77,6 +77,7 @@ public class HedgeContractSettingController extends BaseDialogController {
 
         hedgeController = (HedgeController) param[0];
         contractList.clear();
+        selectedCheckBoxes.clear();
 
         Set<String> contractSet = new HashSet<>();
         PortfolioProperty portfolioProperty = (PortfolioProperty) param[1];
