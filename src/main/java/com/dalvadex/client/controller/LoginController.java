@@ -180,7 +180,7 @@ public class LoginController extends BaseDialogController {
             username.getSelectionModel().selectFirst();
         }
         //bind data
-        bindData(uList, 0);
+        bindData(uList, username.getSelectionModel().getSelectedIndex());
     }
 
     // 登录事件
@@ -214,11 +214,16 @@ public class LoginController extends BaseDialogController {
             }
 
 
+            login.setDisable(true);
+            final String loginUserText = username.getEditor().getText().trim();
+            final String loginPwdText = password.getText();
+            final boolean loginRememberPwd = rememberPass.isSelected();
+            final boolean loginAutoLogin = automaticLogin.isSelected();
+            final String loginGateway = gateway.getSelectionModel().getSelectedItem();
             Task<Boolean> task = new FRTask<Boolean>() {
                 @Override
                 protected Boolean call() {
                     logger.info("start login.");
-                    login.setDisable(true);
                     // host 显示
                     this.updateMessage(resourceBundle.getString("static.host"));
                     if (!clientTransportManager.initRestManagement()) {
@@ -237,7 +242,7 @@ public class LoginController extends BaseDialogController {
                     this.updateProgress(32, 100);
                     // 用户登录--------------------------------------------------------------------------------
                     this.updateMessage(resourceBundle.getString("gw.login"));
-                    loginResponse = processEngine.userLogin(username.getEditor().getText().trim(), password.getText(),
+                    loginResponse = processEngine.userLogin(loginUserText, loginPwdText,
                             true);
                     if (!loginResponse.isSuccess()) {
                         if (StringUtils.isNotEmpty(loginResponse.getResult())) {
@@ -257,8 +262,8 @@ public class LoginController extends BaseDialogController {
                     marketDataHelper.init();
                     this.updateProgress(64, 100);
                     // User data-------------------------------------------------------------------------------
-                    addLoginUser(username.getEditor().getText().trim(), password.getText(), rememberPass.isSelected(),
-                            automaticLogin.isSelected(), gateway.getSelectionModel().getSelectedItem());
+                    addLoginUser(loginUserText, loginPwdText, loginRememberPwd,
+                            loginAutoLogin, loginGateway);
                     this.updateMessage(resourceBundle.getString("userdata"));
                     this.updateProgress(80, 100);
                     processEngine.initSystemData();
