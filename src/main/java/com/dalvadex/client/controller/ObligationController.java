@@ -581,6 +581,7 @@ public class ObligationController extends BaseDialogController {
         fixedList.clear();
         changeList.clear();
         spinners.clear();
+        spinnerSavedValue.clear();
         List<TableColumn> removedCols = new ArrayList<>();
         for (TableColumn column : changeTV.getColumns()) {
             // Columns are collected first and removed afterwards, because removing them inside the
