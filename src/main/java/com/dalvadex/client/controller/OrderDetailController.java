@@ -462,6 +462,8 @@ public class OrderDetailController extends BaseDialogController implements Portf
                             PortfolioProperty portfolio = userDataManager.getPortfolioProperty(item);
                             if(portfolio != null) {
                                 setText(portfolio.getName());
+                            } else {
+                                setText(null);
                             }
                         } else {
                             setText(null);
@@ -646,63 +648,65 @@ public class OrderDetailController extends BaseDialogController implements Portf
     }
 
     /**
-     * Runs on orderExecutor. It builds the tab title from every active criterion joined by "-",
-     * then replaces the table predicate. For example, user u1, portfolio p1 and a status gives
-     * "u1-p1-<status text>". With no criterion, the "OrderManagement" text is used.
+     * Reads the controls on the FX thread. It builds the tab title from every active criterion
+     * joined by "-", then replaces the table predicate on orderExecutor. For example, user u1,
+     * portfolio p1 and a status gives "u1-p1-<status text>". With no criterion, the
+     * "OrderManagement" text is used.
      */
     public void filter() {
+        StringBuilder titelBuilder = new StringBuilder();
+        final UserDto userDto = user.getSelectionModel().getSelectedItem();
+        if(userDto != null) {
+            titelBuilder.append(userDto.getUserName()).append("-");
+        }
+
+        final PortfolioProperty portfolioProperty = portfolio.getSelectionModel().getSelectedItem();
+        if(portfolioProperty != null) {
+            titelBuilder.append(portfolioProperty.getName()).append("-");
+        }
+
+        OrdStatus ordStatus = status.getSelectionModel().getSelectedItem();
+        if(ordStatus != null && ordStatus != OrdStatus.NULL_VAL) {
+            titelBuilder.append(resourceBundle.getString(ordStatus.name())).append("-");
+        }
+        
+        String exchange = exchangeCB.getSelectionModel().getSelectedItem();
+        // An unselected exchange, an empty string or NULL_VAL adds nothing to the title.
+        if(exchangeCB.getSelectionModel().getSelectedIndex() >=0 && StringUtils.isNotEmpty(exchange) && !exchange.equals(MicCode.NULL_VAL.name())) {
+            titelBuilder.append(resourceBundle.getString(exchange)).append("-");
+        }
+
+        final String underlyingFilter = underlying.getText();
+        if(!StringUtils.isEmpty(underlyingFilter))
+        {
+            titelBuilder.append(underlyingFilter).append("-");
+        }
+
+        final String productIdStr = contract.getText();
+        if(StringUtils.isNotEmpty(productIdStr)) {
+            titelBuilder.append(productIdStr).append("-");
+        }
+
+        final StrategyType strategyTypeSelected = strategyType.getSelectionModel().getSelectedItem();
+        if(strategyTypeSelected != null && strategyTypeSelected != StrategyType.NULL_VAL) {
+            titelBuilder.append(resourceBundle.getString(strategyTypeSelected.name())).append("-");
+        }
+
+        final ViewOrderTypeEnum selOrderType = orderType.getSelectionModel().getSelectedItem();
+        if(selOrderType != null && selOrderType != ViewOrderTypeEnum.NULL_VAL) {
+            titelBuilder.append(resourceBundle.getString(selOrderType.name())).append("-");
+        }
+
+        if(titelBuilder.length() == 0) {
+            titelBuilder.append(resourceBundle.getString("OrderManagement"));
+        }else{
+            // Drops the trailing "-" left by the last appended criterion.
+            titelBuilder.replace(titelBuilder.length()-1, titelBuilder.length(), "");
+        }
+        FXUtil.runLaterOnApplicationThread(()->{tab.setText(titelBuilder.toString());});
+
+        // orderPropList changes on orderExecutor, so the predicate is replaced there too.
         orderExecutor.execute(() -> {
-            StringBuilder titelBuilder = new StringBuilder();
-            final UserDto userDto = user.getSelectionModel().getSelectedItem();
-            if(userDto != null) {
-                titelBuilder.append(userDto.getUserName()).append("-");
-            }
-
-            final PortfolioProperty portfolioProperty = portfolio.getSelectionModel().getSelectedItem();
-            if(portfolioProperty != null) {
-                titelBuilder.append(portfolioProperty.getName()).append("-");
-            }
-
-            OrdStatus ordStatus = status.getSelectionModel().getSelectedItem();
-            if(ordStatus != null && ordStatus != OrdStatus.NULL_VAL) {
-                titelBuilder.append(resourceBundle.getString(ordStatus.name())).append("-");
-            }
-            
-            String exchange = exchangeCB.getSelectionModel().getSelectedItem();
-            // An unselected exchange, an empty string or NULL_VAL adds nothing to the title.
-            if(exchangeCB.getSelectionModel().getSelectedIndex() >=0 && StringUtils.isNotEmpty(exchange) && !exchange.equals(MicCode.NULL_VAL.name())) {
-                titelBuilder.append(resourceBundle.getString(exchange)).append("-");
-            }
-
-            final String underlyingFilter = underlying.getText();
-            if(!StringUtils.isEmpty(underlyingFilter))
-            {
-                titelBuilder.append(underlyingFilter).append("-");
-            }
-
-            final String productIdStr = contract.getText();
-            if(StringUtils.isNotEmpty(productIdStr)) {
-                titelBuilder.append(productIdStr).append("-");
-            }
-
-            final StrategyType strategyTypeSelected = strategyType.getSelectionModel().getSelectedItem();
-            if(strategyTypeSelected != null && strategyTypeSelected != StrategyType.NULL_VAL) {
-                titelBuilder.append(resourceBundle.getString(strategyTypeSelected.name())).append("-");
-            }
-
-            final ViewOrderTypeEnum selOrderType = orderType.getSelectionModel().getSelectedItem();
-            if(selOrderType != null && selOrderType != ViewOrderTypeEnum.NULL_VAL) {
-                titelBuilder.append(resourceBundle.getString(selOrderType.name())).append("-");
-            }
-
-            if(titelBuilder.length() == 0) {
-                titelBuilder.append(resourceBundle.getString("OrderManagement"));
-            }else{
-                // Drops the trailing "-" left by the last appended criterion.
-                titelBuilder.replace(titelBuilder.length()-1, titelBuilder.length(), "");
-            }
-            FXUtil.runLaterOnApplicationThread(()->{tab.setText(titelBuilder.toString());});
-
             filteredList.setPredicate((s) -> {
                 boolean result = true;
 
@@ -729,7 +733,7 @@ public class OrderDetailController extends BaseDialogController implements Portf
                 }
                 
                 // The whole text is first matched as a substring of the product id. Otherwise it
-                // is split on comma, semicolon or space and a row matches if any piece is a
+                // is split on comma, semicolon or space and a row matches if any non-empty piece is a
                 // substring. For example, "IF,IC" keeps products containing IF or IC. Text without
                 // a separator gets only the first check.
                 if (StringUtils.isNotEmpty(productIdStr)) {
@@ -742,7 +746,7 @@ public class OrderDetailController extends BaseDialogController implements Portf
                         String[] productIdAry = productIdStr.split("[,; ]");
                         if (productIdAry.length != 1) {
                             for (String productIdSp : productIdAry) {
-                                if (s.getProductId().contains(productIdSp)) {
+                                if (!productIdSp.isEmpty() && s.getProductId().contains(productIdSp)) {
                                     check = true;
                                     break;
                                 }
@@ -873,7 +877,7 @@ public class OrderDetailController extends BaseDialogController implements Portf
             }
 
             // This is the only filter() call during loading. The predicate is built later on
-            // orderExecutor from the control values at that time.
+            // orderExecutor from the control values read here.
             filter();
 
         } finally {
