@@ -176,7 +176,7 @@ public class PortfolioController extends BaseDialogController {
                             if(pp.getLongPosition() > 0
                                     || pp.getShortPosition() > 0
                                     || pp.getLongPositionToday() > 0
-                                    || pp.getShortPosition() > 0){
+                                    || pp.getShortPositionToday() > 0){
                                 hasPosition = true;
                                 break;
                             }
