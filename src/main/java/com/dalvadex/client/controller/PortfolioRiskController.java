@@ -368,9 +368,17 @@ public class PortfolioRiskController extends BaseDialogController implements Por
     }
 
     /**
-     * Names are shown through the portfolio's own name property, so a rename needs no rebuild.
+     * Names are shown through the portfolio's own name property, so a rename needs no rebuild;
+     * only the tab title of the selected portfolio is set again.
      */
     @Override
     public void onPortfolioNameChange(PortfolioProperty portfolioProperty) {
+        UserDto selectedUser = user.getSelectionModel().getSelectedItem();
+        PortfolioProperty selectedPortfolio = portfolio.getSelectionModel().getSelectedItem();
+        if (tab != null && selectedUser != null && selectedPortfolio != null
+                && selectedPortfolio.getId() == portfolioProperty.getId()) {
+            tab.setText(Joiner.on("-").join(resourceBundle.getString("portfolioRisk"),
+                    selectedUser.getUserName(), selectedPortfolio.getName()));
+        }
     }
 }
