@@ -343,6 +343,8 @@ public class PositionTVController extends BaseDialogController {
                                     if (instrument != null) {
                                         DecimalFormat decimalFormat = FormatUtil.getDecimalFormatter(instrument.getPriceScale());
                                         setText(decimalFormat.format(BigDecimal.valueOf(item)));
+                                    } else {
+                                        setText(null);
                                     }
                                 }
                             } else {
