@@ -77,6 +77,7 @@ import javafx.scene.chart.BarChart;
 import javafx.scene.chart.CategoryAxis;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -1009,6 +1010,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
         // Shared by every window because the map is static, and cleared at the start of each run
         // so ATM prices never carry over between calculations. Each pricing contract's ATM is
         // computed once per run: basePrice 4000, weight 1 and spread 2.5 give 4002.5.
+        synchronized (riskBaseAtmMap) {
         riskBaseAtmMap.clear();
         TreeItem<PositionProperty> root = portfolioGreeksTV.getRoot();
         // This expects exactly four levels: exchange-underlying, underlying2, expiry, then
@@ -1022,6 +1024,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
                     }
                 }
             }
+        }
         }
         Platform.runLater(() -> {
             portfolioGreeksTV.refresh();
@@ -1424,6 +1427,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
             marketDataHelper.unSubscribeTopOfBook(productId);
         }
         positionHelper.removePositionsTree(uuid);
+        scheduledExecutorService.shutdownNow();
     }
 
     /**
@@ -1601,6 +1605,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
             bw.flush();
         } catch (Exception e) {
             logger.error("exportPositionToCsv ERROR", e);
+            new Alert(Alert.AlertType.ERROR, String.valueOf(e)).show();
         }
     }
 
