@@ -310,8 +310,13 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
      * Maps a product id to the live net position of the matching tree row.
      */
     private Map<String, IntegerProperty> riskProdIds = new HashMap<>();
+    /**
+     * Copy of riskProdIds taken on the FX thread when a calculation is scheduled. Only the
+     * calculation thread reads it.
+     */
+    private Map<String, IntegerProperty> calcProdIds = new HashMap<>();
     private AtomicBoolean paramLoading = new AtomicBoolean();
-    private static Map<String, Double> riskBaseAtmMap = new HashMap<>();
+    private Map<String, Double> riskBaseAtmMap = new HashMap<>();
     private ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new
             ThreadFactoryBuilder().setNameFormat("AutoUpdate").build());
     private String uuid;
@@ -1301,13 +1306,17 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
      * Calculate button stays disabled through matrixReady until the finally block clears it.
      */
     private void recalculateRiskMatrix() {
+        // The worker uses copies taken here on the FX thread, so rebuilding the grid or the
+        // position tree meanwhile does not change what it iterates.
+        Table<Integer, Integer, Risk> risks = HashBasedTable.create(this.risks);
+        calcProdIds = new HashMap<>(riskProdIds);
         scheduledExecutorService.schedule(() -> {
             try {
                 Risk pnlMinRisk = null;
                 Risk pnlMaxRisk = null;
                 double pnlMin = Double.POSITIVE_INFINITY;
                 double pnlMax = Double.NEGATIVE_INFINITY;
-                // This map is static, so it is shared by every open scenario window.
+                // This map belongs to this window and is only used on its calculation thread.
                 riskBaseAtmMap.clear();
                 // This is reset before any cell is calculated, because only the base cell's
                 // calculate() adds to it. The second loop must not start until every cell,
@@ -1317,13 +1326,15 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
                     Map<Integer, Risk> r = risks.column(j);
                     for (Risk risk : r.values()) {
                         risk.calculate();
-                        if (risk.isBase) {
-                            risk.setBackground(orginBG);
-                            risk.setTextStyle(null);
-                        } else {
-                            risk.setBackground(null);
-                            risk.setTextStyle(null);
-                        }
+                        Platform.runLater(() -> {
+                            if (risk.isBase) {
+                                risk.setBackground(orginBG);
+                                risk.setTextStyle(null);
+                            } else {
+                                risk.setBackground(null);
+                                risk.setTextStyle(null);
+                            }
+                        });
                     }
                 }
 
@@ -1374,14 +1385,18 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
                 // Highlighting is skipped when every cell has the same PnL, for example all zero
                 // when PnL is unchecked. Otherwise one cell would be marked both green and red.
                 if (pnlMin != pnlMax) {
-                    if (pnlMinRisk != null) {
-                        pnlMinRisk.setBackground(pnlMinBG);
-                        pnlMinRisk.setTextStyle(WHITE);
-                    }
-                    if (pnlMaxRisk != null) {
-                        pnlMaxRisk.setBackground(pnlMaxBG);
-                        pnlMaxRisk.setTextStyle(WHITE);
-                    }
+                    Risk finalMinRisk = pnlMinRisk;
+                    Risk finalMaxRisk = pnlMaxRisk;
+                    Platform.runLater(() -> {
+                        if (finalMinRisk != null) {
+                            finalMinRisk.setBackground(pnlMinBG);
+                            finalMinRisk.setTextStyle(WHITE);
+                        }
+                        if (finalMaxRisk != null) {
+                            finalMaxRisk.setBackground(pnlMaxBG);
+                            finalMaxRisk.setTextStyle(WHITE);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 logger.error("scheduledExecutorService ", e);
@@ -1448,6 +1463,7 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
             marketDataHelper.unSubscribeTopOfBook(productId);
         }
         positionHelper.removePositionsTree(uuid);
+        scheduledExecutorService.shutdownNow();
     }
 
     /**
@@ -1518,12 +1534,12 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
             int dayChange = spinnerSavedValue.get(tradingDayChange).intValue();
             double irChange = spinnerSavedValue.get(interestRateChange).doubleValue();
 
-            // riskProdIds holds exactly the positions visible in the position tree, so the matrix
-            // covers what the user filtered to.
-            for (String productId : riskProdIds.keySet()) {
+            // calcProdIds holds exactly the positions visible in the position tree when Calculate
+            // was clicked, so the matrix covers what the user filtered to.
+            for (String productId : calcProdIds.keySet()) {
                 // The net position is read live from the tree's property at calculation time, not
                 // when the tree was built.
-                int position = riskProdIds.get(productId).get();
+                int position = calcProdIds.get(productId).get();
                 ProductDataDto instrument = InstrumentManager.getInstrument(productId);
                 if (instrument.isOption()) {
                     int day = day(instrument, dayChange);
@@ -2084,6 +2100,11 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
                     gammaCashOnePercentCB.setSelected(true);
                 } else {
                     gammaCashOnePercentCB.setSelected(false);
+                }
+                if (windowParam.getGreeks().contains(gammaOnePercentCB.getId())) {
+                    gammaOnePercentCB.setSelected(true);
+                } else {
+                    gammaOnePercentCB.setSelected(false);
                 }
                 if (windowParam.getGreeks().contains(vegaCB.getId())) {
                     vegaCB.setSelected(true);
