@@ -175,6 +175,11 @@ public class TradeProductManagerController extends BaseDialogController {
                 userTradeConfigProperty.setManualOrder(userTradeConfigDto.isManualOrder());
             }
 
+            BooleanProperty underlyingCheckProperty = userTradeConfigProperty.underlyingCheckProperty();
+            underlyingCheckProperty.addListener((observable, oldValue, newValue) -> {
+                userTradeConfigProperty.batchUpdate(newValue);
+            });
+
             tradeConfigList.add(userTradeConfigProperty);
         }
 
@@ -208,12 +213,7 @@ public class TradeProductManagerController extends BaseDialogController {
 
         // Ticking or unticking the underlying box passes the new value to batchUpdate on that row.
         underlyingCol.setCellFactory(CheckBoxTableCell.forTableColumn(index -> {
-            UserTradeConfigProperty configProperty = tradeConfigList.get(index);
-            BooleanProperty underlyingCheckProperty = configProperty.underlyingCheckProperty();
-            underlyingCheckProperty.addListener((observable, oldValue, newValue) -> {
-                configProperty.batchUpdate(newValue);
-            });
-            return underlyingCheckProperty;
+            return tradeConfigList.get(index).underlyingCheckProperty();
         }, new StringConverter<UserTradeConfigProperty>() {
             @Override
             public String toString(UserTradeConfigProperty object) {
@@ -283,6 +283,7 @@ public class TradeProductManagerController extends BaseDialogController {
                 UserTradeProdDto userDto = ((TreeItem<UserTradeProdDto>) newValue).getValue();
                 // A user id of 0 is not a real user, so the table is emptied instead of filtered.
                 if (userDto.getUserId() == 0) {
+                    userId = 0;
                     tradeConfigList.clear();
                     return;
                 }
@@ -290,6 +291,7 @@ public class TradeProductManagerController extends BaseDialogController {
                 userId = userDto.getUserId();
                 filter(userDto.getTradeProducts());
             } else {
+                userId = 0;
                 tradeConfigList.clear();
             }
         });
