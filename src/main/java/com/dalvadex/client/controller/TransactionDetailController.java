@@ -34,6 +34,7 @@ import javafx.collections.transformation.FilteredList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -398,8 +399,8 @@ public class TransactionDetailController extends BaseDialogController implements
         String exportFilePath = file.getAbsolutePath();
         LOGGER.info("导出文件的路径 {}", exportFilePath);
 
-        // The file is written in GBK. Errors are logged and not rethrown, so a failed write can
-        // leave a partial file.
+        // The file is written in GBK. Errors are logged and shown to the user but not rethrown,
+        // so a failed write can leave a partial file.
         try (FileOutputStream fileOutputStream = new FileOutputStream(file);
              OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream, "gbk");
              BufferedWriter bufferedWriter = new BufferedWriter(writer)
@@ -412,6 +413,7 @@ public class TransactionDetailController extends BaseDialogController implements
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("error:", e);
+            new Alert(Alert.AlertType.ERROR, exportFilePath + "\n" + e.getMessage()).showAndWait();
         }
     }
 
