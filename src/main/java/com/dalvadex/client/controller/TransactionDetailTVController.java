@@ -522,7 +522,7 @@ public class TransactionDetailTVController extends BaseDialogController {
             headers.add((String) tvColumn.getText());
             properties.add(name);
         }
-        data.add(Joiner.on(",").join(headers));
+        data.add(toCsvLine(headers));
         for (TransactionDetailProperty property : tableView.getItems()) {
             List<Object> line = new ArrayList<>();
             for (String name : properties) {
@@ -567,9 +567,21 @@ public class TransactionDetailTVController extends BaseDialogController {
                         break;
                 }
             }
-            data.add(Joiner.on(",").join(line));
+            data.add(toCsvLine(line));
         }
         return data;
+    }
+
+    private static String toCsvLine(List<?> values) {
+        List<String> escaped = new ArrayList<>();
+        for (Object v : values) {
+            String s = v == null ? "" : v.toString();
+            if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+                s = "\"" + s.replace("\"", "\"\"") + "\"";
+            }
+            escaped.add(s);
+        }
+        return Joiner.on(",").join(escaped);
     }
 
     /**
