@@ -414,7 +414,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
                             case "t.B":
                             case "t.M": {
                                 if (c.getExpirationCB().getSelectionModel().getSelectedItem() == null) {
-                                    return;
+                                    continue;
                                 }
                             }
                             break;
@@ -501,6 +501,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
         String oldContract = curve.getContractCB().getSelectionModel().getSelectedItem();
         if (StringUtils.isNotEmpty(oldContract)) {
             marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldContract);
+            marketDataHelper.unSubscribeTopOfBook(oldContract);
         }
 
         String oldPcContract = curve.getPcContract();
@@ -689,6 +690,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
     void onIvmUpdate(PricingDto ivm) {
         curveListView.getItems().forEach(c -> {
             if (ivm.getContract().equals(c.getContractCB().getSelectionModel().getSelectedItem())
+                    && c.getExpirationCB().getSelectionModel().getSelectedItem() != null
                     && ivm.getExpiration() == c.getExpirationCB().getSelectionModel().getSelectedItem().intValue()) {
                 if (StringUtils.isNotEmpty(c.getPcContract())) {
                     if (!ivm.getPcContract().equals(c.getPcContract())) { //pc合约更新了
@@ -732,7 +734,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
         VolatilityCurveXAxis xAxis = VolatilityCurveXAxis.get((String) xAxisCB.getSelectionModel().getSelectedItem());
         assert xAxis != null;
 
-        lineChart1.getXAxis().setLabel(xAxis.getValue());
+        lineChart1.getXAxis().setLabel(resourceBundle.getString(xAxis.getValue()));
 
         // ATM reference is the pc base price times weight plus spread; for example 3.5 * 1.0 +
         // 0.02 gives 3.52.
@@ -930,6 +932,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
                 cMChkB.selectedProperty().setValue(windowParam.isCM());
                 pMChkB.selectedProperty().setValue(windowParam.isPM());
                 cBChkB.selectedProperty().setValue(windowParam.isCB());
+                pBChkB.selectedProperty().setValue(windowParam.isPB());
                 cLChkB.selectedProperty().setValue(windowParam.isCL());
                 pLChkB.selectedProperty().setValue(windowParam.isPL());
                 tAChkB.selectedProperty().setValue(windowParam.isTA());
@@ -999,6 +1002,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
         winParam.setCM(cMChkB.isSelected());
         winParam.setPM(pMChkB.isSelected());
         winParam.setCB(cBChkB.isSelected());
+        winParam.setPB(pBChkB.isSelected());
         winParam.setCL(cLChkB.isSelected());
         winParam.setPL(pLChkB.isSelected());
         winParam.setTA(tAChkB.isSelected());
@@ -1039,11 +1043,13 @@ public class VolatilityAnalysisController extends BaseDialogController implement
         if (scheduledFuture != null && !scheduledFuture.isCancelled()) {
             scheduledFuture.cancel(true);
         }
+        scheduledExecutorService.shutdownNow();
 
         curveListView.getItems().forEach(c -> {
             String contract = c.getContractCB().getSelectionModel().getSelectedItem();
             if (StringUtils.isNotEmpty(contract)) {
                 marketDataHelper.unSubscribeTopOfBookByUnderlying2(contract);
+                marketDataHelper.unSubscribeTopOfBook(contract);
             }
             if (StringUtils.isNotEmpty(c.getPcContract())) {
                 marketDataManager.unSubscribeTopOfBook(c.getPcContract());
