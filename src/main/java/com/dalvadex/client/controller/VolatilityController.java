@@ -1088,11 +1088,15 @@ public class VolatilityController extends BaseDialogController {
 	}
 
 	private void showCurve(String name) {
-		seriesSet.add(name);
+		synchronized (seriesSet) {
+			seriesSet.add(name);
+		}
 	}
 
 	private void unShowCurve(String name) {
-		seriesSet.remove(name);
+		synchronized (seriesSet) {
+			seriesSet.remove(name);
+		}
 	}
 
     private void initData() {
@@ -1134,7 +1138,9 @@ public class VolatilityController extends BaseDialogController {
         if(scheduledFuture != null && !scheduledFuture.isCancelled()) {
             scheduledFuture.cancel(true);
         }
-        seriesSet.clear();
+        synchronized (seriesSet) {
+            seriesSet.clear();
+        }
         markers.clear();
         isIvmIrAndPmIrSame.set(false);
         lastWingVolKey = null;
@@ -1572,7 +1578,11 @@ public class VolatilityController extends BaseDialogController {
      * they are created.
      */
     private void drawSeries(double atm) {
-        lineChart1.getData().removeIf(series -> !seriesSet.contains(series.getName()));
+        List<String> shown;
+        synchronized (seriesSet) {
+            shown = new ArrayList<>(seriesSet);
+        }
+        lineChart1.getData().removeIf(series -> !shown.contains(series.getName()));
 
         // A NaN, infinite or zero ATM removes every series instead of plotting curves against it.
         if (Double.isNaN(atm) || Double.isInfinite(atm) || atm == 0) {
@@ -1583,7 +1593,7 @@ public class VolatilityController extends BaseDialogController {
         // A ConcurrentModificationException ends this pass. The names not yet drawn keep their
         // previous data until the next draw.
         try {
-            for (String name : seriesSet) {
+            for (String name : shown) {
                 List<double[]> formatData = pricingManager.getFormatVols(
                         contractCB.getSelectionModel().getSelectedItem(),
                         expirationCB.getSelectionModel().getSelectedItem(),
@@ -2242,9 +2252,8 @@ public class VolatilityController extends BaseDialogController {
                 lastWingVolKey = atm + Arrays.toString(curveParam) + Arrays.toString(curveStaticParam) + Arrays.toString(offsetCurveParam) + Arrays.toString(offsetStaticParam);
 
                 double[] atmResult = WingVolatility.param(atm, curveParam, curveStaticParam);
-                // The offset ATM values are computed with the main static parameters, not
-                // offsetStaticParam.
-                double[] atmOffsetResult = WingVolatility.param(atm, offsetCurveParam, curveStaticParam);
+                // The offset ATM values are computed with offsetStaticParam.
+                double[] atmOffsetResult = WingVolatility.param(atm, offsetCurveParam, offsetStaticParam);
 
                 List<double[]> tmResult = new ArrayList<>();
                 List<double[]> tAResult = new ArrayList<>();
