@@ -92,6 +92,7 @@ public class WarnMessageController extends BaseDialogController {
             TableCell<AlarmProperty, Long> tc = new TableCell<AlarmProperty, Long>() {
                 @Override
                 protected void updateItem(Long item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (!empty) {
                         // Non-empty cells must hold a non-null epoch-millisecond value, because
                         // withMillis takes a primitive long.
