@@ -2,7 +2,6 @@ package com.dalvadex.client.controller.alert;
 
 import com.dalvadex.client.core.BaseDialogController;
 import com.dalvadex.client.core.FXMLDialog;
-import com.dalvadex.common.util.NumberUtil;
 
 import java.time.LocalDate;
 
@@ -121,15 +120,20 @@ public class AlertSettlePriceDateController extends BaseDialogController {
             }
             dialog.setAlertResult(true, datePicker.valueProperty().get());
         } else if(selectMonth.isSelected()) {
-            // Both fields must be non-empty and pass NumberUtil.isCreatable after trimming;
-            // otherwise a prompt is shown and the dialog stays open.
-            if(StringUtils.isEmpty(year.getText()) || StringUtils.isEmpty(month.getText()) || !NumberUtil.isCreatable(year.getText().trim()) || !NumberUtil.isCreatable(month.getText().trim())) {
+            // Both fields must be non-empty and contain only digits after trimming, and the month
+            // must be 1 to 12; otherwise a prompt is shown and the dialog stays open.
+            if(StringUtils.isEmpty(year.getText()) || StringUtils.isEmpty(month.getText()) || !StringUtils.isNumeric(year.getText().trim()) || !StringUtils.isNumeric(month.getText().trim())) {
+                showSystemAlert2(resourceBundle.getString("prompt"), resourceBundle.getString("PleaseCheckParam"), dialog);
+                return;
+            }
+            int monthValue = Integer.parseInt(month.getText().trim());
+            if(monthValue < 1 || monthValue > 12) {
                 showSystemAlert2(resourceBundle.getString("prompt"), resourceBundle.getString("PleaseCheckParam"), dialog);
                 return;
             }
             // Result is a yyyyMM integer with the month zero-padded. For example, year "2024" and
             // month "3" give 202403.
-            dialog.setAlertResult(true, Integer.valueOf(year.getText().trim() + String.format("%02d", Integer.valueOf(month.getText().trim()))));
+            dialog.setAlertResult(true, Integer.valueOf(year.getText().trim() + String.format("%02d", monthValue)));
         }
         // If neither mode is selected, the dialog closes without setting a result.
         dialog.close();
