@@ -201,12 +201,14 @@ public abstract class ManagerController<T extends BaseDialogController, Y extend
                 LOGGER.warn("param read failed:", e);
             }
             if (!CollectionUtils.isEmpty(windowParams)) {
-                // Element 0 goes into the tab made in start(). Each later non-null element gets
-                // its own tab, and that tab is selected, so the last restored tab ends up
-                // selected.
+                // Element 0 goes into the tab made in start(), which opens with defaults when it is
+                // null. Each later non-null element gets its own tab, and that tab is selected, so
+                // the last restored tab ends up selected.
                 for (int i = 0; i < windowParams.size(); i++) {
                     Y windowParam = windowParams.get(i);
-                    if (windowParam != null) {
+                    if (i == 0 && windowParam == null) {
+                        controller.open(null);
+                    } else if (windowParam != null) {
                         if (i == 0) {
                             controller.open(null, new WindowParam[]{windowParam});
                         } else {
