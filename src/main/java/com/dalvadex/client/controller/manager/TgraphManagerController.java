@@ -134,7 +134,7 @@ public class TgraphManagerController extends ManagerController<TgraphController,
             } else {
                 io2 = Integer.MAX_VALUE;
             }
-            return io1-io2;
+            return Integer.compare(io1, io2);
         });
     }
 
