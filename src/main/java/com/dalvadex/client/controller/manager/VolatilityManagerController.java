@@ -149,7 +149,7 @@ public class VolatilityManagerController extends ManagerController<VolatilityCon
             } else {
                 io2 = Integer.MAX_VALUE;
             }
-            return io1-io2;
+            return Integer.compare(io1, io2);
         });
     }
 
