@@ -600,6 +600,7 @@ public abstract class BaseTradeAdjustmentController extends BaseDialogController
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("error:", e);
+            showSystemAlert2(resourceBundle.getString("exportAdjustment"), exportFilePath + "\n" + e.getMessage(), parentDialog);
         }
     }
 
@@ -711,9 +712,14 @@ public abstract class BaseTradeAdjustmentController extends BaseDialogController
             @Override
             protected void succeeded() {
                 super.succeeded();
-                showSystemAlert2(resourceBundle.getString("SaveTradeAdjustment"),
-                        resourceBundle.getString("SaveTradeAdjustmentSuccess"), parentDialog);
-                saveAdjSuccess();
+                if (!getValue()) {
+                    showSystemAlert2(resourceBundle.getString("SaveTradeAdjustment"),
+                            resourceBundle.getString("SaveTradeAdjustmentFail"), parentDialog);
+                } else {
+                    showSystemAlert2(resourceBundle.getString("SaveTradeAdjustment"),
+                            resourceBundle.getString("SaveTradeAdjustmentSuccess"), parentDialog);
+                    saveAdjSuccess();
+                }
                 saveAdjustAndSettle.setDisable(false);
                 settlement.setDisable(false);
             }
