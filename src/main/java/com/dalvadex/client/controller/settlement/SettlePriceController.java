@@ -114,6 +114,8 @@ public class SettlePriceController extends BaseDialogController {
         // Both failed and succeeded re-enable the button, so it stays disabled only while the task
         // runs.
         dceSave.setDisable(true);
+        final List<SettlementDataProperty> dceRows = new ArrayList<>(dceList);
+        final int saveDay = dceNowDay;
         processEngine.runAsyncOnBackground(new FRTask<Boolean>() {
             @Override
             protected void failed() {
@@ -143,7 +145,7 @@ public class SettlePriceController extends BaseDialogController {
                 try {
                     // Builds a DTO snapshot of the current table rows.
                     List<SettlementDataDto> settlementDataDtoList = new ArrayList<>();
-                    for (SettlementDataProperty settlementDataProperty:dceList) {
+                    for (SettlementDataProperty settlementDataProperty:dceRows) {
                         SettlementDataDto settlementDataDto = new SettlementDataDto();
                         settlementDataDto.setProductId(settlementDataProperty.getProductId());
                         settlementDataDto.setSettlePrice(settlementDataProperty.getSettlePrice());
@@ -156,10 +158,10 @@ public class SettlePriceController extends BaseDialogController {
                         settlementDataDto.setOpenPosition(settlementDataProperty.getOpenPosition());
                         settlementDataDtoList.add(settlementDataDto);
                     }
-                    // All rows go in one request under dceNowDay. Any exception, including one
+                    // All rows go in one request under the saved day. Any exception, including one
                     // from the request, becomes false and so shows the save failed alert through
                     // succeeded rather than failed.
-                    RestResponse restResponse = eodManager.importSettleData(dceNowDay, settlementDataDtoList);
+                    RestResponse restResponse = eodManager.importSettleData(saveDay, settlementDataDtoList);
                     return restResponse != null && restResponse.isSuccess();
                 }catch (Exception e){
                     return false;
@@ -321,9 +323,10 @@ public class SettlePriceController extends BaseDialogController {
             // The first accepted file fixes the trading day. Later files must match it, and a name
             // prefix that is not a number is rejected.
             if(dceNowDay == 0){
+                LocalDate tradingDay = LocalDate.of(
+                    dateByFileName / 10000,  dateByFileName / 100 % 100, dateByFileName % 100);
                 dceNowDay = dateByFileName;
-                dceTradingDayPicker.valueProperty().set(LocalDate.of(
-                    dceNowDay / 10000,  dceNowDay / 100 % 100, dceNowDay % 100));
+                dceTradingDayPicker.valueProperty().set(tradingDay);
                 return true;
             }else if(dceNowDay == dateByFileName){
                 return true;
