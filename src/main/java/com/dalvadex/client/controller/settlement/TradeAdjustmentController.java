@@ -152,8 +152,8 @@ public class TradeAdjustmentController extends BaseTradeAdjustmentController {
                 positionDto.setLongPosition(positionDto.getLongPosition() + transactionDetail.getNetPosition());
                 positionDto.setLongPositionToday(positionDto.getLongPositionToday() + transactionDetail.getNetPosition());
             } else {
-                positionDto.setShortPosition(positionDto.getShortPosition() + transactionDetail.getNetPosition());
-                positionDto.setShortPositionToday(positionDto.getShortPositionToday() + transactionDetail.getNetPosition());
+                positionDto.setShortPosition(positionDto.getShortPosition() - transactionDetail.getNetPosition());
+                positionDto.setShortPositionToday(positionDto.getShortPositionToday() - transactionDetail.getNetPosition());
             }
             // Net is recomputed as long minus short after each row. For example, long 5 with a +3
             // row gives long 8 and net 8 - short.
