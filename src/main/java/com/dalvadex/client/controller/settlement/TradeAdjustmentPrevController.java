@@ -64,8 +64,8 @@ public class TradeAdjustmentPrevController extends BaseTradeAdjustmentController
                 positionDto.setLongPosition(positionDto.getLongPosition() + transactionDetail.getNetPosition());
                 positionDto.setLongPositionToday(positionDto.getLongPositionToday() + transactionDetail.getNetPosition());
             } else {
-                positionDto.setShortPosition(positionDto.getShortPosition() + transactionDetail.getNetPosition());
-                positionDto.setShortPositionToday(positionDto.getShortPositionToday() + transactionDetail.getNetPosition());
+                positionDto.setShortPosition(positionDto.getShortPosition() - transactionDetail.getNetPosition());
+                positionDto.setShortPositionToday(positionDto.getShortPositionToday() - transactionDetail.getNetPosition());
             }
             positionDto.setNetPosition(positionDto.getLongPosition() - positionDto.getShortPosition());
         }
