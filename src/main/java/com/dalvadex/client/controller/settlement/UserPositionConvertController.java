@@ -64,7 +64,7 @@ public class UserPositionConvertController extends BaseDialogController {
                 ProductDataDto productDataDto = InstrumentManager.getInstrument(positionProperty.getProductId());
                 // Lists each underlying once, and only if at least one position in it has a
                 // non-zero net.
-                if (!underlyingList.contains(productDataDto.getUnderlying()) && positionProperty.getNetPosition() != 0) {
+                if (productDataDto != null && !underlyingList.contains(productDataDto.getUnderlying()) && positionProperty.getNetPosition() != 0) {
                     underlyingList.add(productDataDto.getUnderlying());
                 }
             }
