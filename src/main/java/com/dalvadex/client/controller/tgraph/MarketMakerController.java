@@ -855,7 +855,11 @@ public class MarketMakerController extends TgraphBaseController {
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
-                            reloadStrategyParam(tbt);
+                            if (tbt != null) {
+                                reloadStrategyParam(tbt);
+                            } else {
+                                reloadStrategyParam();
+                            }
 
                             bindStrategy();
                             strategyManager.stop(strategyId);
