@@ -115,10 +115,11 @@ public abstract class TgraphColumnSet extends TgraphControl {
             Map<String, Integer> nowShowIdentifiers = new HashMap<>();
             Enumeration<TableColumn> e = tgraphTV.getColumnModel().getColumns();
             while(e.hasMoreElements()) {
-                // Every visible column identifier here must split into two valid enum names, or
-                // valueOf throws.
+                // Identifiers without the separator are skipped; the rest must split into two valid
+                // enum names, or valueOf throws.
                 String id = (String)e.nextElement().getIdentifier();
                 String[] arr = id.split(IDENTIFIER_SEP);
+                if (arr.length < 2) continue;
                 TStructureColumn tStructureColumn = TStructureColumn.valueOf(arr[0]);
                 PutOrCall putOrCall = PutOrCall.valueOf(arr[1]);
                 int index = model.getColumnIndex(tStructureColumn, putOrCall);
