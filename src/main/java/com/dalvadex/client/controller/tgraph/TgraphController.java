@@ -61,15 +61,20 @@ public class TgraphController extends TgraphBaseController {
 
                         //策略参数
                         TemplateBaseTrading tbt = null;
-                        // A parse failure is only printed; tbt stays null and is passed to
-                        // reloadStrategyParam as is.
+                        // A parse failure is printed and reported to the user; the defaults are
+                        // then loaded as when no strategy is stored.
                         try {
                             tbt = mapper.readValue(sd.getParamStr(), new TypeReference<TemplateBaseTrading>() {
                             });
                         } catch (JsonProcessingException e) {
                             e.printStackTrace();
+                            alert(resourceBundle.getString("OperationFailed"));
                         }
-                        reloadStrategyParam(tbt);
+                        if (tbt != null) {
+                            reloadStrategyParam(tbt);
+                        } else {
+                            reloadStrategyParam();
+                        }
                         bindStrategy();
 
                         strategyManager.stop(strategyId);
