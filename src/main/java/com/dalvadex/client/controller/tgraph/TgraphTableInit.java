@@ -168,9 +168,9 @@ public abstract class TgraphTableInit extends TgraphInit {
             return;
         }
 
-        int expirationSelected = expirationCB.getSelectionModel().getSelectedItem();
+        Integer expirationSelected = expirationCB.getSelectionModel().getSelectedItem();
         // A negative expiration stops the build as well.
-        if(expirationSelected < 0) {
+        if(expirationSelected == null || expirationSelected < 0) {
             return;
         }
 
@@ -450,7 +450,9 @@ public abstract class TgraphTableInit extends TgraphInit {
     protected void clearTable() {
         try {
             tgraphTable.getChildren().clear();
-            if (tgraphTV != null) {
+            // A table still pending on the Swing thread is built before this runs, so it is
+            // cleared too.
+            if (tgraphTV != null || scheduledFuture != null) {
                 SwingUtilities.invokeAndWait(() -> {
                     try{
                         // cancel(true) also interrupts a refresh that is already running.
