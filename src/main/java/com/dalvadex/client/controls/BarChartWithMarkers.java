@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.chart.Axis;
@@ -41,6 +42,10 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
      * Reflective handle to XYChart's private plotAreaClip, looked up once and reused.
      */
     private AtomicReference<Field> fixField = new AtomicReference<>();
+    /**
+     * The pending clip height listener, replaced on each layout pass.
+     */
+    private ChangeListener<Number> clipListener;
 
     public BarChartWithMarkers(Axis<X> xAxis, Axis<Y> yAxis) {
         super(xAxis, yAxis);
@@ -128,7 +133,10 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
             Rectangle plotAreaClip = (Rectangle) ReflectionUtils.getField(fixField.get(), this);
             AtomicBoolean extend = new AtomicBoolean();
             int finalSide = side;
-            plotAreaClip.heightProperty().addListener((observable, oldValue, newValue) -> {
+            if (clipListener != null) {
+                plotAreaClip.heightProperty().removeListener(clipListener);
+            }
+            clipListener = (observable, oldValue, newValue) -> {
                 // The flag lets each listener enlarge the clip only once; its own setHeight would
                 // otherwise call it again.
                 if (extend.compareAndSet(false, true)) {
@@ -137,7 +145,8 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
                     }
                     plotAreaClip.setHeight(plotAreaClip.getHeight() + 20);
                 }
-            });
+            };
+            plotAreaClip.heightProperty().addListener(clipListener);
         }
     }
 
@@ -153,7 +162,7 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
             for (XYChart.Series<X, Y> ss : (ObservableList<XYChart.Series<X, Y>>) super.getData()) {
                 // A marker goes with the series whose name equals its desc. With no match it is
                 // left where it is.
-                if (ss.getName().equals(marker.getNode().getUserData())) {
+                if (ss.getName() != null && ss.getName().equals(marker.getNode().getUserData())) {
                     series = ss;
                     break;
                 }
@@ -170,6 +179,9 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
                     }
                     while (j >= 0 && Double.valueOf((String) series.getData().get(j).getXValue()) > currX) {
                         j -= 1;
+                    }
+                    if (j > i) {
+                        break;
                     }
                 }
                 // Drawn only when currX lies strictly between two neighbouring points (j == i -
