@@ -208,6 +208,7 @@ public class LineChartWithMarkers<X, Y> extends LineChart<X, Y> {
 				line.setStartY(0.0);
 				line.setEndY(getBoundsInLocal().getHeight());
 			} else {
+				line.setVisible(true);
 				// Screen Y grows downward, so a positive value sits above zero. With zero at 200
 				// and the value at 150, the line runs from 198.5 up to 149.5; if the value lands
 				// below the start, the line shrinks to a point at the start.
