@@ -155,6 +155,7 @@ public abstract class CoreDispatchController {
         // open trade adjustment. A blocked page returns null without being shown.
         if (userDataManager.isRisk()) {
             if (name == StageWindow.HEDGE_MANAGER || name == StageWindow.TGRAPH_MANAGER) {
+                PersonalityConfig.NOW_WP_THREAD_LOCAL.remove();
                 return null;
             }
         } else {
