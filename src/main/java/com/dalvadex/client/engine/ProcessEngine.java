@@ -168,10 +168,10 @@ public class ProcessEngine {
             encodeBuffer.byteBuffer().limit(length);
             // the encoder's text form carries the password, so only the user name is logged
             logger.info("Send login request {}", username[0]);
-            clientTransportManager.send(wrappedByteBuffer);
-
             // Clears any earlier round, including a broken barrier from a previous timeout.
             cyclicBarrier.reset();
+            clientTransportManager.send(wrappedByteBuffer);
+
             try {
                 // A timeout breaks the barrier, so a response arriving later fails its await and
                 // is only logged.
