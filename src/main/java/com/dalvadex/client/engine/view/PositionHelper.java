@@ -75,21 +75,23 @@ public class PositionHelper {
     private final Map<String, RiskAnalysisController> viewRiskController = new HashMap<>();
 
     /**
-     * Empties every root but keeps the trees, their controllers and their listenNetPositions maps.
-     * A later position for a product still held there brings back the old product node rather than
-     * a new one.
+     * Empties every root and its listenNetPositions map but keeps the trees and their controllers.
+     * A later position for a product seen before gets a new product node.
      */
     public void clearPosition() {
         for (PositionTree value : viewPositionTree.values()) {
             value.getRoot().getChildren().clear();
+            value.getListenNetPositions().clear();
         }
 
         for (PositionTree value : viewScenarioPositionTree.values()) {
             value.getRoot().getChildren().clear();
+            value.getListenNetPositions().clear();
         }
 
         for (PositionTree value : viewRiskPositionTree.values()) {
             value.getRoot().getChildren().clear();
+            value.getListenNetPositions().clear();
         }
     }
 
