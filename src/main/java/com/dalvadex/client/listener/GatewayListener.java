@@ -367,8 +367,8 @@ public class GatewayListener implements MessageListener {
     }
 
     /**
-     * Builds a client-side Order from a NewOrderSingle seen on the gateway. The product must be
-     * known to InstrumentManager, because its underlying is copied onto the order.
+     * Builds a client-side Order from a NewOrderSingle seen on the gateway. The underlying is
+     * copied onto the order when the product is known to InstrumentManager.
      */
     private void onNewOrder(NewOrderSingleDecoder newOrderSingleDecoder, int userId) {
         ProductDataDto productData = InstrumentManager.getInstrument(newOrderSingleDecoder.productID());
@@ -394,7 +394,9 @@ public class GatewayListener implements MessageListener {
         order.setMicCode(newOrderSingleDecoder.exchange());
         order.setPositionEffect(newOrderSingleDecoder.positionEffect());
         order.setOrderUuid(newOrderSingleDecoder.orderUuid());
-        order.setUnderlying(productData.getUnderlying());
+        if (productData != null) {
+            order.setUnderlying(productData.getUnderlying());
+        }
         order.setOrderOrQuote(newOrderSingleDecoder.orderOrQuote());
         order.setRiskUserId(newOrderSingleDecoder.riskUserID());
 
