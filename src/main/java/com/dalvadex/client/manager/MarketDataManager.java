@@ -165,10 +165,7 @@ public class MarketDataManager {
     }
 
     public void unSubscribeTopOfBookByUnderlying(String productId) {
-        // Returns before touching any counts when no client exists.
-        if (marketDataClient == null) {
-            return;
-        }
+        // Counts are lowered even when no client exists.
         ProductDataDto instrument = InstrumentManager.getInstrument(productId);
         if (instrument == null) {
             logger.warn("Subscribe topOfBook underlying failed, Instrument {} not exist.", productId);
