@@ -49,7 +49,7 @@ public class MonitorManager {
                 try {
                     statusReport = restManagement.getMonitorRestClient().queryAllStatus();
                 } catch (Exception e) {
-                    monitorList.forEach(o -> o.setStatus(0));
+                    Platform.runLater(() -> monitorList.forEach(o -> o.setStatus(0)));
                     newAlertMessage = "Service status failed.";
                     // Alarm only when the message changes, so a failure repeating every 10 seconds
                     // raises a single alert.
@@ -65,6 +65,12 @@ public class MonitorManager {
                     return;
                 }
                 List<String> unWorkServices = new ArrayList<>();
+                for (ServiceStatusDto s : statusReport) {
+                    if (s.getStatus() == 0) {
+                        unWorkServices.add(s.getService());
+                    }
+                }
+                Platform.runLater(() -> {
                 for (ServiceStatusDto s : statusReport) {
                     boolean flag = false;
                     for (MonitorProperty o : monitorList) {
@@ -89,11 +95,8 @@ public class MonitorManager {
                         monitorProperty.setLatestTime(s.getLatestTime());
                         monitorList.add(monitorProperty);
                     }
-
-                    if (s.getStatus() == 0) {
-                        unWorkServices.add(s.getService());
-                    }
                 }
+                });
 
                 if (!unWorkServices.isEmpty()) {
                     // Names follow report order, e.g. A and B down gives "Service: [A,B] is
