@@ -344,7 +344,8 @@ public class OrderManager {
 
                 order.setOrdType(ordType);
                 order.setTimeInForce(TimeInForce.get((byte) validValue.getTimeInForce().charAt(0)));
-                newOrderSingleEncoder.chineseOrdType(order.getChineseOrdType())
+                newOrderSingleEncoder.chineseOrdType(order.getChineseOrdType() != null ? order.getChineseOrdType()
+                                : com.dalvadex.common.messages.ChineseOrdType.get(validValue.getId()))
                         .ordType(ordType)
                         .timeInForce(order.getTimeInForce())
                         .strategyType(order.getStrategyType())
@@ -591,7 +592,7 @@ public class OrderManager {
             boolean cancelResult = true;
             for (Object2IntMap order : priceToOrder.values()) {
                 for (Object orderId : order.keySet()) {
-                    cancelResult = cancelResult && onOrderCancelRequestBySysId(orderId.toString());
+                    cancelResult = onOrderCancelRequestBySysId(orderId.toString()) && cancelResult;
                 }
             }
             return cancelResult;
