@@ -19,7 +19,6 @@ import com.dalvadex.common.util.ConcurrentSet;
 import com.dalvadex.common.util.Utils;
 import com.dalvadex.common.util.concurrent.NamedThreadFactory;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectArrayMap;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -28,8 +27,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,9 +79,9 @@ public class PositionManager
 
 	private final Map<Integer, ReentrantLock> positionLockMap = new ConcurrentHashMap<>();
 
-	private Set<String> subTopOfBookProduct = new HashSet<>();
+	private Set<String> subTopOfBookProduct = new ConcurrentSet<>();
 
-	private Map<Integer, Set<String>> positionUnderlying = new HashMap<>();
+	private Map<Integer, Set<String>> positionUnderlying = new ConcurrentHashMap<>();
 
 	private ObservableList<String> positionCalPriceList = FXCollections.observableArrayList();
 
@@ -214,10 +211,10 @@ public class PositionManager
 				return;
 			// Underlyings are collected before the lock and outside any removal path, so this set
 			// only grows.
-			positionUnderlying.computeIfAbsent(position.getPortfolioId(), k -> new HashSet<>()).add(instrument.getUnderlying());
+			positionUnderlying.computeIfAbsent(position.getPortfolioId(), k -> new ConcurrentSet<>()).add(instrument.getUnderlying());
 			Map<Integer, PositionProperty> positionPropertyMap = positionById
 					.computeIfAbsent(position.getUserId(), k -> new ConcurrentHashMap<>())
-					.computeIfAbsent(position.getPortfolioId(), k -> new Int2ObjectArrayMap());
+					.computeIfAbsent(position.getPortfolioId(), k -> new ConcurrentHashMap<>());
 			// The lock is keyed by portfolio id alone, not user plus portfolio. It is the same
 			// lock getPositionProperty and getPortfolioLock hand out, so lookups and inserts for
 			// one portfolio are serialized across those callers.
@@ -268,7 +265,7 @@ public class PositionManager
 				// for non-options), the product ids whose net position is non-zero. The UI is told
 				// only when a product actually enters or leaves that set, so repeated updates with
 				// an unchanged sign raise no event.
-				if (positionProperty.getNetPosition() != 0)
+				if (position.getNetPosition() != 0)
 				{
 					boolean added = EXCLUDE_ZERO
 							.computeIfAbsent(position.getUserId(), p -> new ConcurrentHashMap<>())
@@ -501,7 +498,7 @@ public class PositionManager
 				if (pp == null)
 					sb.append(",");
 				else
-					sb.append(pp.getName()).append(",");
+					sb.append(csvField(pp.getName())).append(",");
 			}
 			for (TreeTableColumn<PositionProperty, ?> column : columns)
 			{
@@ -514,7 +511,7 @@ public class PositionManager
 				{
 					Object o = ReflectionUtils.invokeMethod(method, positionProperty);
 					if (o != null)
-						sb.append(o.toString()).append(",");
+						sb.append(csvField(o)).append(",");
 					else
 						sb.append(" ").append(",");
 				} else
@@ -527,6 +524,14 @@ public class PositionManager
 			bw.write(sb.toString());
 			bw.newLine();
 		}
+	}
+
+	private static String csvField(Object value)
+	{
+		String s = String.valueOf(value);
+		if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0)
+			return s;
+		return "\"" + s.replace("\"", "\"\"") + "\"";
 	}
 
 	public Map<Integer, Map<Integer, PositionDto>> getPositionMap()
