@@ -228,7 +228,7 @@ public class UserDataManager {
         value.sort(Comparator.comparing(PortfolioProperty::getName));
       }
       if (!portfolioPropertyManagerList.isEmpty()) {
-        portfolioPropertyManagerList.sorted();
+        portfolioPropertyManagerList.sort(Comparator.comparing(PortfolioProperty::getName));
         // The last row of the manager list gets action false when it is the only row and true
         // otherwise. removePortfolio repeats this rule after each removal.
         if (portfolioPropertyManagerList.size() == 1) {
