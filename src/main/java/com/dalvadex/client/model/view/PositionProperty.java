@@ -371,6 +371,7 @@ public class PositionProperty {
 	}
 
 	public void setOpenPosition(String openPosition) {
+		this.openPosition.unbind();
 		this.openPosition.set(openPosition);
 	}
 
@@ -382,6 +383,7 @@ public class PositionProperty {
 	}
 
 	public void setPosition(String position) {
+		this.position.unbind();
 		this.position.set(position);
 	}
 
@@ -1250,6 +1252,7 @@ public class PositionProperty {
 	}
 
 	public void setMargin(double margin) {
+		this.margin.unbind();
 		this.margin.set(margin);
 	}
 
