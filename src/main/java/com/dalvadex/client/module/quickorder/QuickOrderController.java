@@ -254,6 +254,8 @@ public class QuickOrderController extends BaseDialogController {
                 super.updateItem(item, empty);
                 if (!empty) {
                     if (item == null || Double.isNaN(item)) {
+                        setText(null);
+                        setStyle(DEFAULT);
                         setGraphic(null);
                     } else {
                         setText(item.toString());
@@ -276,6 +278,8 @@ public class QuickOrderController extends BaseDialogController {
                         priceTableCell.add(this);
                     }
                 } else {
+                    setText(null);
+                    setStyle(DEFAULT);
                     setGraphic(null);
                 }
             }
@@ -365,7 +369,11 @@ public class QuickOrderController extends BaseDialogController {
         // whatever the step field holds.
         step.getEditor().textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
             if(newValue != null){
-                factory.setAmountToStepBy(Integer.valueOf(newValue));
+                try {
+                    factory.setAmountToStepBy(Integer.valueOf(newValue));
+                } catch (NumberFormatException e) {
+                    // Text that is not a whole number keeps the previous step size.
+                }
             }
         });
     }
