@@ -27,8 +27,8 @@ public class DoubleHideZeroRenderer extends DefaultTableRenderer {
         // 设置单元格中的数据
         Double item = (Double) value;
 
-        // Null and NaN show blank; 0.0 is formatted like any other value.
-        if (item != null && !Double.isNaN(item)) {
+        // Null, NaN and 0.0 show blank.
+        if (item != null && !Double.isNaN(item) && item.doubleValue() != 0) {
             this.setText(volumeDecimalFormat.format(BigDecimal.valueOf(item)));
         } else {
             this.setText(null);
