@@ -25,6 +25,10 @@ public class PriceFluctuationZeroRenderer extends DefaultTableRenderer {
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         super.initTableCellStyle(table, value, isSelected, hasFocus, row, column);
         Double item = (Double) value;
+        if (item == null || item.isNaN()) {
+            this.setText("");
+            return this;
+        }
         // The value is appended with "%" as it stands; it is not multiplied by 100.
         this.setText(decimalFormat.format(BigDecimal.valueOf(item)) + "%");
         // Negative values are green; zero and positive are red.
