@@ -43,6 +43,7 @@ public class CallBackUtil {
     TreeTableCell<PositionProperty, String> tc = new TreeTableCell<PositionProperty, String>() {
       @Override
       protected void updateItem(String item, boolean empty) {
+        super.updateItem(item, empty);
         if (!empty) {
           // A non-empty cell with a null value shows an empty string, while an empty cell shows
           // null text.
@@ -64,6 +65,7 @@ public class CallBackUtil {
     TreeTableCell<PositionProperty, Double> tc = new TreeTableCell<PositionProperty, Double>() {
       @Override
       protected void updateItem(Double item, boolean empty) {
+        super.updateItem(item, empty);
         PositionProperty positionProperty = (PositionProperty) getTreeTableRow().getItem();
         // Rows without a product description show nothing, whatever the value.
         if ((positionProperty == null) || StringUtils.isEmpty(positionProperty.getProductDesc())) {
@@ -93,6 +95,7 @@ public class CallBackUtil {
     TreeTableCell<PositionProperty, Integer> tc = new TreeTableCell<PositionProperty, Integer>() {
       @Override
       protected void updateItem(Integer item, boolean empty) {
+        super.updateItem(item, empty);
         PositionProperty positionProperty = (PositionProperty) getTreeTableRow().getItem();
         if ((positionProperty == null) || StringUtils.isEmpty(positionProperty.getProductDesc())) {
           setText(null);
@@ -223,6 +226,7 @@ public class CallBackUtil {
     TreeTableCell<PositionProperty, Double> tc = new TreeTableCell<PositionProperty, Double>() {
       @Override
       protected void updateItem(Double item, boolean empty) {
+        super.updateItem(item, empty);
         // Same row rules as vol, but greeks are shown for non-option products too.
         PositionProperty positionProperty = (PositionProperty) getTreeTableRow().getItem();
         if ((positionProperty == null) || StringUtils.isEmpty(positionProperty.getProductDesc())) {
