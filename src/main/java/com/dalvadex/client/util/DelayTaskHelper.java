@@ -47,6 +47,8 @@ public class DelayTaskHelper {
                 listener.fire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }
