@@ -45,8 +45,8 @@ public class SysUtil {
         try {
 
             URL location = SysUtil.class.getProtectionDomain().getCodeSource().getLocation();
-            // This path is not URL-decoded here, unlike in prepareLoadResourceFile.
-            File file = new File(location.getPath());
+            // This path is URL-decoded here, as in prepareLoadResourceFile.
+            File file = new File(URLDecoder.decode(location.getPath(), "utf-8"));
 
             if (file.isDirectory()) {
                 // 如果是从IDE中执行，则从target/classes中读取
@@ -78,7 +78,7 @@ public class SysUtil {
 
         File file = new File(location.getPath());
 
-        if (file.isDirectory()) {
+        if (new File(URLDecoder.decode(location.getPath(), "utf-8")).isDirectory()) {
             // 如果是从IDE中执行，则从target/classes中读取
 
             String path = file.getAbsolutePath();
