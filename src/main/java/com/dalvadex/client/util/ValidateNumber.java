@@ -12,7 +12,7 @@ public class ValidateNumber {
      */
     public static boolean validateToNumber(String volseStr){
         // The pattern is compiled again on each call.
-        Pattern pattern = Pattern.compile("^[-]?[0-9]*+([\\.]?)+[0-9]*$");
+        Pattern pattern = Pattern.compile("^[-]?([0-9]+([\\.][0-9]*)?|[\\.][0-9]+)$");
         // Null and empty input are rejected before matching.
         if(volseStr == null || volseStr.isEmpty()){
             return false;
