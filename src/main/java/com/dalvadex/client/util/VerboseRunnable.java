@@ -118,19 +118,19 @@ public final class VerboseRunnable
     {
       if (this.rethrow)
       {
-        logger.warn("escalated exception: %s", ex);
+        logger.warn("escalated exception", ex);
         throw ex;
       }
-      logger.warn("swallowed exception: %s", ex);
+      logger.warn("swallowed exception", ex);
     }
     catch (Error error)
     {
       if (this.rethrow)
       {
-        logger.error("escalated error: %s", error);
+        logger.error("escalated error", error);
         throw error;
       }
-      logger.error("swallowed error: %s", error);
+      logger.error("swallowed error", error);
     }
   }
 }
