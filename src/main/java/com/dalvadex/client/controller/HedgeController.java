@@ -645,9 +645,12 @@ public class HedgeController extends BaseDialogController implements PortfolioCh
                         } catch (JsonProcessingException e) {
                             e.printStackTrace();
                         }
-                        // Passing the variable, even when it is null, takes the one-template
-                        // branch. Only a call with no argument resets to defaults.
-                        reloadStrategyParam(tbt);
+                        // A parse failure leaves tbt null, and then the defaults are loaded.
+                        if (tbt != null) {
+                            reloadStrategyParam(tbt);
+                        } else {
+                            reloadStrategyParam();
+                        }
                         isHedging.set(strategyHelper.getStrategyInfo(strategyId).isRunningProperty().get());
                         // Loading a saved strategy always sends a stop request, so selecting a
                         // portfolio never leaves its hedge running from an earlier session.

@@ -635,8 +635,8 @@ public abstract class TgraphBaseController extends TgraphTableInit implements Po
                 super.succeeded();
                 final StrategyDto sd = getValue();
                 // An adopted RFQ strategy has its stored JSON parameters loaded back into the
-                // form. If parsing fails, rfq stays null and is passed on as null. The strategy is
-                // then bound and sent a stop.
+                // form. If parsing fails, the defaults are loaded. The strategy is then bound and
+                // sent a stop.
                 if (sd != null) {
                     rfqStrategyId = sd.getStrategyId();
                     onStrategyStatusChange(rfqStrategyId, strategyHelper.getStrategyInfo(rfqStrategyId).isIsRunning());
@@ -647,7 +647,11 @@ public abstract class TgraphBaseController extends TgraphTableInit implements Po
                     } catch (JsonProcessingException e) {
                         e.printStackTrace();
                     }
-                    reloadRfqStrategyParam(rfq);
+                    if (rfq != null) {
+                        reloadRfqStrategyParam(rfq);
+                    } else {
+                        reloadRfqStrategyParam();
+                    }
                     bindRfqStrategy();
                     strategyManager.stop(rfqStrategyId);
                 } else {
