@@ -132,11 +132,14 @@ public class TradeAdjustmentController extends BaseTradeAdjustmentController {
     @Override
     List<PositionDto> getPosition() {
         // Adjustments are added into the map returned by positionManager. Missing portfolio or
-        // product entries are inserted into that same map. Every contract must resolve through
-        // InstrumentManager, because the key is its unique product id.
+        // product entries are inserted into that same map. The key is the contract's unique product
+        // id, so a row whose contract InstrumentManager doesn't know is skipped.
         Map<Integer, Map<Integer, PositionDto>> positionById = positionManager.getPositionMap();
         for (TradeAdjustmentProperty transactionDetail : tradeAdjustmentList) {
             ProductDataDto productDataDto = InstrumentManager.getInstrument(transactionDetail.getContract());
+            if (productDataDto == null) {
+                continue;
+            }
             PositionDto positionDto = positionById
                     .computeIfAbsent(transactionDetail.getPortfolioId(), k -> new HashMap<>())
                     .computeIfAbsent(productDataDto.getUniqueProdId(), k -> {
