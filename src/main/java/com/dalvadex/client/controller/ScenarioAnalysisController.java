@@ -84,6 +84,7 @@ import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -418,7 +419,7 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
             }
             lines.add(sber.toString());
         }
-        // Write errors are only logged; the user gets no message.
+        // Write errors are logged and shown to the user.
         try (FileOutputStream fileOutputStream = new FileOutputStream(file);
              OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream, "gbk");
              BufferedWriter bw = new BufferedWriter(writer)) {
@@ -431,6 +432,7 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
             bw.flush();
         } catch (Exception e) {
             logger.error("exportPositionToCsv ERROR", e);
+            new Alert(Alert.AlertType.ERROR, String.valueOf(e)).show();
         }
     }
 

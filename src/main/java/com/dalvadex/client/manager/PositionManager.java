@@ -38,6 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
@@ -475,6 +476,7 @@ public class PositionManager
 		} catch (Exception e)
 		{
 			logger.error("exportPositionToCsv ERROR", e);
+			new Alert(Alert.AlertType.ERROR, String.valueOf(e)).show();
 		}
 	}
 
