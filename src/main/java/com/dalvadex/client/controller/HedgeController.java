@@ -807,9 +807,10 @@ public class HedgeController extends BaseDialogController implements PortfolioCh
     public void onPortfolioNameChange(PortfolioProperty portfolioProperty) {
         PortfolioProperty portfolioSelected = portfolio.getSelectionModel().getSelectedItem();
         // Compared by identity, so only a rename of the selected portfolio object updates the
-        // prompt.
+        // prompt and the tab title.
         if ( portfolioSelected == portfolioProperty) {
             portfolio.setPromptText(portfolioProperty.getName());
+            tab.setText(portfolioProperty.getName());
         }
     }
 

@@ -904,9 +904,10 @@ public class OrderDetailController extends BaseDialogController implements Portf
     public void onPortfolioNameChange(PortfolioProperty portfolioProperty) {
         PortfolioProperty portfolioSelected = portfolio.getSelectionModel().getSelectedItem();
         // Compared by identity: only the currently selected property instance updates the prompt
-        // text.
+        // text and the tab title.
         if(portfolioSelected == portfolioProperty) {
             portfolio.setPromptText(portfolioProperty.getName());
+            filter();
         }
     }
 }

@@ -428,10 +428,11 @@ public class TransactionDetailController extends BaseDialogController implements
     @Override
     public void onPortfolioNameChange(PortfolioProperty portfolioProperty) {
         PortfolioProperty portfolioSelected = portfolio.getSelectionModel().getSelectedItem();
-        // Only a rename of the selected portfolio changes the prompt text. The table is refreshed
-        // for any rename.
+        // Only a rename of the selected portfolio changes the prompt text and the tab title. The
+        // table is refreshed for any rename.
         if (portfolioSelected == portfolioProperty) {
             portfolio.setPromptText(portfolioProperty.getName());
+            filterData();
         }
         ((TransactionDetailTVController) nowTableView.getController()).refreshTable();
     }
