@@ -1552,7 +1552,7 @@ public class VolatilityController extends BaseDialogController {
         // An unknown axis name leaves the previous axis label in place.
         VolatilityCurveXAxis xAxis = VolatilityCurveXAxis.get(xAxisCB.getSelectionModel().getSelectedItem());
         if (xAxis != null) {
-            lineChart1.getXAxis().setLabel(xAxis.getValue());
+            lineChart1.getXAxis().setLabel(resourceBundle.getString(xAxis.getValue()));
         }
 
         // ATM is the pricing contract's base price times the weight, plus the spread. For example,
