@@ -85,6 +85,10 @@ class BackOfficeTest {
         select(manager, "trader1");
         assertEquals("IF,IO", fx(() -> manager.tradeProductTv.getItems().stream().map(UserTradeConfigProperty::getUnderlying)
                 .sorted().collect(Collectors.joining(","))));
+        // with no user selected, apply leaves the last shown user's underlyings alone
+        fx(() -> manager.userTv.getSelectionModel().clearSelection());
+        later(() -> manager.apply.fire());
+        assertEquals(Set.of("IF", "IO"), fx(() -> user(manager, "trader1").getValue().getTradeProducts()));
     }
 
     /** Job 40: an obligation profile is created, edited, saved and removed; the market maker's list follows. */
@@ -192,6 +196,12 @@ class BackOfficeTest {
         later(() -> click(convert.apply));
         assertEquals(text("success"), answer(true));
         assertEquals("m2709 -3 t2 m, m2709 3 trader1 m", rows(table(CURRENT, "#tradeAdjTV")));
+        // t2's long 3 less the -3 row leaves nothing of t2 to convert
+        fx(() -> {
+            convert.fromUser.getSelectionModel().select(convert.fromUser.getItems().stream().filter(u -> u.getUserName().equals("trader1")).findFirst().get());
+            convert.fromUser.getSelectionModel().select(convert.fromUser.getItems().stream().filter(u -> u.getUserName().equals("t2")).findFirst().get());
+        });
+        assertEquals(List.of(), fx(() -> List.copyOf(convert.underlying.getItems())));
     }
 
     /**
@@ -203,6 +213,11 @@ class BackOfficeTest {
     void riskUserImportsTheExchangeSettlePrices() throws Exception {
         menu("Settlement");
         fx(() -> ((SettlementController) dialog("SettlementController").getController()).tabPane.getSelectionModel().select(SETTLE_PRICE));
+        // a name that is no calendar day is refused and fixes no trading day
+        File noDay = resourceFile("20240611_dce.txt", "20241311_dce.txt");
+        later(() -> press(SETTLE_PRICE, "import"));
+        chooseFile(text("selectFile"), noDay);
+        assertEquals(text("FileTradingDayError"), answer(true));
         File futures = resourceFile("20240611_dce.txt", "20240611_dce.txt");
         later(() -> press(SETTLE_PRICE, "import"));
         chooseFile(text("selectFile"), futures);

@@ -122,6 +122,13 @@ class TradingTest {
         FXMLDialog window = dialog("CommonTradingController");
         CommonTradingController order = (CommonTradingController) window.getController();
         fx(() -> order.confirmation.setSelected(false));
+        // a negative quantity is refused, not sent
+        fx(() -> {
+            order.quantity.setText("-2");
+            ((Button) node(window, "#putOrder")).fire();
+        });
+        assertEquals(text("mandatory.field"), fx(() -> order.message.getText()));
+        fx(() -> order.quantity.setText("2"));
         for (int i = 0; i < 3; i++) {
             fx(() -> {
                 order.price.setText(RESTING);
@@ -257,8 +264,13 @@ class TradingTest {
         fx(() -> {
             ((RadioButton) node(booking, "#sell")).setSelected(true);
             ((TextField) node(booking, "#price")).setText("3100");
-            ((TextField) node(booking, "#quantity")).setText("1");
+            ((TextField) node(booking, "#quantity")).setText("1.5");
             ((ComboBox<?>) node(booking, "#portfolio")).getSelectionModel().select(0);
+            ((Button) node(booking, "#putExecution")).fire();
+        });
+        assertEquals(text("illegalParam"), fx(() -> ((Label) node(booking, "#message")).getText()));
+        fx(() -> {
+            ((TextField) node(booking, "#quantity")).setText("1");
             ((Button) node(booking, "#putExecution")).fire();
         });
         waitUntil("booked", () -> text("booking.succeed").equals(fx(() -> ((Label) node(booking, "#message")).getText())), 10);
