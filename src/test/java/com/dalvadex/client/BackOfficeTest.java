@@ -49,7 +49,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 39-43: the risk user's back office, against the backend stand-in. */
+/** The risk user's back office, against the backend stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackOfficeTest {
     @BeforeAll
@@ -58,7 +58,7 @@ class BackOfficeTest {
         loginAndWait("risk1", "risk1");
     }
 
-    /** Job 39: a new trade user gets an underlying that another user gives up, with manual orders. */
+    /** A new trade user gets an underlying that another user gives up, with manual orders. */
     @Test
     @Order(1)
     void riskUserGivesAnUnderlyingToANewTradeUser() {
@@ -91,7 +91,7 @@ class BackOfficeTest {
         assertEquals(Set.of("IF", "IO"), fx(() -> user(manager, "trader1").getValue().getTradeProducts()));
     }
 
-    /** Job 40: an obligation profile is created, edited, saved and removed; the market maker's list follows. */
+    /** An obligation profile is created, edited, saved and removed; the market maker's list follows. */
     @Test
     @Order(2)
     void riskUserKeepsObligationProfiles() {
@@ -128,7 +128,7 @@ class BackOfficeTest {
     }
 
     /**
-     * Job 42: a broker position file is checked and compared with the system; the adjustments
+     * A broker position file is checked and compared with the system; the adjustments
      * are edited, verified, exported, imported again and saved, then a user's positions move to
      * another user.
      */
@@ -205,7 +205,7 @@ class BackOfficeTest {
     }
 
     /**
-     * Job 43: exchange settlement files of one day fill the settle price tab and are saved; the
+     * Exchange settlement files of one day fill the settle price tab and are saved; the
      * backend then takes the day's settle prices from them.
      */
     @Test
@@ -255,7 +255,7 @@ class BackOfficeTest {
         assertEquals("CFFEX " + text("GetSettlePxFail"), answer(true));
     }
 
-    /** Job 41: the record date is settled only in settlement time, the previous day only outside it. */
+    /** The record date is settled only in settlement time, the previous day only outside it. */
     @Test
     @Order(5)
     void riskUserSettlesInSettlementTime() {

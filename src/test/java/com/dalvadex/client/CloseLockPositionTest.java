@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 24: the risk user closes a locked position of the exchange account on its owner's portfolio. */
+/** The risk user closes a locked position of the exchange account on its owner's portfolio. */
 class CloseLockPositionTest {
     @BeforeAll
     static void startClient() throws Exception {
@@ -61,7 +61,7 @@ class CloseLockPositionTest {
         }
     }
 
-    /** The booking window (job 25) puts a trade of m2709 on the exchange account. */
+    /** The booking window puts a trade of m2709 on the exchange account. */
     private static void book(String side, String quantity) {
         FXMLDialog booking = fx(() -> bean(MainScreenController.class).showBooking());
         complete(node(booking, "#productId"), "m2709");

@@ -48,7 +48,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 44-48 as trader1: the layout of the last exit comes back at login, table columns are
+ * As trader1: the layout of the last exit comes back at login, table columns are
  * chosen and fitted, manager tabs are added, walked, dragged and closed, alarms are listed and
  * searched, workspaces are saved, opened and deleted.
  */
@@ -72,7 +72,7 @@ class LayoutTest {
         loginAndWait("trader1", "trader1");
     }
 
-    /** Job 45: the open windows, table columns, T-graph columns and gear of the last exit. */
+    /** The open windows, table columns, T-graph columns and gear of the last exit. */
     @Test
     @Order(1)
     void layoutOfTheLastExitComesBack() throws Exception {
@@ -91,7 +91,7 @@ class LayoutTest {
         assertEquals(2, columns.size());
     }
 
-    /** Job 46: the header's "+" menu hides and shows columns, and a row's menu fits their widths. */
+    /** The header's "+" menu hides and shows columns, and a row's menu fits their widths. */
     @Test
     @Order(2)
     void columnChooserAndAutoFit() {
@@ -127,7 +127,7 @@ class LayoutTest {
         waitUntil("the contract column fitted", () -> fx(contract::getWidth) < 200, 10);
     }
 
-    /** Job 47: "+" adds a tab, Ctrl+N and Ctrl+B walk round, a tab is dragged, closing asks first. */
+    /** "+" adds a tab, Ctrl+N and Ctrl+B walk round, a tab is dragged, closing asks first. */
     @Test
     @Order(3)
     void managerTabs() {
@@ -187,7 +187,7 @@ class LayoutTest {
         waitUntil("the tab closed", () -> fx(() -> tgraphTabs.getTabs().size()) == 3, 10);
     }
 
-    /** Job 48: newest first, today's alarms of the last session back, the search filters and names the tab. */
+    /** Newest first, today's alarms of the last session back, the search filters and names the tab. */
     @Test
     @Order(4)
     void alarmsAreListedNewestFirstAndSearched() {
@@ -208,7 +208,7 @@ class LayoutTest {
         assertEquals(listed.size(), fx(() -> table.getItems().size()));
     }
 
-    /** Job 44: a workspace is saved, opened (the other windows close, its own reopen where they were) and deleted. */
+    /** A workspace is saved, opened (the other windows close, its own reopen where they were) and deleted. */
     @Test
     @Order(5)
     void workspaceSavedOpenedAndDeleted() throws Exception {

@@ -45,7 +45,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 1-7 as the trader trader1, in the order a session runs: start, language, network entries,
+ * As the trader trader1, in the order a session runs: start, language, network entries,
  * login refusals, login, the menus, inactivity (the stand-in's client config set to one minute),
  * then exit.
  */

@@ -27,9 +27,8 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * trader2: a market data window saved at the last exit comes back with live rows after login
- * (job 9); a quick order without portfolio, then on an underlying the user may not trade, is
- * refused (job 20).
+ * trader2: a market data window saved at the last exit comes back with live rows after login;
+ * a quick order without portfolio, then on an underlying the user may not trade, is refused.
  */
 class OrderAccessTest {
     @BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 38 for the risk user: the position snapshot times, shared by all users (user id 0). */
+/** For the risk user: the position snapshot times, shared by all users (user id 0). */
 class PositionSnapshotTest {
     @BeforeAll
     static void startClient() throws Exception {

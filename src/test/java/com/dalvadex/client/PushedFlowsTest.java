@@ -38,9 +38,9 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 49 and the pushed flows of jobs.md section K as risk1: the service monitor follows services
- * that go down and come back, the client logs in again on the gateway and subscribes its market
- * data again (62, 66), and the backend's notices reach the alarm window (57-59).
+ * The pushed flows as risk1: the service monitor follows services that go down and come back,
+ * the client logs in again on the gateway and subscribes its market data again, and the
+ * backend's notices reach the alarm window.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PushedFlowsTest {
@@ -51,7 +51,7 @@ class PushedFlowsTest {
         System.setProperty("eod.time", "000000-235959");
     }
 
-    /** Jobs 49, 62, 66: the gateway and market data go down and come back up. */
+    /** The gateway and market data go down and come back up. */
     @Test
     @Order(1)
     void monitorFollowsServicesDownAndUpAndTheClientConnectsAgain() throws Exception {
@@ -84,7 +84,7 @@ class PushedFlowsTest {
         waitUntil("the quote live again", () -> quote.getMarketUpdateTime() != update, 10);
     }
 
-    /** Job 58: after a trade adjustment the system position differs from the exchange's. */
+    /** After a trade adjustment the system position differs from the exchange's. */
     @Test
     @Order(2)
     void positionDifferenceIsAnAlarm() {
@@ -109,7 +109,7 @@ class PushedFlowsTest {
         assertNotNull(dialog("WarnMessageManagerController"));
     }
 
-    /** Job 57: the day's settlement is announced to every client. */
+    /** The day's settlement is announced to every client. */
     @Test
     @Order(3)
     void endOfDayIsAnAlarm() {
@@ -120,7 +120,7 @@ class PushedFlowsTest {
                 text("TradingDay2") + RecordDateUtil.verseDate(recordDate) + "  " + text("SettleSuccess")), 10);
     }
 
-    /** Job 59: the exchanges whose settle prices could not be had are named in the alarm. */
+    /** The exchanges whose settle prices could not be had are named in the alarm. */
     @Test
     @Order(4)
     void settlePricesAreAnAlarm() {

@@ -56,7 +56,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 31-34: risk analysis, scenario analysis, portfolio hedge and hedge contract selection, on
+ * Risk analysis, scenario analysis, portfolio hedge and hedge contract selection, on
  * positions of portfolio "m" (id 1) bought through the order manager and filled by the stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -27,7 +27,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 5 and 8 as the risk user risk1: the windows saved at the last exit reopen at login, the
+ * As the risk user risk1: the windows saved at the last exit reopen at login, the
  * menus follow the role, then the password change decides what the next login needs.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -9,7 +9,7 @@ import java.io.File;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1 (start): ClientApplication.main finds the bugFix agent jar beside its classes and attaches
+ * At start, ClientApplication.main finds the bugFix agent jar beside its classes and attaches
  * it to its own process before anything else.
  */
 class StartupAgentTest {

@@ -71,9 +71,9 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 26 to 30 for trader1, who first buys 2 and sells 1 m2709 and buys 3 m2709-C-3000 in
- * portfolio m, and buys 1 IF2709 in portfolio IF. The tests run in order: the trades moved in job
- * 27 leave portfolio m flat in the option and give portfolio hedge its positions.
+ * For trader1, who first buys 2 and sells 1 m2709 and buys 3 m2709-C-3000 in portfolio m, and
+ * buys 1 IF2709 in portfolio IF. The tests run in order: the trades moved in the second test leave
+ * portfolio m flat in the option and give portfolio hedge its positions.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TradesPositionsPortfoliosTest {
@@ -108,7 +108,7 @@ class TradesPositionsPortfoliosTest {
         assertEquals(List.of(), errors);
     }
 
-    /** Job 26: the contract filter, the totals, the sound of the trades and the CSV lines. */
+    /** The contract filter, the totals, the sound of the trades and the CSV lines. */
     @Test
     @Order(1)
     void tradeDetailsFilterTotalTheTradesPlayTheSoundAndExportTheVisibleColumns() throws Exception {
@@ -139,7 +139,7 @@ class TradesPositionsPortfoliosTest {
         assertEquals(4, lines.size());
     }
 
-    /** Job 27: two trades of portfolio m go to hedge, and their positions go with them. */
+    /** Two trades of portfolio m go to hedge, and their positions go with them. */
     @Test
     @Order(2)
     void movedTradesLeaveTheirPortfolioForTheChosenOne() {
@@ -171,7 +171,7 @@ class TradesPositionsPortfoliosTest {
         waitUntil("the sold future in hedge", () -> net(HEDGE, "m2709") == -1 && net(M, "m2709") == 2, 10);
     }
 
-    /** Job 28: the tree by portfolio down to product, its P&L moving with the market, the P&L price. */
+    /** The tree by portfolio down to product, its P&L moving with the market, the P&L price. */
     @Test
     @Order(3)
     void positionsShowTheTreeWithLivePnlAtTheChosenPrice() {
@@ -193,7 +193,7 @@ class TradesPositionsPortfoliosTest {
         assertTrue(fx(() -> pnlColumn.getCellObservableValue(future).getValue().equals(future.getValue().getSettlePnl())));
     }
 
-    /** Job 28: exclude zero drops the flat option of portfolio m and keeps its future. */
+    /** Exclude zero drops the flat option of portfolio m and keeps its future. */
     @Test
     @Order(4)
     void excludeZeroHidesFlatProducts() {
@@ -207,7 +207,7 @@ class TradesPositionsPortfoliosTest {
         assertNotNull(fx(() -> leaf(portfolioNode(tree, "hedge"), "m2709-C-3000")));
     }
 
-    /** Job 28: a margin ratio typed and entered is saved through REST, and the margins follow. */
+    /** A margin ratio typed and entered is saved through REST, and the margins follow. */
     @Test
     @Order(5)
     void marginRatioAdjustmentIsSavedAndScalesTheMargins() {
@@ -224,7 +224,7 @@ class TradesPositionsPortfoliosTest {
         waitUntil("the margins at the new ratio", () -> fx(future::getMargin) > margin * 1.4, 10);
     }
 
-    /** Job 28: the row menu of a trader offers the orders, and closing opens the opposite order. */
+    /** The row menu of a trader offers the orders, and closing opens the opposite order. */
     @Test
     @Order(6)
     void rowMenuClosesThePosition() {
@@ -244,7 +244,7 @@ class TradesPositionsPortfoliosTest {
         assertEquals(HEDGE, fx(() -> order.portfolio.getSelectionModel().getSelectedItem().getId()));
     }
 
-    /** Job 29: add, a refused duplicate, rename by editing the name, delete after the confirmation. */
+    /** Add, a refused duplicate, rename by editing the name, delete after the confirmation. */
     @Test
     @Order(7)
     void portfolioManagerAddsRenamesAndDeletes() {
@@ -276,7 +276,7 @@ class TradesPositionsPortfoliosTest {
         waitUntil("Test2 deleted", () -> !names().contains("Test2"), 10);
     }
 
-    /** Job 29: a portfolio holding positions, or with a running strategy, stays. */
+    /** A portfolio holding positions, or with a running strategy, stays. */
     @Test
     @Order(8)
     void portfolioWithPositionsOrARunningStrategyIsNotDeleted() {
@@ -297,7 +297,7 @@ class TradesPositionsPortfoliosTest {
         assertTrue(names().containsAll(List.of("hedge", "Hedging")));
     }
 
-    /** Job 30: per-portfolio P&L next to its limits; a saved limit comes back from a new login's load. */
+    /** Per-portfolio P&L next to its limits; a saved limit comes back from a new login's load. */
     @Test
     @Order(9)
     void portfolioRiskLimitsAreSavedAndLoadedAgain() {

@@ -43,8 +43,8 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 9, 10, 20-23 and 25 for the trader: market data, quick order, order management, ladder,
- * closing a position, link and booking, in this order (later jobs use the orders of earlier ones).
+ * For the trader: market data, quick order, order management, ladder, closing a position, link
+ * and booking, in this order (later tests use the orders of earlier ones).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TradingTest {

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.dalvadex.client.ClientHarness.start;
 
-/** Issue 8: ViewsTest's check in Chinese, chosen on the login window, as the risk user risk1. */
+/** ViewsTest's check in Chinese, chosen on the login window, as the risk user risk1. */
 class ViewsChineseTest {
     @BeforeAll
     static void startClient() throws Exception {

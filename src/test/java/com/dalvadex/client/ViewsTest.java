@@ -22,7 +22,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 8: every window opens through its CoreDispatchController show* path (view loaded by
+ * Every window opens through its CoreDispatchController show* path (view loaded by
  * FXMLDialog, controller start() and open() run), and every FXMLDialog bean builds, in English as
  * trader1; ViewsChineseTest does the same in Chinese as risk1.
  */

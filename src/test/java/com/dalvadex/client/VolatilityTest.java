@@ -46,7 +46,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 35 to 38 as trader1 on m2709 (one expiration, strikes 2900 to 3300): the volatility window
+ * As trader1 on m2709 (one expiration, strikes 2900 to 3300): the volatility window
  * and its fitting, the volatility analysis, auto-fitting and time settings. The tests run in order
  * on the same volatility tab.
  */
@@ -66,7 +66,7 @@ class VolatilityTest {
                 && curves(volatility).get("c.M").size() == 5 && curves(volatility).get("t.M").size() == 5, 30);
     }
 
-    /** Job 35: market mid vols and the theo curve of the VM pricing; a wing spinner moves the temp curve only. */
+    /** Market mid vols and the theo curve of the VM pricing; a wing spinner moves the temp curve only. */
     @Test
     @Order(1)
     void volatilityWindowDrawsMarketAndTheoCurvesAndAWingSpinnerMovesOnlyTheTempCurve() {
@@ -84,7 +84,7 @@ class VolatilityTest {
         waitUntil("strike x axis", () -> curves(volatility).get("t.M").containsKey(3000.0), 10);
     }
 
-    /** Job 36: Ctrl+K fits the mid vols, Ctrl+U saves, Ctrl+1 marks, Ctrl+R reverts an edit. */
+    /** Ctrl+K fits the mid vols, Ctrl+U saves, Ctrl+1 marks, Ctrl+R reverts an edit. */
     @Test
     @Order(2)
     void fittingSavesTheFitMarksItAndDiscardsEdits() throws Exception {
@@ -123,7 +123,7 @@ class VolatilityTest {
         waitUntil("the saved reference back", () -> fx(() -> volatility.volatilityReferenceTF.getValue()) == reference, 10);
     }
 
-    /** Job 36: Ctrl+J fits the rate to put-call parity; the saved IVM's vols come back with its publish result. */
+    /** Ctrl+J fits the rate to put-call parity; the saved IVM's vols come back with its publish result. */
     @Test
     @Order(3)
     void interestRateFitFindsTheMarketRateAndTheIvmPublishRedraws() throws InterruptedException {
@@ -157,7 +157,7 @@ class VolatilityTest {
         fx(() -> tabs.getSelectionModel().select(0));
     }
 
-    /** Job 37: curves of two expirations in one chart, each labelled with its contract; one removed. */
+    /** Curves of two expirations in one chart, each labelled with its contract; one removed. */
     @Test
     @Order(5)
     void analysisComparesTwoExpirationsInOneChart() {
@@ -190,7 +190,7 @@ class VolatilityTest {
         assertEquals(List.of("1-c.M m2801", "1-t.M m2801"), new ArrayList<>(new TreeMap<>(analysisCurves(analysis)).keySet()));
     }
 
-    /** Job 38: limits saved through REST; a run refits and saves within them and raises the alarm outside. */
+    /** Limits saved through REST; a run refits and saves within them and raises the alarm outside. */
     @Test
     @Order(6)
     void autoFittingRunsWithinItsLimitsAndRaisesTheAlarmOutside() throws Exception {
@@ -225,7 +225,7 @@ class VolatilityTest {
                 .anyMatch(alarm -> alarm.getAlarm().contains("m2709") && alarm.getAlarm().endsWith(text("DeviationExceedAndNewVolNotWork")))), 10);
     }
 
-    /** Job 38: fixed auto-fitting times saved through REST, the interval kept in the user's config. */
+    /** Fixed auto-fitting times saved through REST, the interval kept in the user's config. */
     @Test
     @Order(7)
     void autoFittingTimesAndIntervalAreSaved() throws Exception {

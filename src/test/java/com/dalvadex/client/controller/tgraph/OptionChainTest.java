@@ -76,7 +76,7 @@ import static com.dalvadex.client.ClientHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 11-19: trader1 works the option chain (a Swing table inside the JavaFX window) and the
+ * trader1 works the option chain (a Swing table inside the JavaFX window) and the
  * market maker window against the stand-in's market and trading engine. Every test opens its
  * windows through the main menu and closes them again, so a contract is open in one tab at most.
  */
@@ -90,7 +90,7 @@ class OptionChainTest {
     }
 
     /**
-     * Job 11: strikes high to low in call and put halves with live quotes, theoretical prices and
+     * Strikes high to low in call and put halves with live quotes, theoretical prices and
      * greeks, the ATM strike, the gear, the embedded panes; the contract is refused in a second tab.
      */
     @Test
@@ -184,7 +184,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 12: quote, electronic eye and RFQ start and stop through the engine's answers. */
+    /** Quote, electronic eye and RFQ start and stop through the engine's answers. */
     @Test
     void strategyButtonsFollowTheEngine() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -207,7 +207,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 12: a strike's cell and a whole column's header save the options the engine keeps. */
+    /** A strike's cell and a whole column's header save the options the engine keeps. */
     @Test
     void strikeAndColumnEditsAreSavedWithTheEngine() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -249,7 +249,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 12: trader1 may quote IO but has no electronic-eye right on it. */
+    /** trader1 may quote IO but has no electronic-eye right on it. */
     @Test
     void electronicEyeWithoutTheRightIsRefused() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -266,7 +266,7 @@ class OptionChainTest {
     }
 
     /**
-     * Job 13: profile "narrow" (1 ATM, 1 OTM, no ITM) requires the 3000-3200 calls and the
+     * Profile "narrow" (1 ATM, 1 OTM, no ITM) requires the 3000-3200 calls and the
      * 2900-3100 puts; exchange requirements quote those at the obligation's quantity and leave the
      * others to the responder.
      */
@@ -309,7 +309,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 14: bid enabled for |delta| from 0.4 (levels 2-4 of 5), saved, then written onto the chain. */
+    /** Bid enabled for |delta| from 0.4 (levels 2-4 of 5), saved, then written onto the chain. */
     @Test
     void deltaSettingsWriteTheirBandsOntoTheChain() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -341,7 +341,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 15: at an added stop time the contract's quote strategy stops; a deleted time is gone. */
+    /** At an added stop time the contract's quote strategy stops; a deleted time is gone. */
     @Test
     void stopTimeStopsTheContractsStrategies() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -378,7 +378,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 16: hiding the Greeks(t) group takes its columns off the chain. */
+    /** Hiding the Greeks(t) group takes its columns off the chain. */
     @Test
     void columnSettingsHideAGroup() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -395,7 +395,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 17: a saved template brings its columns back, and is kept in the user's preference file. */
+    /** A saved template brings its columns back, and is kept in the user's preference file. */
     @Test
     void columnTemplatesSaveOpenAndDelete() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -428,7 +428,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 18: ticked contracts open as tabs in the selection's order, an unticked one closes. */
+    /** Ticked contracts open as tabs in the selection's order, an unticked one closes. */
     @Test
     void selectionOpensAndClosesTabs() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
@@ -444,7 +444,7 @@ class OptionChainTest {
         }
     }
 
-    /** Job 19: the stop image stops every running strategy of the user. */
+    /** The stop image stops every running strategy of the user. */
     @Test
     void stopImageStopsEveryStrategy() throws Exception {
         FXMLDialog window = open(main().optionChain, "TgraphManagerController");
