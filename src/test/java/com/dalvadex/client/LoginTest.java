@@ -258,7 +258,7 @@ class LoginTest {
         order.setOrderQty(1);
         order.setPortfolioId(1);
         OrderManager orderManager = bean(OrderManager.class);
-        order.setChineseOrdType(ChineseOrdType.get((short) orderManager.getOrderType("XDCE", null).get(0).getId()));
+        order.setChineseOrdType(ChineseOrdType.get(orderManager.getOrderType("XDCE", null).get(0).getId()));
         assertNull(orderManager.onNewOrderSingleSend(order));
         waitUntil("the order is acknowledged", () -> new ArrayList<>(orderManager.getOrderPropList()).stream()
                 .anyMatch(property -> order.getOrderUuid().equals(property.getOrderUuid()) && property.getOrdStatus() == OrdStatus.NEW), 10);

@@ -225,8 +225,6 @@ class RiskAndHedgeTest {
         assertNull(orders.onNewOrderSingleSend(order));
     }
 
-    @SuppressWarnings("unchecked")
-
     private static void selectPortfolio(ComboBox<PortfolioProperty> portfolio) {
         fx(() -> portfolio.getSelectionModel().select(portfolio.getItems().stream().filter(p -> p.getId() == PORTFOLIO).findFirst().get()));
     }

@@ -261,7 +261,7 @@ class TradesPositionsPortfoliosTest {
 
         fx(() -> {
             table.layout();
-            table.edit(table.getItems().size() - 1, (TableColumn<PortfolioProperty, ?>) table.getColumns().get(0));
+            table.edit(table.getItems().size() - 1, table.getColumns().get(0));
         });
         fx(() -> {
             TextField name = (TextField) table.lookup(".text-field");
@@ -343,14 +343,12 @@ class TradesPositionsPortfoliosTest {
         order.setPrice(price);
         order.setPortfolioId(portfolioId);
         order.setPositionEffect(PositionEffect.OPEN);
-        order.setChineseOrdType(ChineseOrdType.get((short) orders.getOrderType(product.getMicCode().name(),
+        order.setChineseOrdType(ChineseOrdType.get(orders.getOrderType(product.getMicCode().name(),
                 product.getSecurityType()).get(0).getId()));
         assertNull(orders.onNewOrderSingleSend(order));
     }
 
-    /** The controller of the window's first tab. */
-    @SuppressWarnings("unchecked")
-
+    /** The value of the declared field of this name on owner (null for a static field), read by reflection. */
     private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

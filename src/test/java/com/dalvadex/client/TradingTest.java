@@ -231,7 +231,7 @@ class TradingTest {
         TableView<?> quotes = fx(() -> (TableView<?>) marketData.getScene().getRoot().lookup(".table-view"));
         TreeTableView<PositionProperty> positions = fx(() -> (TreeTableView<PositionProperty>) dialog("PositionManagerController").getScene().getRoot().lookup(".tree-table-view"));
         int position = treeRow(positions, "IF2709");
-        fx(() -> ((TableView<?>) quotes).getSelectionModel().clearAndSelect(0));
+        fx(() -> quotes.getSelectionModel().clearAndSelect(0));
         rowMenu(quotes, 0, "quickOrder");
         fx(() -> positions.getSelectionModel().clearAndSelect(position));
         rowMenu(positions, position, "litumOrder");
