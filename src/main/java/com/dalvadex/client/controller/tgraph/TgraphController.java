@@ -29,7 +29,7 @@ public class TgraphController extends TgraphBaseController {
         if (userDataManager.isRisk() || (!userDataManager.isTradeUnderlying(underlying))) {
             return;
         }
-        Task<StrategyDto> em = new FRTask<StrategyDto>() {
+        Task<StrategyDto> task = new FRTask<StrategyDto>() {
             @Override
             protected void failed() {
                 super.failed();
@@ -104,7 +104,7 @@ public class TgraphController extends TgraphBaseController {
                         expirationCB.getSelectionModel().getSelectedItem());
             }
         };
-        processEngine.runAsyncOnBackground(em);
+        processEngine.runAsyncOnBackground(task);
 
     }
 
@@ -132,7 +132,7 @@ public class TgraphController extends TgraphBaseController {
             return;
         }
 
-        Task<Boolean> em = new FRTask<Boolean>() {
+        Task<Boolean> task = new FRTask<Boolean>() {
             @Override
             protected void failed() {
                 super.failed();
@@ -185,7 +185,7 @@ public class TgraphController extends TgraphBaseController {
                 return strategyId > 0 ? true : false;
             }
         };
-        processEngine.runAsyncOnBackground(em);
+        processEngine.runAsyncOnBackground(task);
     }
 
     @Override
