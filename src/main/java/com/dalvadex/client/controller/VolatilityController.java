@@ -2427,8 +2427,8 @@ public class VolatilityController extends BaseDialogController {
             return;
         }
 
-        double[] someResult = WingVolatility.param(atm, param2, staticParam2);
-        double[] someResult_offset = WingVolatility.param(atm, param_offset, staticParamOffset);
+        double[] atmResult = WingVolatility.param(atm, param2, staticParam2);
+        double[] atmOffsetResult = WingVolatility.param(atm, param_offset, staticParamOffset);
 
         List<double[]> tmResult = new ArrayList<>();
         List<double[]> tAResult = new ArrayList<>();
@@ -2476,11 +2476,11 @@ public class VolatilityController extends BaseDialogController {
             Platform.runLater(() -> {
                 // Price and volatility show 4 decimals and slope shows 3, rounded half up. Index 0
                 // feeds the forward label, 1 the volatility label and 2 the slope label.
-                syntheticFwdPriceLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult[0])).setScale(4, RoundingMode.HALF_UP).toString());
-                currentVolatilityLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult[1])).setScale(4, RoundingMode.HALF_UP).toString());
-                currentSlopeLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult[2])).setScale(3, RoundingMode.HALF_UP).toString());
-                currentVolatilityOLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult_offset[1])).setScale(4, RoundingMode.HALF_UP).toString());
-                currentSlopeOLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult_offset[2])).setScale(3, RoundingMode.HALF_UP).toString());
+                syntheticFwdPriceLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmResult[0])).setScale(4, RoundingMode.HALF_UP).toString());
+                currentVolatilityLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmResult[1])).setScale(4, RoundingMode.HALF_UP).toString());
+                currentSlopeLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmResult[2])).setScale(3, RoundingMode.HALF_UP).toString());
+                currentVolatilityOLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmOffsetResult[1])).setScale(4, RoundingMode.HALF_UP).toString());
+                currentSlopeOLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmOffsetResult[2])).setScale(3, RoundingMode.HALF_UP).toString());
             });
             lastWingVolKey = key;
         }
@@ -2531,7 +2531,7 @@ public class VolatilityController extends BaseDialogController {
             return;
         }
 
-        double[] someResult = WingVolatility.param(atm, param2, staticParam2);
+        double[] atmResult = WingVolatility.param(atm, param2, staticParam2);
 
         List<double[]> hmResult = new ArrayList<>();
 
@@ -2551,9 +2551,9 @@ public class VolatilityController extends BaseDialogController {
 
             Platform.runLater(() -> {
                 // This label is shared with wingVol, so it shows whichever build ran last.
-                syntheticFwdPriceLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult[0])).setScale(4, RoundingMode.HALF_UP).toString());
-                currentVolatilityHLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult[1])).setScale(4, RoundingMode.HALF_UP).toString());
-                currentSlopeHLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(someResult[2])).setScale(3, RoundingMode.HALF_UP).toString());
+                syntheticFwdPriceLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmResult[0])).setScale(4, RoundingMode.HALF_UP).toString());
+                currentVolatilityHLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmResult[1])).setScale(4, RoundingMode.HALF_UP).toString());
+                currentSlopeHLabel.setText(BigDecimal.valueOf(NumberUtil.getDouble(atmResult[2])).setScale(3, RoundingMode.HALF_UP).toString());
             });
             lastWingVolHKey = key;
         }
