@@ -66,8 +66,8 @@ public class HedgeContractSettingController extends BaseDialogController {
     }
 
     @Override
-    public void open(StringBuilder from, Object... param) {
-        super.open(from, param);
+    public void open(StringBuilder stringBuilder, Object... param) {
+        super.open(stringBuilder, param);
         // The dialog expects exactly five arguments: the hedge controller, the portfolio, the
         // disabled futures, the excluded option keys and the excluded futures. With any other
         // count it returns early, leaving the rows from the previous opening in place.

@@ -189,8 +189,8 @@ public abstract class ManagerController<T extends BaseDialogController, Y extend
 
     @Override
     @SuppressWarnings("unchecked")
-    public void open(StringBuilder locus, Object... param) {
-        super.open(locus, param);
+    public void open(StringBuilder stringBuilder, Object... param) {
+        super.open(stringBuilder, param);
 
         boolean initDefault = false;
         if (param != null && param.length > 0 && param[0] != null && !StringUtils.isEmpty(((String) param[0]))) {

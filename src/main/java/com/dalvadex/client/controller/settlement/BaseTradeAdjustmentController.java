@@ -179,8 +179,8 @@ public abstract class BaseTradeAdjustmentController extends BaseDialogController
     }
 
     @Override
-    public <T> void open(StringBuilder title, T... params) {
-        super.open(title, params);
+    public <T> void open(StringBuilder stringBuilder, T... params) {
+        super.open(stringBuilder, params);
         importPositionList.clear();
         tradeAdjustmentList.clear();
         tradeADiffList.clear();
