@@ -664,7 +664,7 @@ public class AdminTimeSettingController extends BaseDialogController {
             }
         };
         checkParamBack = new Callback<TableColumn<VolatilityAutoFittingProperty, VolatilityAutoFittingProperty.CheckParam>, TableCell<VolatilityAutoFittingProperty, VolatilityAutoFittingProperty.CheckParam>>() {
-            final StackPane getStakePane(String key, VolatilityAutoFittingProperty.CheckParam item, VolatilityAutoFittingProperty property, VolatilityController volatilityController) {
+            final StackPane getStackPane(String key, VolatilityAutoFittingProperty.CheckParam item, VolatilityAutoFittingProperty property, VolatilityController volatilityController) {
                 // One StackPane per exchange, contract and parameter name, so the checkbox and
                 // spinner of each parameter survive cell reuse and keep their listeners.
                 return wingStackPane.computeIfAbsent(key, k -> {
@@ -732,7 +732,7 @@ public class AdminTimeSettingController extends BaseDialogController {
                         if (!empty) {
                             if (nullCheck(this)) return;
                             VolatilityAutoFittingProperty property = super.getTableRow().getItem();
-                            setGraphic(getStakePane(property.getExchange() + property.getContract() + item.getName(), item, property, property.getVolatilityController()));
+                            setGraphic(getStackPane(property.getExchange() + property.getContract() + item.getName(), item, property, property.getVolatilityController()));
                         } else {
                             setGraphic(null);
                         }
