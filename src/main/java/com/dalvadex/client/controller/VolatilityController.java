@@ -2936,10 +2936,10 @@ public class VolatilityController extends BaseDialogController {
         lineChart1.getYAxis().setAnimated(false);
         // The y-axis is fixed at 50 pixels and the chart's width is its container's width minus
         // 50, so both layers keep the same plot width.
-        lineChart1.getYAxis().setPrefWidth(50.0);
-        lineChart1.getYAxis().setMaxWidth(50.0);
+        lineChart1.getYAxis().setPrefWidth(yAxisWidth);
+        lineChart1.getYAxis().setMaxWidth(yAxisWidth);
 
-        lineChart1.prefWidthProperty().bind(hBox.widthProperty().subtract(50.0));
+        lineChart1.prefWidthProperty().bind(hBox.widthProperty().subtract(yAxisWidth));
 
         return hBox;
     }
@@ -2952,12 +2952,12 @@ public class VolatilityController extends BaseDialogController {
         hBox.prefWidthProperty().bind(curve1.widthProperty());
         hBox.setMouseTransparent(true);
 
-        greeksChart.prefWidthProperty().bind(hBox.widthProperty().subtract(50.0));
+        greeksChart.prefWidthProperty().bind(hBox.widthProperty().subtract(yAxisWidth));
 
         greeksChart.getXAxis().setAnimated(false);
         greeksChart.getYAxis().setAnimated(false);
-        greeksChart.getYAxis().setPrefWidth(50.0);
-        greeksChart.getYAxis().setMaxWidth(50.0);
+        greeksChart.getYAxis().setPrefWidth(yAxisWidth);
+        greeksChart.getYAxis().setMaxWidth(yAxisWidth);
 
         // The greeks chart is shifted right by the base chart's y-axis width so its plot area
         // lines up with the base plot; its own y-axis sits on the right.
