@@ -961,10 +961,10 @@ public abstract class TgraphInit extends TgraphColumnSet {
         } else {
             int index = -1;
             Set<Long> sets = new HashSet<>();
-            // Strikes are compared as longs of strike * 1e6, truncated, on both sides, so
+            // Strikes are compared as longs of strike * PRICE_MULTIPLE, truncated, on both sides, so
             // identical doubles always match. The ATM strike is in the set even when no row has
             // it.
-            sets.add((long) (atmPrevSettleStrike * 1e6));
+            sets.add((long) (atmPrevSettleStrike * PRICE_MULTIPLE));
             for (int i = 0; i < tgraphList.size(); i++) {
                 TStructure ts = tgraphList.get(i);
                 // This is exact double equality. If no row matches, index stays -1. With gear 3,
@@ -980,7 +980,7 @@ public abstract class TgraphInit extends TgraphColumnSet {
             int end = Math.min(tgraphList.size() - 1, index + val);
             //index(-3, 3) = -3 -2 -1 0 1 2 3
             for (int i = start; i <= end; i++) {
-                sets.add((long) (tgraphList.get(i).getStrike() * 1e6));
+                sets.add((long) (tgraphList.get(i).getStrike() * PRICE_MULTIPLE));
             }
 
             final int strikeColumnIndex = ((TStructureJtableModel) tgraphTV.getModel()).getColumnIndex(TStructureColumn.STRIKE)[0];
@@ -989,7 +989,7 @@ public abstract class TgraphInit extends TgraphColumnSet {
                 @Override
                 public boolean include(Entry entry) {
                     double strike = (double) entry.getValue(strikeColumnIndex);
-                    return sets.contains((long) (strike * 1e6));
+                    return sets.contains((long) (strike * PRICE_MULTIPLE));
                 }
             };
             if (tgraphTV.getRowSorter() != null) {

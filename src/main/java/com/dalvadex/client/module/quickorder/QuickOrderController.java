@@ -1217,11 +1217,11 @@ public class QuickOrderController extends BaseDialogController {
             }
         }
         int index = 0;
-        // 10E5 is 1,000,000, so a price of 3.25 looks up row key 3,250,000. The cast truncates, so
+        // PRICE_MULTIPLE is 1,000,000, so a price of 3.25 looks up row key 3,250,000. The cast truncates, so
         // the scaled price must land on a whole number to hit a row.
         if (!Double.isNaN(indexPrice)) {
             // Rows are keyed by the price scaled to a long
-            QuickOrderProperty quickOrderProperty = map.get((long) (NumberUtil.getDouble(indexPrice) * 10E5));
+            QuickOrderProperty quickOrderProperty = map.get((long) (NumberUtil.getDouble(indexPrice) * QuickOrderManager.PRICE_MULTIPLE));
             if (quickOrderProperty != null) {
                 index = quickOrderProperty.getIndex();
             }
