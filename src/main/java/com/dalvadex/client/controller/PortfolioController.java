@@ -148,7 +148,7 @@ public class PortfolioController extends BaseDialogController {
                 protected Void call() throws Exception {
                     // The row is read at click time, not when the cell was built, because the cell
                     // may since show another portfolio.
-                    PortfolioProperty portfolioProperty = (PortfolioProperty) getActionCell().getTableRow().getItem();
+                    PortfolioProperty portfolioProperty = getActionCell().getTableRow().getItem();
                     if(portfolioProperty == null){
                         return null;
                     }

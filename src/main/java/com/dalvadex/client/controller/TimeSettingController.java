@@ -279,7 +279,7 @@ public class TimeSettingController extends BaseDialogController {
             removeButton.setOnAction(e -> FXUtil.runLaterOnApplicationThread(new FRTask<Void>() {
                 @Override
                 protected Void call() {
-                    final TimeSettingProperty timeSettingProperty = (TimeSettingProperty) getActionCell().getTableRow().getItem();
+                    final TimeSettingProperty timeSettingProperty = getActionCell().getTableRow().getItem();
                     if (timeSettingProperty == null) {
                         return null;
                     }

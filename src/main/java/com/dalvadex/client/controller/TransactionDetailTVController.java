@@ -519,7 +519,7 @@ public class TransactionDetailTVController extends BaseDialogController {
             // field name in TransactionDetailProperty. Otherwise the cast fails, or no field is
             // found for it.
             String name = ((PropertyValueFactory) tvColumn.getCellValueFactory()).getProperty();
-            headers.add((String) tvColumn.getText());
+            headers.add(tvColumn.getText());
             properties.add(name);
         }
         data.add(toCsvLine(headers));

@@ -731,7 +731,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
         if (curve.getContractCB().getSelectionModel().getSelectedItem() == null || curve.getExpirationCB().getSelectionModel().getSelectedItem() == null) {
             return;
         }
-        VolatilityCurveXAxis xAxis = VolatilityCurveXAxis.get((String) xAxisCB.getSelectionModel().getSelectedItem());
+        VolatilityCurveXAxis xAxis = VolatilityCurveXAxis.get(xAxisCB.getSelectionModel().getSelectedItem());
         assert xAxis != null;
 
         lineChart1.getXAxis().setLabel(resourceBundle.getString(xAxis.getValue()));
@@ -880,7 +880,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
 
         ipd.setContract(curve.getContractCB().getSelectionModel().getSelectedItem());
 
-        ipd.setExpiration(((Integer) curve.getExpirationCB().getSelectionModel().getSelectedItem()));
+        ipd.setExpiration(curve.getExpirationCB().getSelectionModel().getSelectedItem());
 
         ipd.setCallPriceType(PricingPriceType.BID);
 

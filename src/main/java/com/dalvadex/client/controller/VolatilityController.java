@@ -2220,8 +2220,8 @@ public class VolatilityController extends BaseDialogController {
                 double ucOffset = spinnerSavedValue.get(upCutoffOTF).doubleValue();
 
                 // Days left is appended as the seventh element of both curve arrays.
-                double[] curveParam = new double[]{vr, sr, pc, cc, dc, uc, (double) (dayInt)};
-                double[] offsetCurveParam = new double[]{vrOffset, srOffset, pcOffset, ccOffset, dcOffset, ucOffset, (double) (dayInt)};
+                double[] curveParam = new double[]{vr, sr, pc, cc, dc, uc, dayInt};
+                double[] offsetCurveParam = new double[]{vrOffset, srOffset, pcOffset, ccOffset, dcOffset, ucOffset, dayInt};
                 double[] curveStaticParam = new double[]{
                         spinnerSavedValue.get(volatilityChangeRateTF).doubleValue(),
                         spinnerSavedValue.get(slopeChangeRateTF).doubleValue(),
@@ -3008,7 +3008,7 @@ public class VolatilityController extends BaseDialogController {
 
             // ATM level is the base price of the IVM PC contract times the weight spinner, plus
             // the spread spinner. For example, base 100, weight 1.0 and spread 0.5 give 100.5.
-            double atm = pricingManager.basePrice((String) ivmPCContractCB.getSelectionModel().getSelectedItem()) * spinnerSavedValue.get(ivmWeight).doubleValue() + spinnerSavedValue.get(ivmSpread).doubleValue();
+            double atm = pricingManager.basePrice(ivmPCContractCB.getSelectionModel().getSelectedItem()) * spinnerSavedValue.get(ivmWeight).doubleValue() + spinnerSavedValue.get(ivmSpread).doubleValue();
             // A NaN, infinite or zero ATM cannot seed the fit, so the method stops here before
             // reading any quotes.
             if (Double.isNaN(atm) || Double.isInfinite(atm) || atm == 0) {

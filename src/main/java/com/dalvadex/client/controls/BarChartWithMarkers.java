@@ -104,7 +104,7 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
         // 1 greater than 0; -1 less than 0
         for (XYChart.Series<X, Y> ss : (ObservableList<XYChart.Series<X, Y>>) super.getData()) {
             for (XYChart.Data<X, Y> data : ss.getData()) {
-                double yVal = Double.valueOf((Double)data.getYValue());
+                double yVal = (Double) data.getYValue();
                 if (yVal > 0) {
                     if (side < 0) {
                         singleSide = false;

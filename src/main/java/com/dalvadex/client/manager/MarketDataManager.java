@@ -109,7 +109,7 @@ public class MarketDataManager {
         try {
             int ref = 0;
             if (topOfBookSubscriptonRef.containsKey(productId)) {
-                ref = (int) topOfBookSubscriptonRef.get(productId);
+                ref = topOfBookSubscriptonRef.get(productId);
             }
             ref++;
             topOfBookSubscriptonRef.put(productId, ref);
@@ -130,7 +130,7 @@ public class MarketDataManager {
         lock.lock();
         try {
             if (topOfBookSubscriptonRef.containsKey(productId)) {
-                int ref = (int) topOfBookSubscriptonRef.get(productId);
+                int ref = topOfBookSubscriptonRef.get(productId);
                 if (ref == 1) {
                     topOfBookSubscriptonRef.remove(productId);
                     if (marketDataClient != null)

@@ -7,7 +7,6 @@ import com.dalvadex.client.controller.ObligationInfoController;
 import com.dalvadex.client.core.FXMLDialog;
 import com.dalvadex.client.model.TStructureColumnGroup;
 import com.dalvadex.client.model.enums.TStructureColumn;
-import com.dalvadex.client.model.user.PortfolioProperty;
 import com.dalvadex.client.model.view.DeltaSettingProperty;
 import com.dalvadex.client.model.view.TStructure;
 import com.dalvadex.client.swing.EditableHeader;
@@ -126,7 +125,7 @@ public class MarketMakerController extends TgraphBaseController {
                 // profile.
                 profileComboxList.add(resourceBundle.getString("none"));
 
-                Set<String> profileSet = ObligationManager.getObligationProfile(MicCode.valueOf((String)exchangeCB.getSelectionModel().getSelectedItem()), ((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId());
+                Set<String> profileSet = ObligationManager.getObligationProfile(MicCode.valueOf(exchangeCB.getSelectionModel().getSelectedItem()), underlyingCB.getSelectionModel().getSelectedItem().getProductId());
                 if (!CollectionUtils.isEmpty(profileSet)) {
                     List<String> profileList = new ArrayList<>(profileSet);
                     profileList.sort(Comparator.naturalOrder());
@@ -143,7 +142,7 @@ public class MarketMakerController extends TgraphBaseController {
         // to tgraphList and the table is redrawn.
         super.initByJtableCreate(underlyingChange);
         if(!underlyingChange) {
-            String profile = (String) profileCombox.getSelectionModel().getSelectedItem();
+            String profile = profileCombox.getSelectionModel().getSelectedItem();
             if (StringUtils.isNotEmpty(profile)) {
                 doProfileComboxChange(profile);  //这里会重新计算一下isCall等标志位。
                 refreshTable();
@@ -167,7 +166,7 @@ public class MarketMakerController extends TgraphBaseController {
         // tableLoading is set, which keeps loads and clear() from writing back what they just
         // read.
         profileCombox.getSelectionModel().selectedIndexProperty().addListener(observable -> {
-            String newValue = (String) profileCombox.getSelectionModel().getSelectedItem();
+            String newValue = profileCombox.getSelectionModel().getSelectedItem();
             doProfileComboxChange(newValue);
 
             if(profileCombox.getSelectionModel().getSelectedIndex() != -1    && !tableLoading.get() ) {
@@ -632,7 +631,7 @@ public class MarketMakerController extends TgraphBaseController {
         otmRequiredMap.clear();
 
         //针对指定exchange和underlying维度的获取obligation
-        obligation = ObligationManager.getObligation(MicCode.valueOf((String) exchangeCB.getSelectionModel().getSelectedItem()), ((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId(), profile);
+        obligation = ObligationManager.getObligation(MicCode.valueOf(exchangeCB.getSelectionModel().getSelectedItem()), underlyingCB.getSelectionModel().getSelectedItem().getProductId(), profile);
         if (obligation != null) {
             List<ProductDataDto> callItm = new ArrayList<>();
             List<ProductDataDto> callOtm = new ArrayList<>();
@@ -773,7 +772,7 @@ public class MarketMakerController extends TgraphBaseController {
             }
 
             obligationDialog = showObligationInfo(parentDialog);
-            ((ObligationInfoController)obligationDialog.getController()).init((String) exchangeCB.getSelectionModel().getSelectedItem(), ((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId(), (String) profileCombox.getSelectionModel().getSelectedItem());
+            ((ObligationInfoController)obligationDialog.getController()).init(exchangeCB.getSelectionModel().getSelectedItem(), underlyingCB.getSelectionModel().getSelectedItem().getProductId(), profileCombox.getSelectionModel().getSelectedItem());
         });
     }
 
@@ -818,7 +817,7 @@ public class MarketMakerController extends TgraphBaseController {
     @Override
     protected void getStrategyParam() {
 
-        ProductDataDto underlyingPD = (ProductDataDto) (underlyingCB.getSelectionModel().getSelectedItem());
+        ProductDataDto underlyingPD = underlyingCB.getSelectionModel().getSelectedItem();
         String underlying = (underlyingPD != null ? underlyingPD.getProductId() : null);
 
         if (!userDataManager.isRisk() && userDataManager.isTradeUnderlying(underlying)) {
@@ -880,8 +879,8 @@ public class MarketMakerController extends TgraphBaseController {
 
                 @Override
                 protected StrategyDto call() {
-                    return strategyManager.queryStrategy(StrategyType.OPTION_MARKET_MAKING, (String) exchangeCB.getSelectionModel().getSelectedItem(),
-                            ((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId(), (String) contractCB.getSelectionModel().getSelectedItem(), (int) expirationCB.getSelectionModel().getSelectedItem());
+                    return strategyManager.queryStrategy(StrategyType.OPTION_MARKET_MAKING, exchangeCB.getSelectionModel().getSelectedItem(),
+                            underlyingCB.getSelectionModel().getSelectedItem().getProductId(), contractCB.getSelectionModel().getSelectedItem(), (int) expirationCB.getSelectionModel().getSelectedItem());
                 }
             };
             processEngine.runAsyncOnBackground(task);
@@ -924,7 +923,7 @@ public class MarketMakerController extends TgraphBaseController {
      * current parent. When none is found, the id is reset to 0 and a new one is saved.
      */
     protected void getRspStrategyParam() {
-        ProductDataDto underlyingPD = (ProductDataDto) (underlyingCB.getSelectionModel().getSelectedItem());
+        ProductDataDto underlyingPD = underlyingCB.getSelectionModel().getSelectedItem();
         String underlying = (underlyingPD != null ? underlyingPD.getProductId() : null);
 
         if (!userDataManager.isRisk() && userDataManager.isTradeUnderlying(underlying)) {
@@ -954,8 +953,8 @@ public class MarketMakerController extends TgraphBaseController {
 
                 @Override
                 protected StrategyDto call() {
-                    return strategyManager.queryStrategy(StrategyType.RSP, (String) exchangeCB.getSelectionModel().getSelectedItem(), ((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId(),
-                            (String) contractCB.getSelectionModel().getSelectedItem(), (int) expirationCB.getSelectionModel().getSelectedItem());
+                    return strategyManager.queryStrategy(StrategyType.RSP, exchangeCB.getSelectionModel().getSelectedItem(), underlyingCB.getSelectionModel().getSelectedItem().getProductId(),
+                            contractCB.getSelectionModel().getSelectedItem(), (int) expirationCB.getSelectionModel().getSelectedItem());
                 }
             };
             processEngine.runAsyncOnBackground(task);
@@ -965,7 +964,7 @@ public class MarketMakerController extends TgraphBaseController {
     @Override
     protected void saveStrategyParam() {
 
-        ProductDataDto underlyingPD = (ProductDataDto) (underlyingCB.getSelectionModel().getSelectedItem());
+        ProductDataDto underlyingPD = underlyingCB.getSelectionModel().getSelectedItem();
         String underlying = (underlyingPD != null ? underlyingPD.getProductId() : null);
 
         if (!userDataManager.isRisk() && userDataManager.isTradeUnderlying(underlying)) {
@@ -1001,12 +1000,12 @@ public class MarketMakerController extends TgraphBaseController {
                 @Override
                 protected Boolean call() {
                     StrategyDto strategyDto = new StrategyDto();
-                    strategyDto.setContract((String) contractCB.getSelectionModel().getSelectedItem());
-                    strategyDto.setExchange((String) exchangeCB.getSelectionModel().getSelectedItem());
-                    strategyDto.setUnderlying(((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId());
+                    strategyDto.setContract(contractCB.getSelectionModel().getSelectedItem());
+                    strategyDto.setExchange(exchangeCB.getSelectionModel().getSelectedItem());
+                    strategyDto.setUnderlying(underlyingCB.getSelectionModel().getSelectedItem().getProductId());
                     strategyDto.setExpiration((int) expirationCB.getSelectionModel().getSelectedItem());
                     strategyDto.setStrategyType(StrategyType.OPTION_MARKET_MAKING);
-                    strategyDto.setPortfolioId(((PortfolioProperty) portfolio.getSelectionModel().getSelectedItem()).getId());
+                    strategyDto.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
 
                     TemplateOptionMarketMaking tbt = new TemplateOptionMarketMaking();
 
@@ -1018,7 +1017,7 @@ public class MarketMakerController extends TgraphBaseController {
                     // Index 0 ("none") and no selection both store a null profile.
                     // reloadStrategyParam maps that back to "none".
                     if(profileCombox.getSelectionModel().getSelectedIndex() > 0) {
-                        tbt.setProfile((String) profileCombox.getSelectionModel().getSelectedItem());
+                        tbt.setProfile(profileCombox.getSelectionModel().getSelectedItem());
                     } else {
                         tbt.setProfile(null);
                     }
@@ -1072,7 +1071,7 @@ public class MarketMakerController extends TgraphBaseController {
      */
     protected void saveRspStrategyParam() {
 
-        ProductDataDto underlyingPD = (ProductDataDto) (underlyingCB.getSelectionModel().getSelectedItem());
+        ProductDataDto underlyingPD = underlyingCB.getSelectionModel().getSelectedItem();
         String underlying = (underlyingPD != null ? underlyingPD.getProductId() : null);
 
         if (!userDataManager.isRisk() && userDataManager.isTradeUnderlying(underlying)) {
@@ -1102,12 +1101,12 @@ public class MarketMakerController extends TgraphBaseController {
                 protected Boolean call() {
                     StrategyDto strategyDto = new StrategyDto();
                     strategyDto.setParentId(strategyId);
-                    strategyDto.setContract((String) contractCB.getSelectionModel().getSelectedItem());
-                    strategyDto.setExchange((String) exchangeCB.getSelectionModel().getSelectedItem());
-                    strategyDto.setUnderlying(((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId());
+                    strategyDto.setContract(contractCB.getSelectionModel().getSelectedItem());
+                    strategyDto.setExchange(exchangeCB.getSelectionModel().getSelectedItem());
+                    strategyDto.setUnderlying(underlyingCB.getSelectionModel().getSelectedItem().getProductId());
                     strategyDto.setExpiration((int) expirationCB.getSelectionModel().getSelectedItem());
                     strategyDto.setStrategyType(StrategyType.RSP);
-                    strategyDto.setPortfolioId(((PortfolioProperty) portfolio.getSelectionModel().getSelectedItem()).getId());
+                    strategyDto.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
 
                     rspStrategyId = strategyManager.saveParam(strategyDto);
                     return rspStrategyId > 0;
@@ -1119,7 +1118,7 @@ public class MarketMakerController extends TgraphBaseController {
 
     protected void startRspStrategy() {
         // Trade authorization is checked only when an underlying is selected.
-        if (underlyingCB.getSelectionModel().getSelectedIndex() > -1 && !userDataManager.isTradeAuth(((ProductDataDto) (underlyingCB.getSelectionModel().getSelectedItem())).getProductId(), TradeConfigType.MARKET_MAKER_RSP)) {
+        if (underlyingCB.getSelectionModel().getSelectedIndex() > -1 && !userDataManager.isTradeAuth(underlyingCB.getSelectionModel().getSelectedItem().getProductId(), TradeConfigType.MARKET_MAKER_RSP)) {
             alert(resourceBundle.getString("user.unauthorized"));
             return;
         }
@@ -1505,9 +1504,9 @@ public class MarketMakerController extends TgraphBaseController {
         // part, so every selector needs a selection.
         return   Joiner.on("_")
                 .join(Arrays.asList(
-                        (String) exchangeCB.getSelectionModel().getSelectedItem(),
-                        ((ProductDataDto) underlyingCB.getSelectionModel().getSelectedItem()).getProductId(),
-                        (String) contractCB.getSelectionModel().getSelectedItem(),
+                        exchangeCB.getSelectionModel().getSelectedItem(),
+                        underlyingCB.getSelectionModel().getSelectedItem().getProductId(),
+                        contractCB.getSelectionModel().getSelectedItem(),
                         (int) expirationCB.getSelectionModel().getSelectedItem(),
                         StrategyType.OPTION_MARKET_MAKING.value()));
     }

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.base.Joiner;
 import com.dalvadex.client.model.TStructureColumnGroup;
-import com.dalvadex.client.model.user.PortfolioProperty;
 import com.dalvadex.client.util.FRTask;
 import com.dalvadex.common.messages.StrategyType;
 import com.dalvadex.common.model.dto.ProductDataDto;
@@ -166,7 +165,7 @@ public class TgraphController extends TgraphBaseController {
                 strategyDto.setStrategyType(StrategyType.BASE_TRADING);
                 // Needs a selected portfolio; with none, getId throws, the task fails and
                 // "OperationFailed" is shown.
-                strategyDto.setPortfolioId(((PortfolioProperty) portfolio.getSelectionModel().getSelectedItem()).getId());
+                strategyDto.setPortfolioId(portfolio.getSelectionModel().getSelectedItem().getId());
                 TemplateBaseTrading tbt = new TemplateBaseTrading();
                 // Only the spinners' saved values are stored, not their current edits.
                 tbt.setHungDepth(spinnerSavedValue.get(hungDepth));
