@@ -26,7 +26,7 @@ public class PersonalityConfig {
     public static String currentSkinUrl = PersonalityConfig.class.getResource("/skin.bss").toExternalForm();
 
     // PopWindow is open
-    public static Set<FXMLDialog> openFXmFxmlDialogs = new ConcurrentSet<>();
+    public static Set<FXMLDialog> openFxmlDialogs = new ConcurrentSet<>();
 
     public static List<WindowPreference> positionPreference = new ArrayList<>();
 

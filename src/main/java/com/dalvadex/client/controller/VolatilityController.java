@@ -2018,7 +2018,7 @@ public class VolatilityController extends BaseDialogController {
         if (result != null && result.isSuccess() && Boolean.valueOf(result.getResult())) {
             // 通知波动率分析窗口更新IVM
             Platform.runLater(() -> {
-                for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+                for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
                     if (dialog.getController() instanceof VolatilityAnalysisController) {
                         ((VolatilityAnalysisController) dialog.getController()).onIvmUpdate(ivm);
                     }

@@ -165,7 +165,7 @@ public class WorkspaceController extends BaseDialogController {
         TreeItem<WindowWorkspace> selected = workspaceTV.getSelectionModel().getSelectedItem();
         if (selected != null && selected.getValue() != null) {
             //关掉除了MainScreenController和当前窗口之外的所有窗口
-            for (FXMLDialog fxmlDialog : PersonalityConfig.openFXmFxmlDialogs) {
+            for (FXMLDialog fxmlDialog : PersonalityConfig.openFxmlDialogs) {
                 if (!(fxmlDialog.getController() instanceof MainScreenController) &&
                         fxmlDialog.getController() != this) {
                     //先执行closeWindow，再关闭窗口

@@ -66,14 +66,14 @@ public abstract class BaseDialogController extends CoreDispatchController implem
         // Registration depends on screens being set, and closeWindow checks the same condition, so
         // every dialog added here is also removed.
         if (screens != null) {
-            PersonalityConfig.openFXmFxmlDialogs.add(dialog);
+            PersonalityConfig.openFxmlDialogs.add(dialog);
         }
     }
 
     @Override
     public void closeWindow() {
         if (screens != null) {
-            PersonalityConfig.openFXmFxmlDialogs.remove(dialog);
+            PersonalityConfig.openFxmlDialogs.remove(dialog);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class BaseDialogController extends CoreDispatchController implem
 
         // Each open dialog whose controller is linked gets the product; the update is deferred to
         // the JavaFX application thread, so this loop may run from any thread.
-        for (FXMLDialog fxmlDialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog fxmlDialog : PersonalityConfig.openFxmlDialogs) {
             if (fxmlDialog.getController() instanceof QuickOrderController) {
                 QuickOrderController quickOrderController = (QuickOrderController) fxmlDialog.getController();
                 if (quickOrderController.isLink()) {

@@ -474,7 +474,7 @@ public abstract class CoreDispatchController {
      */
     public List<WindowPreference> getCurrentPreferences() {
         List<WindowPreference> datas = new ArrayList<>();
-        for (FXMLDialog fxmlDialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog fxmlDialog : PersonalityConfig.openFxmlDialogs) {
             if (fxmlDialog.getController().name() != null && !fxmlDialog.getController().name().equals(StageWindow.NULL_VAL.name())) {
                 WindowPreference windowPreference = new WindowPreference();
                 windowPreference.setWindowName(fxmlDialog.getController().name());

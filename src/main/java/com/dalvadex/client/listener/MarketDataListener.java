@@ -108,7 +108,7 @@ public class MarketDataListener implements MessageListener {
                 // Only successful results are forwarded. A dialog is notified only when its
                 // selected contract is non-null, non-empty and equal to the decoded contract.
                 if (result == BooleanType.FIX_TRUE) {
-                    for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+                    for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
                         if (dialog.getController() instanceof VolatilityController) {
                             // Errors are caught per dialog, so one failing controller neither
                             // stops the others from being notified nor skips the buffer release

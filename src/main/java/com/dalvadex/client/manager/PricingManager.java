@@ -683,7 +683,7 @@ public class PricingManager {
 
             // A row created while a matching volatility window is open is linked to that window's
             // controller at once, without waiting for filterAutoFitting.
-            for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+            for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
                 if (!(dialog.getController() instanceof VolatilityController)) {
                     continue;
                 }

@@ -78,7 +78,7 @@ public class MarketMakerManagerController extends ManagerController<MarketMakerC
     @Override
     public void selectionApply(List<SelectionProperty> selection) {
         Map<String, FXMLDialog> current = new HashMap<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 String key = ((TgraphBaseController) dialog.getController()).selectionKey();
                 if (StringUtils.isNotEmpty(key)) {
@@ -140,7 +140,7 @@ public class MarketMakerManagerController extends ManagerController<MarketMakerC
     @Override
     public Set<String> selectedSelectionKeys() {
         Set<String> selected = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 String key = ((TgraphBaseController) dialog.getController()).selectionKey();
                 if (StringUtils.isNotEmpty(key)) {
@@ -155,7 +155,7 @@ public class MarketMakerManagerController extends ManagerController<MarketMakerC
     @Override
     public Set<String> disabledSelectionKeys() {
         Set<String> disabled = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 if (dialog.getController().getParentDialog() != this.dialog) {
                     String key = ((TgraphBaseController) dialog.getController()).selectionKey();

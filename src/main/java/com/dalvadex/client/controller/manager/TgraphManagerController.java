@@ -78,7 +78,7 @@ public class TgraphManagerController extends ManagerController<TgraphController,
         // manager's tabs. Windows with an empty key are skipped, and a repeated key keeps the last
         // window seen.
         Map<String, FXMLDialog> current = new HashMap<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 String key = ((TgraphBaseController) dialog.getController()).selectionKey();
                 if (StringUtils.isNotEmpty(key)) {
@@ -144,7 +144,7 @@ public class TgraphManagerController extends ManagerController<TgraphController,
     @Override
     public Set<String> selectedSelectionKeys() {
         Set<String> selected = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 String key = ((TgraphBaseController) dialog.getController()).selectionKey();
                 if (StringUtils.isNotEmpty(key)) {
@@ -162,7 +162,7 @@ public class TgraphManagerController extends ManagerController<TgraphController,
     @Override
     public Set<String> disabledSelectionKeys() {
         Set<String> disabled = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             // Reference check on the parent dialog: windows owned by this manager stay selectable.
             if (dialog.getController() instanceof TgraphBaseController && dialog.getController().getParentDialog() != this.dialog) {
                 String key = ((TgraphBaseController) dialog.getController()).selectionKey();

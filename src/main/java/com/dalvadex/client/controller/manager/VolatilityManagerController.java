@@ -100,7 +100,7 @@ public class VolatilityManagerController extends ManagerController<VolatilityCon
         // Maps every open volatility window in the application by selection key. Empty keys are
         // skipped, and a repeated key keeps the last window seen.
         Map<String, FXMLDialog> current = new HashMap<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof VolatilityController) {
                 String key = ((VolatilityController) dialog.getController()).selectionKey();
                 if (StringUtils.isNotEmpty(key)) {
@@ -159,7 +159,7 @@ public class VolatilityManagerController extends ManagerController<VolatilityCon
     @Override
     public Set<String> selectedSelectionKeys() {
         Set<String> selected = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof VolatilityController) {
                 String key = ((VolatilityController) dialog.getController()).selectionKey();
                 if (StringUtils.isNotEmpty(key)) {
@@ -177,7 +177,7 @@ public class VolatilityManagerController extends ManagerController<VolatilityCon
     @Override
     public Set<String> disabledSelectionKeys() {
         Set<String> selected = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             // Reference check on the parent dialog: only windows owned by other managers count as
             // disabled.
             if (dialog.getController() instanceof VolatilityController && dialog.getController().getParentDialog() != this.dialog) {

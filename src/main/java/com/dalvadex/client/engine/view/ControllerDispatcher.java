@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 /**
- * Fans events out to the controllers of the dialogs in PersonalityConfig.openFXmFxmlDialogs,
+ * Fans events out to the controllers of the dialogs in PersonalityConfig.openFxmlDialogs,
  * picking receivers by controller type. Dialogs whose controller matches no type are skipped.
  */
 @Component
@@ -80,7 +80,7 @@ public class ControllerDispatcher {
      * The same applies to the removal and rename variants below.
      */
     public void onPortfolioAdded(PortfolioProperty portfolioProperty) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof PortfolioChangeListener) {
                 ((PortfolioChangeListener) dialog.getController()).onPortfolioAdded(portfolioProperty);
             }
@@ -88,7 +88,7 @@ public class ControllerDispatcher {
     }
 
     public void onPortfolioRemoved(PortfolioProperty portfolioProperty) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof PortfolioChangeListener) {
                 ((PortfolioChangeListener) dialog.getController()).onPortfolioRemoved(portfolioProperty);
             }
@@ -96,7 +96,7 @@ public class ControllerDispatcher {
     }
 
     public void onPortfolioNameChange(PortfolioProperty portfolioProperty) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof PortfolioChangeListener) {
                 ((PortfolioChangeListener) dialog.getController()).onPortfolioNameChange(portfolioProperty);
             }
@@ -110,7 +110,7 @@ public class ControllerDispatcher {
      */
     public boolean tgraphContractLimitCheck(TgraphControl controller, String underlying2, Integer expiration) {
         Map<String, Set<Integer>> checkedItems = new HashMap<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             // The caller is excluded by identity, so its own current selection never counts as a
             // clash.
             if (dialog.getController() instanceof TgraphBaseController && dialog.getController() != controller) {
@@ -139,7 +139,7 @@ public class ControllerDispatcher {
      */
     public boolean hedgePortfolioLimitCheck(HedgeController controller, int portfolioId) {
         Set<Integer> checkedItems = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof HedgeController && dialog.getController() != controller) {
                 PortfolioProperty pp = ((HedgeController) dialog.getController()).getSelectPortfolioId();
                 if (pp == null) continue;
@@ -155,7 +155,7 @@ public class ControllerDispatcher {
      */
     public boolean volatilityContractLimitCheck(VolatilityController controller, String underlying2, Integer expiration) {
         Map<String, Set<Integer>> checkedItems = new HashMap<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof VolatilityController && dialog.getController() != controller) {
                 SelectedContract sc = ((VolatilityController) dialog.getController()).getSelectContract();
                 if (sc == null) continue;
@@ -177,7 +177,7 @@ public class ControllerDispatcher {
      * A dialog is notified under each type it matches.
      */
     public void onPMUpdate(BaseDialogController source, PricingDto pricingDto) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController && dialog.getController() != source) {
                 ((TgraphBaseController) dialog.getController()).onPMUpdate(pricingDto);
             }
@@ -191,7 +191,7 @@ public class ControllerDispatcher {
      * Unlike pricing updates, every Tgraph dialog is told, with no source excluded.
      */
     public void stopStrategy(String exchange, String underlying, String contract, int expiration) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 ((TgraphBaseController) dialog.getController()).onStopStrategy(exchange, underlying, contract, expiration);
             }
@@ -199,7 +199,7 @@ public class ControllerDispatcher {
     }
 
     public void autoFitting(boolean timeCheck) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof VolatilityController) {
                 // Each dialog's failure is logged and the loop continues, so one failing window
                 // does not stop auto fitting in the others.
@@ -213,7 +213,7 @@ public class ControllerDispatcher {
     }
 
     public void onMarginRatioAdjustment(double marginRatioAdjustment) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof PositionController) {
                 ((PositionController) dialog.getController()).onMarginRatioAdjustment(marginRatioAdjustment);
             }
@@ -227,7 +227,7 @@ public class ControllerDispatcher {
      */
     public void onAutoFittingChange() {
         Map<String, VolatilityController> filter = new HashMap<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof VolatilityController) {
                 String autoFittingKey = ((VolatilityController) dialog.getController()).autoFittingKey();
                 if (autoFittingKey != null) {
@@ -240,7 +240,7 @@ public class ControllerDispatcher {
 
 
     public void onStrategyStatusChange(int strategyId, boolean running) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             // Because of else-if, a Tgraph controller is never also notified as a hedge
             // controller.
             if (dialog.getController() instanceof TgraphBaseController) {
@@ -252,7 +252,7 @@ public class ControllerDispatcher {
     }
 
     public void updateUserTradeProduct(int userId, String tradeProduct) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TradeProductManagerController) {
                 ((TradeProductManagerController) dialog.getController()).onUserTradeProductChange(userId, tradeProduct);
             }

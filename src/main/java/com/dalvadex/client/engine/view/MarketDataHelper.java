@@ -159,7 +159,7 @@ public class MarketDataHelper {
      * dialog decides whether that product concerns it.
      */
     public void onFuturesPxChange(TopOfBookDto topOfBook) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof TgraphBaseController) {
                 ((TgraphBaseController) dialog.getController()).underlying2LastPxChange(topOfBook.getProductId(), topOfBook.getLastPx());
             }

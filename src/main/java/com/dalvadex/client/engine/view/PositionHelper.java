@@ -149,7 +149,7 @@ public class PositionHelper {
             }
         }
 
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof PositionController) {
                 ((PositionController) dialog.getController()).onNewPositionAdded(positionProperty);
             }
@@ -161,7 +161,7 @@ public class PositionHelper {
      * sums follow the position's own properties.
      */
     public void onOncePositionChange(PositionProperty positionProperty) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof PositionController) {
                 ((PositionController) dialog.getController()).onOncePositionChange(positionProperty);
             }

@@ -1330,7 +1330,7 @@ public class QuickOrderController extends BaseDialogController {
         // After this window unsubscribes, every quick order dialog still listed reports its
         // product. The manager is synced to that set of products still in use.
         Set<String> openedProductIds = new HashSet<>();
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof QuickOrderController) {
                 String productId = ((QuickOrderController) dialog.getController()).productSelected();
                 if (StringUtils.isNotEmpty(productId)) {

@@ -383,7 +383,7 @@ public class QuickOrderManager {
      * shows. The controller gets the product id to filter on.
      */
     public void onPxChange(TopOfBookDto topOfBook) {
-        for (FXMLDialog dialog : PersonalityConfig.openFXmFxmlDialogs) {
+        for (FXMLDialog dialog : PersonalityConfig.openFxmlDialogs) {
             if (dialog.getController() instanceof QuickOrderController) {
 
                 ((QuickOrderController) dialog.getController()).onPxChange(topOfBook.getProductId(),
