@@ -1,6 +1,7 @@
 package com.dalvadex.client.fxml;
 
 import com.dalvadex.client.config.PersonalityConfig;
+import com.dalvadex.client.constant.Constants;
 import com.dalvadex.client.controller.AdminTimeSettingController;
 import com.dalvadex.client.controller.BookingController;
 import com.dalvadex.client.controller.ChangePasswordController;
@@ -315,8 +316,8 @@ public class FxmlBeanConfiguration {
         mainDialog.setX(0);
         mainDialog.setY(1);
         mainDialog.setWidth(primaryScreenBounds.getWidth());
-        mainDialog.setHeight(65);
-        mainDialog.setMaxHeight(65);
+        mainDialog.setHeight(Constants.MAIN_WINDOW_HEIGHT);
+        mainDialog.setMaxHeight(Constants.MAIN_WINDOW_HEIGHT);
 
         // The main window is moved by dragging its menu bar. The press records where in the scene
         // the cursor grabbed it.
