@@ -140,7 +140,7 @@ public class GatewayListener implements MessageListener {
         MessageHeaderDecoder messageHeaderDecoder = new MessageHeaderDecoder();
         messageHeaderDecoder.wrap(unsafeBuffer, 0);
         int templateId = messageHeaderDecoder.templateId();
-        if (templateId == 7682) {
+        if (templateId == LoginResponseDecoder.TEMPLATE_ID) {
             LoginResponseDecoder loginResponseDecoder = new LoginResponseDecoder();
             // Passing the header's blockLength and version lets the decoder read bodies written
             // with a different schema version.
@@ -151,30 +151,30 @@ public class GatewayListener implements MessageListener {
                     loginResponseDecoder.userID(), loginResponseDecoder.success() == BooleanType.FIX_TRUE,
                     loginResponseDecoder.text(), loginResponseDecoder.root(), loginResponseDecoder.token(),
                     loginResponseDecoder.tradeProduct(), loginResponseDecoder.marginRatioAdjustment());
-        } else if (templateId == 56) {
+        } else if (templateId == ExecutionReportDecoder.TEMPLATE_ID) {
             ExecutionReportDecoder executionReportDecoder = new ExecutionReportDecoder();
             executionReportDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
             logger.info("Received ExecutionReportDecoder:{}", executionReportDecoder);
             onExecReport(executionReportDecoder, messageHeaderDecoder.userId());
-        } else if (templateId == 8079) {
+        } else if (templateId == StrategyOptionInfoDecoder.TEMPLATE_ID) {
             StrategyOptionInfoDecoder strategyOptionInfoDecoder = new StrategyOptionInfoDecoder();
             strategyOptionInfoDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
             onStrategyOptionInfo(strategyOptionInfoDecoder);
-        } else if (templateId == 8081) {
+        } else if (templateId == StrategyInfoDecoder.TEMPLATE_ID) {
             StrategyInfoDecoder strategyInfoDecoder = new StrategyInfoDecoder();
             strategyInfoDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
             logger.info("Received StrategyInfoDecoder:{}", strategyInfoDecoder);
             onStrategyInfo(strategyInfoDecoder);
-        } else if (templateId == 68) {
+        } else if (templateId == NewOrderSingleDecoder.TEMPLATE_ID) {
             NewOrderSingleDecoder newOrderSingleDecoder = new NewOrderSingleDecoder();
             newOrderSingleDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
             logger.info("Received NewOrderSingleDecoder:{}", newOrderSingleDecoder);
             onNewOrder(newOrderSingleDecoder, messageHeaderDecoder.userId());
-        } else if (messageHeaderDecoder.templateId() == 6576) {
+        } else if (messageHeaderDecoder.templateId() == AlarmDecoder.TEMPLATE_ID) {
             AlarmDecoder alarmDecoder = new AlarmDecoder();
             alarmDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
@@ -184,12 +184,12 @@ public class GatewayListener implements MessageListener {
             String alarm = alarmDecoder.text();
             long time = alarmDecoder.time();
             Platform.runLater(() -> warnMessageManager.onAlarm(time, alarm, true));
-        } else if (messageHeaderDecoder.templateId() == 3466) {
+        } else if (messageHeaderDecoder.templateId() == PositionDecoder.TEMPLATE_ID) {
             PositionDecoder positionDecoder = new PositionDecoder();
             positionDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(), messageHeaderDecoder.blockLength(),
                     messageHeaderDecoder.version());
             onPosition(positionDecoder);
-        } else if (messageHeaderDecoder.templateId() == 3467) {
+        } else if (messageHeaderDecoder.templateId() == EodNotifyDecoder.TEMPLATE_ID) {
             EodNotifyDecoder eodNotifyDecoder = new EodNotifyDecoder();
             eodNotifyDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(), messageHeaderDecoder.blockLength(),
                     messageHeaderDecoder.version());
@@ -213,7 +213,7 @@ public class GatewayListener implements MessageListener {
                 marketDataManager.updateTopOfBookSettle();
                 positionManager.clearPosition();
             }
-        } else if (messageHeaderDecoder.templateId() == 3470) {
+        } else if (messageHeaderDecoder.templateId() == PositionDifferenceNotifyDecoder.TEMPLATE_ID) {
             PositionDifferenceNotifyDecoder positionDifferenceNotifyDecoder = new PositionDifferenceNotifyDecoder();
             positionDifferenceNotifyDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
@@ -223,7 +223,7 @@ public class GatewayListener implements MessageListener {
                     + "SystemPosition[" + positionDifferenceNotifyDecoder.systemLongPosition() + "/"
                     + positionDifferenceNotifyDecoder.systemShortPosition() + "]";
             Platform.runLater(() -> warnMessageManager.onAlarm(alarm, true));
-        } else if (templateId == 3471) {
+        } else if (templateId == SettlementPriceNotifyDecoder.TEMPLATE_ID) {
             SettlementPriceNotifyDecoder settlementPriceNotifyDecoder = new SettlementPriceNotifyDecoder();
             settlementPriceNotifyDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
@@ -256,7 +256,7 @@ public class GatewayListener implements MessageListener {
                                 + "  " + FxmlBeanConfiguration.resourceBundle.getString("exchange0") + exchange.toString()
                                 + "  " + FxmlBeanConfiguration.resourceBundle.getString("GetSettlePxFail"), true));
             }
-        } else if (templateId == 3462) {
+        } else if (templateId == UserTradeProductUpdateDecoder.TEMPLATE_ID) {
             UserTradeProductUpdateDecoder userTradeProductUpdateDecoder = new UserTradeProductUpdateDecoder();
             userTradeProductUpdateDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
@@ -266,7 +266,7 @@ public class GatewayListener implements MessageListener {
             // off the FX thread see the new trade product first.
             userDataManager.updateUserTradeProduct(userId, tradeProduct);
             Platform.runLater(() -> controllerDispatcher.updateUserTradeProduct(userId, tradeProduct));
-        } else if (templateId == 3464) {
+        } else if (templateId == TradePortfolioChangeDecoder.TEMPLATE_ID) {
             TradePortfolioChangeDecoder tradePortfolioChangeDecoder = new TradePortfolioChangeDecoder();
             tradePortfolioChangeDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                     messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());

@@ -100,7 +100,7 @@ public class MarketDataListener implements MessageListener {
         // Unknown template ids are ignored, but the pooled buffer is still released after the
         // switch.
         switch (templateId) {
-            case 3473: {
+            case IVMDataPublishResultDecoder.TEMPLATE_ID: {
                 ivmDataPublishResultDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(),
                         messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
                 String contract = ivmDataPublishResultDecoder.contrace();
@@ -131,7 +131,7 @@ public class MarketDataListener implements MessageListener {
                 }
                 break;
             }
-            case 7175:
+            case GreeksDecoder.TEMPLATE_ID:
                 greeksDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(), messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
                 int uniqueProdId = greeksDecoder.uniqueProdId();
                 double bidTheoPrice = greeksDecoder.bidTheoPrice();
@@ -147,7 +147,7 @@ public class MarketDataListener implements MessageListener {
                 greeksManager.onGreeksUpdate(uniqueProdId, volatilityType, bidTheoPrice, askTheoPrice, midTheoPrice, delta, gamma, vega, theta, rho);
                 break;
 
-            case 8466:
+            case TopOfBookDecoder.TEMPLATE_ID:
                 topOfBookDecoder.wrap(unsafeBuffer, messageHeaderDecoder.encodedLength(), messageHeaderDecoder.blockLength(), messageHeaderDecoder.version());
                 uniqueProdId = topOfBookDecoder.uniqueProdID();
 

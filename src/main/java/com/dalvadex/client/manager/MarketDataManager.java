@@ -7,6 +7,7 @@ import com.dalvadex.client.module.quickorder.QuickOrderManager;
 import com.dalvadex.client.util.FXUtil;
 import com.dalvadex.common.messages.LoginResponseEncoder;
 import com.dalvadex.common.messages.MessageHeaderEncoder;
+import com.dalvadex.common.messages.TopOfBookDecoder;
 import com.dalvadex.common.model.dto.ProductDataDto;
 import com.dalvadex.common.model.dto.TopOfBookDto;
 import com.dalvadex.common.pool.BufferPoolManager;
@@ -114,7 +115,7 @@ public class MarketDataManager {
             ref++;
             topOfBookSubscriptonRef.put(productId, ref);
             if (ref == 1 && marketDataClient != null) {
-                marketDataClient.addSubscribe(productId, 8466, userDataManager.getUserId());
+                marketDataClient.addSubscribe(productId, TopOfBookDecoder.TEMPLATE_ID, userDataManager.getUserId());
             }
         } finally {
             lock.unlock();
@@ -134,7 +135,7 @@ public class MarketDataManager {
                 if (ref == 1) {
                     topOfBookSubscriptonRef.remove(productId);
                     if (marketDataClient != null)
-                        marketDataClient.unSubscribe(productId, 8466);
+                        marketDataClient.unSubscribe(productId, TopOfBookDecoder.TEMPLATE_ID);
                 } else {
                     ref--;
                     topOfBookSubscriptonRef.put(productId, ref);
@@ -287,7 +288,7 @@ public class MarketDataManager {
         logger.info("onConnect from marketData");
         marketDataClient.sendOtherMessage(getLoginBuffer());
         for (String productId : topOfBookSubscriptonRef.keySet()) {
-            marketDataClient.addSubscribe(productId, 8466, userDataManager.getUserId());
+            marketDataClient.addSubscribe(productId, TopOfBookDecoder.TEMPLATE_ID, userDataManager.getUserId());
         }
 
     }

@@ -557,8 +557,8 @@ public class OrderManager {
 
         int offset = 0;
         headerEncoder.wrap(buffer, offset).blockLength(cancelRequest.sbeBlockLength())
-                .schemaId(1).templateId(70)
-                .version(1).userId(userDataManager.getUserId());
+                .schemaId(OrderCancelRequestEncoder.SCHEMA_ID).templateId(OrderCancelRequestEncoder.TEMPLATE_ID)
+                .version(OrderCancelRequestEncoder.SCHEMA_VERSION).userId(userDataManager.getUserId());
         cancelRequest.wrap(buffer, headerEncoder.encodedLength())
                 .orderID(order.getOrderId());
         int buffLen = offset + headerEncoder.encodedLength() + cancelRequest.encodedLength();
