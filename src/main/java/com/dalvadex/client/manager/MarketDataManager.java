@@ -301,17 +301,17 @@ public class MarketDataManager {
         WrappedByteBuffer wrappedByteBuffer = bufferPoolManager.allocate(7671);
         UnsafeBuffer encodeBuffer = new UnsafeBuffer(wrappedByteBuffer.getByteBuffer());
         MessageHeaderEncoder messageHeaderEncoder = new MessageHeaderEncoder();
-        LoginResponseEncoder loginRequestEncoder = new LoginResponseEncoder();
-        messageHeaderEncoder.wrap(encodeBuffer, 0).blockLength(loginRequestEncoder.sbeBlockLength())
-                .templateId(loginRequestEncoder.sbeTemplateId())
-                .schemaId(loginRequestEncoder.sbeSchemaId())
-                .version(loginRequestEncoder.sbeSchemaId());
+        LoginResponseEncoder loginResponseEncoder = new LoginResponseEncoder();
+        messageHeaderEncoder.wrap(encodeBuffer, 0).blockLength(loginResponseEncoder.sbeBlockLength())
+                .templateId(loginResponseEncoder.sbeTemplateId())
+                .schemaId(loginResponseEncoder.sbeSchemaId())
+                .version(loginResponseEncoder.sbeSchemaId());
 
-        loginRequestEncoder.wrap(encodeBuffer, messageHeaderEncoder.encodedLength())
+        loginResponseEncoder.wrap(encodeBuffer, messageHeaderEncoder.encodedLength())
                 .userID(userDataManager.getUserId());
 
         // Limiting the buffer to header plus body length ensures only the encoded bytes are sent.
-        int length = messageHeaderEncoder.encodedLength() + loginRequestEncoder.encodedLength();
+        int length = messageHeaderEncoder.encodedLength() + loginResponseEncoder.encodedLength();
         encodeBuffer.byteBuffer().limit(length);
         return wrappedByteBuffer;
     }
