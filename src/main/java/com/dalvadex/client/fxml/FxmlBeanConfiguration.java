@@ -516,12 +516,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog volatilityDialog() {
         VolatilityController controller = volatilityController();
-        FXMLDialog volatilityManagerDialog = getFXMLDialog(controller, getClass().getResource("Volatility.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(volatilityManagerDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("Volatility.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        volatilityManagerDialog.setTitle(resourceBundle.getString("Volatility"));
-        volatilityManagerDialog.getIcons().add(getSystemIcon());
-        return volatilityManagerDialog;
+        dialog.setTitle(resourceBundle.getString("Volatility"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -621,12 +621,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog marketMakerManagerDialog() {
         MarketMakerManagerController controller = marketMakerManagerController();
-        FXMLDialog tgraphManagerDialog = getFXMLDialog(controller, getClass().getResource("MarketMakerManager.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(tgraphManagerDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("MarketMakerManager.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        tgraphManagerDialog.setTitle(resourceBundle.getString("MarketMaker"));
-        tgraphManagerDialog.getIcons().add(getSystemIcon());
-        return tgraphManagerDialog;
+        dialog.setTitle(resourceBundle.getString("MarketMaker"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -639,12 +639,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog marketMakerDialog() {
         MarketMakerController marketMakerController = marketMakerController();
-        FXMLDialog tgraphDialog = getFXMLDialog(marketMakerController, getClass().getResource("MarketMaker.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(tgraphDialog);
+        FXMLDialog dialog = getFXMLDialog(marketMakerController, getClass().getResource("MarketMaker.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         marketMakerController.start();
-        tgraphDialog.setTitle(resourceBundle.getString("MarketMaker"));
-        tgraphDialog.getIcons().add(getSystemIcon());
-        return tgraphDialog;
+        dialog.setTitle(resourceBundle.getString("MarketMaker"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -667,13 +667,13 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog alertDialog() {
         AlertController controller = alertController();
-        FXMLDialog volatilityAnalysisDialog = getFXMLDialog(controller, getClass().getResource("Alert.fxml"), primaryStage, UTILITY);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("Alert.fxml"), primaryStage, UTILITY);
         controller.start();
-        volatilityAnalysisDialog.setTitle(resourceBundle.getString("prompt"));
-        volatilityAnalysisDialog.getIcons().add(getSystemIcon());
-        volatilityAnalysisDialog.setAlwaysOnTop(true);
-        volatilityAnalysisDialog.setResizable(false);
-        return volatilityAnalysisDialog;
+        dialog.setTitle(resourceBundle.getString("prompt"));
+        dialog.getIcons().add(getSystemIcon());
+        dialog.setAlwaysOnTop(true);
+        dialog.setResizable(false);
+        return dialog;
     }
 
     @Bean
@@ -713,13 +713,13 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog alertInputDialog() {
         AlertTextFieldInputController controller = alertTextFieldInputController();
-        FXMLDialog volatilityAnalysisDialog = getFXMLDialog(controller, getClass().getResource("AlertTextFieldInput.fxml"), primaryStage, UTILITY);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("AlertTextFieldInput.fxml"), primaryStage, UTILITY);
         controller.start();
-        volatilityAnalysisDialog.setTitle(resourceBundle.getString("prompt"));
-        volatilityAnalysisDialog.getIcons().add(getSystemIcon());
-        volatilityAnalysisDialog.setAlwaysOnTop(true);
-        volatilityAnalysisDialog.setResizable(false);
-        return volatilityAnalysisDialog;
+        dialog.setTitle(resourceBundle.getString("prompt"));
+        dialog.getIcons().add(getSystemIcon());
+        dialog.setAlwaysOnTop(true);
+        dialog.setResizable(false);
+        return dialog;
     }
 
     @Bean
@@ -836,13 +836,13 @@ public class FxmlBeanConfiguration {
     @Bean
     public FXMLDialog portfolioDialog() {
         PortfolioController controller = portfolioController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("Portfolio.fxml"), primaryStage, DECORATED);
-        columnSettingsDialog.setResizable(false);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("Portfolio.fxml"), primaryStage, DECORATED);
+        dialog.setResizable(false);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("portfolioManager"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("portfolioManager"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
 
     }
 
@@ -874,13 +874,13 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog portfolioRiskDialog() {
         PortfolioRiskController controller = portfolioRiskController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("PortfolioRisk.fxml"), primaryStage, DECORATED);
-        columnSettingsDialog.setResizable(false);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("PortfolioRisk.fxml"), primaryStage, DECORATED);
+        dialog.setResizable(false);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("portfolioRisk"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("portfolioRisk"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
 
     }
 
@@ -895,12 +895,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog transactionDetailDialog() {
         TransactionDetailController controller = transactionDetailController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("TransactionDetail.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("TransactionDetail.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("TransactionDetails"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("TransactionDetails"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -962,12 +962,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog transactionDetailManagerDialog() {
         TransactionDetailManagerController controller = transactionDetailManagerController();
-        FXMLDialog volatilityManagerDialog = getFXMLDialog(controller, getClass().getResource("TransactionManager.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(volatilityManagerDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("TransactionManager.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        volatilityManagerDialog.setTitle(resourceBundle.getString("TransactionDetails"));
-        volatilityManagerDialog.getIcons().add(getSystemIcon());
-        return volatilityManagerDialog;
+        dialog.setTitle(resourceBundle.getString("TransactionDetails"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -998,12 +998,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog orderManagerDialog() {
         OrderManagerController controller = orderManagerController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("OrderManager.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("OrderManager.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("orderManagement"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("orderManagement"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -1016,12 +1016,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog orderDetailDialog() {
         OrderDetailController controller = orderDetailController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("OrderDetail.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("OrderDetail.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("OrderManagement"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("OrderManagement"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
 
@@ -1072,12 +1072,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog scenarioAnalysisManagerDialog() {
         ScenarioAnalysisManagerController controller = scenarioAnalysisManagerController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("ScenarioAnalysisManager.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("ScenarioAnalysisManager.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("ScenarioAnalysis"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("ScenarioAnalysis"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
 
@@ -1085,12 +1085,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog scenarioAnalysisDialog() {
         ScenarioAnalysisController controller = scenarioAnalysisController();
-        FXMLDialog positionDialog = getFXMLDialog(controller, getClass().getResource("ScenarioAnalysis.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(positionDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("ScenarioAnalysis.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        positionDialog.setTitle(resourceBundle.getString("ScenarioAnalysis"));
-        positionDialog.getIcons().add(getSystemIcon());
-        return positionDialog;
+        dialog.setTitle(resourceBundle.getString("ScenarioAnalysis"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -1110,24 +1110,24 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog riskAnalysisManagerDialog() {
         RiskAnalysisManagerController controller = riskAnalysisManagerController();
-        FXMLDialog columnSettingsDialog = getFXMLDialog(controller, getClass().getResource("RiskAnalysisManager.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(columnSettingsDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("RiskAnalysisManager.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        columnSettingsDialog.setTitle(resourceBundle.getString("RiskAnalysis"));
-        columnSettingsDialog.getIcons().add(getSystemIcon());
-        return columnSettingsDialog;
+        dialog.setTitle(resourceBundle.getString("RiskAnalysis"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
     @Scope("prototype")
     public FXMLDialog riskAnalysisDialog() {
         RiskAnalysisController controller = riskAnalysisController();
-        FXMLDialog positionDialog = getFXMLDialog(controller, getClass().getResource("RiskAnalysis.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(positionDialog);
+        FXMLDialog dialog = getFXMLDialog(controller, getClass().getResource("RiskAnalysis.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
-        positionDialog.setTitle(resourceBundle.getString("RiskAnalysis"));
-        positionDialog.getIcons().add(getSystemIcon());
-        return positionDialog;
+        dialog.setTitle(resourceBundle.getString("RiskAnalysis"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -1141,12 +1141,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog hedgeManagerDialog() {
         HedgeManagerController managerController = hedgeManagerController();
-        FXMLDialog tgraphManagerDialog = getFXMLDialog(managerController, getClass().getResource("HedgeManager.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(tgraphManagerDialog);
+        FXMLDialog dialog = getFXMLDialog(managerController, getClass().getResource("HedgeManager.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         managerController.start();
-        tgraphManagerDialog.setTitle(resourceBundle.getString("HedgeManager"));
-        tgraphManagerDialog.getIcons().add(getSystemIcon());
-        return tgraphManagerDialog;
+        dialog.setTitle(resourceBundle.getString("HedgeManager"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean
@@ -1159,12 +1159,12 @@ public class FxmlBeanConfiguration {
     @Scope("prototype")
     public FXMLDialog closePositionDialog() {
         CloseLockPositionController managerController = closePositionController();
-        FXMLDialog tgraphManagerDialog = getFXMLDialog(managerController, getClass().getResource("CloseLockPosition.fxml"), primaryStage, DECORATED);
-        FXUtil.resetChildWindowPosY(tgraphManagerDialog);
+        FXMLDialog dialog = getFXMLDialog(managerController, getClass().getResource("CloseLockPosition.fxml"), primaryStage, DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         managerController.start();
-        tgraphManagerDialog.setTitle(resourceBundle.getString("CloseLockPosition"));
-        tgraphManagerDialog.getIcons().add(getSystemIcon());
-        return tgraphManagerDialog;
+        dialog.setTitle(resourceBundle.getString("CloseLockPosition"));
+        dialog.getIcons().add(getSystemIcon());
+        return dialog;
     }
 
     @Bean

@@ -28,13 +28,13 @@ public class QuickOrderConfig {
         QuickOrderController controller = quickOrderController();
         // The FXML path is relative and resolves against the package of fxmlBeanConfiguration's
         // runtime class.
-        FXMLDialog commonTradingDialog = fxmlBeanConfiguration.getFXMLDialog(controller, fxmlBeanConfiguration.getClass().getResource("QuickOrder.fxml"), StageStyle.DECORATED);
-        FXUtil.resetChildWindowPosY(commonTradingDialog);
+        FXMLDialog dialog = fxmlBeanConfiguration.getFXMLDialog(controller, fxmlBeanConfiguration.getClass().getResource("QuickOrder.fxml"), StageStyle.DECORATED);
+        FXUtil.resetChildWindowPosY(dialog);
         controller.start();
 
-        commonTradingDialog.getIcons().add(fxmlBeanConfiguration.getSystemIcon());
+        dialog.getIcons().add(fxmlBeanConfiguration.getSystemIcon());
 
-        return commonTradingDialog;
+        return dialog;
     }
 
     @Bean
