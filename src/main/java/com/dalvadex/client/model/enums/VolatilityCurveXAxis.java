@@ -17,9 +17,9 @@ public enum VolatilityCurveXAxis {
 	 * Exact, case-sensitive match; an unknown or null value returns null rather than throwing.
 	 */
 	public static VolatilityCurveXAxis get(String value) {
-		for (VolatilityCurveXAxis VolatilityCurveXAxis : values()) {
-			if (VolatilityCurveXAxis.getValue().equals(value)) {
-				return VolatilityCurveXAxis;
+		for (VolatilityCurveXAxis volatilityCurveXAxis : values()) {
+			if (volatilityCurveXAxis.getValue().equals(value)) {
+				return volatilityCurveXAxis;
 			}
 		}
 		return null;
