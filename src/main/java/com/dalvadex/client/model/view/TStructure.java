@@ -366,7 +366,6 @@ public class TStructure {
                     } else {
                         theoPx = callGreeks.getTheoBidPxOriginal();
                     }
-                    double basePx = Double.NaN;
                     // A NaN base price gives NaN, and tkWidth below turns that into NaN because
                     // NaN > 0 is false.
                     if (!Double.isNaN(theoPx)) {//with out record, can't calculate.
@@ -404,7 +403,7 @@ public class TStructure {
                         // Only the first value of the first entry is used as the price.
                         return priceList.get(0)[0];
                     }
-                    return basePx;
+                    return Double.NaN;
                 }
             });
 
@@ -428,7 +427,6 @@ public class TStructure {
                     } else {
                         theoPx = callGreeks.getTheoAskPxOriginal();
                     }
-                    double basePx = Double.NaN;
                     if (!Double.isNaN(theoPx)) {//with out record, can't calculate.
                         ProductDataDto pd = InstrumentManager.getInstrument(callProductId);
                         double[] topOfBook = new double[]{callBidPriceProperty().get(), callOfferPriceProperty().get(), callLastPxProperty().get(), callBidSizeProperty().get(), callOfferSizeProperty().get()};
@@ -455,7 +453,7 @@ public class TStructure {
                         }
                         return priceList.get(0)[0];
                     }
-                    return basePx;
+                    return Double.NaN;
                 }
             });
 
@@ -629,7 +627,6 @@ public class TStructure {
                     } else {
                         theoPx = putGreeks.getTheoBidPxOriginal();
                     }
-                    double basePx = Double.NaN;
                     if (!Double.isNaN(theoPx)) {//with out record, can't calculate.
                         ProductDataDto pd = InstrumentManager.getInstrument(putProductId);
                         double[] topOfBook = new double[]{putBidPriceProperty().get(), putOfferPriceProperty().get(), putLastPxProperty().get(), putBidSizeProperty().get(), putOfferSizeProperty().get()};
@@ -654,7 +651,7 @@ public class TStructure {
                         }
                         return priceList.get(0)[0];
                     }
-                    return basePx;
+                    return Double.NaN;
                 }
             });
 
@@ -675,7 +672,6 @@ public class TStructure {
                     } else {
                         theoPx = putGreeks.getTheoAskPxOriginal();
                     }
-                    double basePx = Double.NaN;
                     if (!Double.isNaN(theoPx)) {//with out record, can't calculate.
                         ProductDataDto pd = InstrumentManager.getInstrument(putProductId);
                         double[] topOfBook = new double[]{putBidPriceProperty().get(), putOfferPriceProperty().get(), putLastPxProperty().get(), putBidSizeProperty().get(), putOfferSizeProperty().get()};
@@ -699,7 +695,7 @@ public class TStructure {
                         }
                         return priceList.get(0)[0];
                     }
-                    return basePx;
+                    return Double.NaN;
                 }
             });
 
