@@ -35,30 +35,30 @@ public class ComponentColumnUtil {
     // With no saved entry the columns are left as they are. Malformed JSON is logged and also
     // leaves them unchanged.
     if (columnStr != null) {
-      List<String> columnVisiableMap;
+      List<String> visibleColumnIds;
       try {
-        columnVisiableMap = mapper.readValue(columnStr, new TypeReference<List<String>>() {
+        visibleColumnIds = mapper.readValue(columnStr, new TypeReference<List<String>>() {
         });
 
       } catch (JsonProcessingException e) {
         LOGGER.error("setColumns", e);
         return;
       }
-      if (columnVisiableMap != null) {
+      if (visibleColumnIds != null) {
 
         if (tableView instanceof TableView) {
           for (TableColumn<?, ?> column : ((TableView<?>) tableView).getColumns()) {
             // A column is visible only if its id is in the saved list, so a column whose id was
             // never saved ends up hidden.
-            column.setVisible(columnVisiableMap.contains(column.getId()));
+            column.setVisible(visibleColumnIds.contains(column.getId()));
           }
-          ((TableView<?>) tableView).getColumns().sort((o1, o2) -> columnSort(columnVisiableMap, o1.getId(), o2.getId()));
+          ((TableView<?>) tableView).getColumns().sort((o1, o2) -> columnSort(visibleColumnIds, o1.getId(), o2.getId()));
 
         } else if (tableView instanceof TreeTableView) {
           for (TreeTableColumn<?, ?> column : ((TreeTableView<?>) tableView).getColumns()) {
-            column.setVisible(columnVisiableMap.contains(column.getId()));
+            column.setVisible(visibleColumnIds.contains(column.getId()));
           }
-          ((TreeTableView<?>) tableView).getColumns().sort((o1, o2) -> columnSort(columnVisiableMap, o1.getId(), o2.getId()));
+          ((TreeTableView<?>) tableView).getColumns().sort((o1, o2) -> columnSort(visibleColumnIds, o1.getId(), o2.getId()));
         }
       }
     }

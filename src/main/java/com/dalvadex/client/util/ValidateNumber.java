@@ -10,14 +10,14 @@ public class ValidateNumber {
     /**
      * 检测字符串数字类型 正数、零 、负数、浮点数
      */
-    public static boolean validateToNumber(String volseStr){
+    public static boolean validateToNumber(String text){
         // The pattern is compiled again on each call.
         Pattern pattern = Pattern.compile("^[-]?([0-9]+([\\.][0-9]*)?|[\\.][0-9]+)$");
         // Null and empty input are rejected before matching.
-        if(volseStr == null || volseStr.isEmpty()){
+        if(text == null || text.isEmpty()){
             return false;
         }
-        Matcher isNum= pattern.matcher(volseStr);
+        Matcher isNum= pattern.matcher(text);
         if(!isNum.matches()){
             return false;
         }
@@ -27,13 +27,13 @@ public class ValidateNumber {
     /**
      * 检测字符串数字类型 正数、零 、负数
      */
-    public static boolean validateToInt(String volseStr){
+    public static boolean validateToInt(String text){
         Pattern pattern = Pattern.compile("^[-]?[0-9]*$");
         // Only null is rejected up front. An empty string matches the pattern and returns true.
-        if(volseStr == null ){
+        if(text == null ){
             return false;
         }
-        Matcher isNum= pattern.matcher(volseStr);
+        Matcher isNum= pattern.matcher(text);
         if(!isNum.matches()){
             return false;
         }
