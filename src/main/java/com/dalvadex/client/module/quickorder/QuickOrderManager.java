@@ -339,15 +339,15 @@ public class QuickOrderManager {
                 // current sell book.
                 for (final QuickOrderProperty property : myAskPrice) {
                     final Object2IntMap ordersOnMarket = sellBook.get(property.getFastPrice());
-                    totalBuyQty = 0;
+                    totalSellQty = 0;
                     if (ordersOnMarket != null) {
                         final IntIterator quantityIterator = ordersOnMarket.values().iterator();
                         while (quantityIterator.hasNext()) {
                             quantity = quantityIterator.next();
-                            totalBuyQty += quantity;
+                            totalSellQty += quantity;
                         }
                     }
-                    property.setMyOrderOfferSize(totalBuyQty);
+                    property.setMyOrderOfferSize(totalSellQty);
                 }
 
                 myAskPrice.clear();
