@@ -139,11 +139,11 @@ public class PositionManager
 				LEVELS.remove(userId);
 		}
 
-		Map<Integer, Map<String, Map<String, Set<String>>>> level2map = EXCLUDE_ZERO.get(userId);
-		if (level2map != null)
+		Map<Integer, Map<String, Map<String, Set<String>>>> excludeZeroMap = EXCLUDE_ZERO.get(userId);
+		if (excludeZeroMap != null)
 		{
-			level2map.remove(portfolioId);
-			if (level2map.isEmpty())
+			excludeZeroMap.remove(portfolioId);
+			if (excludeZeroMap.isEmpty())
 				EXCLUDE_ZERO.remove(userId);
 		}
 	}
