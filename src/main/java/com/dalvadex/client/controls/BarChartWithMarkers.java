@@ -41,7 +41,7 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
     /**
      * Reflective handle to XYChart's private plotAreaClip, looked up once and reused.
      */
-    private AtomicReference<Field> fixField = new AtomicReference<>();
+    private AtomicReference<Field> plotAreaClipField = new AtomicReference<>();
     /**
      * The pending clip height listener, replaced on each layout pass.
      */
@@ -122,15 +122,15 @@ public class BarChartWithMarkers<X, Y> extends BarChart<X, Y> {
         }
 
         if (singleSide) {
-            if (fixField.get() == null) {
+            if (plotAreaClipField.get() == null) {
                 ReflectionUtils.doWithFields(XYChart.class, field -> {
                     field.setAccessible(true);
                     if (field.getName().equals("plotAreaClip")) {
-                        fixField.set(field);
+                        plotAreaClipField.set(field);
                     }
                 });
             }
-            Rectangle plotAreaClip = (Rectangle) ReflectionUtils.getField(fixField.get(), this);
+            Rectangle plotAreaClip = (Rectangle) ReflectionUtils.getField(plotAreaClipField.get(), this);
             AtomicBoolean extend = new AtomicBoolean();
             int finalSide = side;
             if (clipListener != null) {
