@@ -181,7 +181,7 @@ public class TStructureJtableModel extends AbstractTableModel {
 		}
 	}
 
-	public PutOrCall getColumnAt(int columnIndex) {
+	public PutOrCall getPutOrCallAt(int columnIndex) {
 		// Middle columns report NULL_VAL because they belong to neither side.
 		if (columnIndex >= callColumn.size() + midColumn.size()) {
 			return PutOrCall.PUT;

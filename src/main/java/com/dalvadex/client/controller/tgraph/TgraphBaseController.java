@@ -63,7 +63,7 @@ public abstract class TgraphBaseController extends TgraphTableInit implements Po
         // The table may be sorted or have its columns moved, so view indices are converted to
         // model indices before the row and the call/put side are looked up.
         int modelCol = tgraphTV.convertColumnIndexToModel(tgraphTV.getSelectedColumn());
-        PutOrCall putOrCall = tStructureJtableModel.getColumnAt(modelCol);
+        PutOrCall putOrCall = tStructureJtableModel.getPutOrCallAt(modelCol);
         int modelRow = tgraphTV.convertRowIndexToModel(tgraphTV.getSelectedRow());
         TStructure tStructure = tStructureJtableModel.getRowAt(modelRow);
 
@@ -84,7 +84,7 @@ public abstract class TgraphBaseController extends TgraphTableInit implements Po
     @Override
     protected void showingQuickOrder() {
         int modelCol = tgraphTV.convertColumnIndexToModel(tgraphTV.getSelectedColumn());
-        PutOrCall putOrCall = tStructureJtableModel.getColumnAt(modelCol);
+        PutOrCall putOrCall = tStructureJtableModel.getPutOrCallAt(modelCol);
         int modelRow = tgraphTV.convertRowIndexToModel(tgraphTV.getSelectedRow());
         TStructure tStructure = tStructureJtableModel.getRowAt(modelRow);
         if (tStructure == null || putOrCall == null || putOrCall == PutOrCall.NULL_VAL) {

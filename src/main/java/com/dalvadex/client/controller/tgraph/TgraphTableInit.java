@@ -558,7 +558,7 @@ public abstract class TgraphTableInit extends TgraphInit {
             column = model.getColumn(i);
             isCall = model.isCall(i);
 
-            tableColumn.setIdentifier(tableColumnIdentifier(column, model.getColumnAt(i)));
+            tableColumn.setIdentifier(tableColumnIdentifier(column, model.getPutOrCallAt(i)));
 
             // Only the strike column can be sorted.
             sorter.setSortable(i, TStructureColumn.STRIKE == column);
