@@ -7,7 +7,7 @@ import com.dalvadex.client.model.transaction.TransactionDetailProperty;
 import com.dalvadex.client.model.view.OrderBookProperty;
 import com.dalvadex.client.model.view.OrderProperty;
 import com.dalvadex.client.module.quickorder.QuickOrderManager;
-import com.dalvadex.client.util.DouleComplate;
+import com.dalvadex.client.util.DoubleComparator;
 import com.dalvadex.common.constants.ChineseOrdType;
 import com.dalvadex.common.constants.OrderTypeConfig;
 import com.dalvadex.common.messages.ExecType;
@@ -674,7 +674,7 @@ public class OrderManager {
         switch (execReport.getOrdStatus()) {
             case NEW: {
                 if (priceBook == null) {
-                    priceBook = new Double2ObjectRBTreeMap<>(new DouleComplate());
+                    priceBook = new Double2ObjectRBTreeMap<>(new DoubleComparator());
                     if (side == Side.BUY) {
                         orderBuyBook.put(uniqueProdId, priceBook);
                     } else {

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders doubles, treating values that NumberUtil.isEq accepts as equal.
  */
-public class DouleComplate implements Comparator<Double> {
+public class DoubleComparator implements Comparator<Double> {
 
     @Override
     public int compare(Double o1, Double o2) {
