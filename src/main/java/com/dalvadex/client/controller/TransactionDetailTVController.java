@@ -575,11 +575,7 @@ public class TransactionDetailTVController extends BaseDialogController {
     private static String toCsvLine(List<?> values) {
         List<String> escaped = new ArrayList<>();
         for (Object v : values) {
-            String s = v == null ? "" : v.toString();
-            if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-                s = "\"" + s.replace("\"", "\"\"") + "\"";
-            }
-            escaped.add(s);
+            escaped.add(v == null ? "" : FormatUtil.csvField(v));
         }
         return Joiner.on(",").join(escaped);
     }

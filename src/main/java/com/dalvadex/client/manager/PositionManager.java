@@ -5,6 +5,7 @@ import com.dalvadex.client.fxml.FxmlBeanConfiguration;
 import com.dalvadex.client.model.transaction.TransactionDetailProperty;
 import com.dalvadex.client.model.user.PortfolioProperty;
 import com.dalvadex.client.model.view.PositionProperty;
+import com.dalvadex.client.util.FormatUtil;
 import com.dalvadex.common.constants.GlobalConfig;
 import com.dalvadex.common.messages.PriceSelect;
 import com.dalvadex.common.messages.PutOrCall;
@@ -500,7 +501,7 @@ public class PositionManager
 				if (pp == null)
 					sb.append(",");
 				else
-					sb.append(csvField(pp.getName())).append(",");
+					sb.append(FormatUtil.csvField(pp.getName())).append(",");
 			}
 			for (TreeTableColumn<PositionProperty, ?> column : columns)
 			{
@@ -513,7 +514,7 @@ public class PositionManager
 				{
 					Object o = ReflectionUtils.invokeMethod(method, positionProperty);
 					if (o != null)
-						sb.append(csvField(o)).append(",");
+						sb.append(FormatUtil.csvField(o)).append(",");
 					else
 						sb.append(" ").append(",");
 				} else
@@ -526,14 +527,6 @@ public class PositionManager
 			bw.write(sb.toString());
 			bw.newLine();
 		}
-	}
-
-	private static String csvField(Object value)
-	{
-		String s = String.valueOf(value);
-		if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0)
-			return s;
-		return "\"" + s.replace("\"", "\"\"") + "\"";
 	}
 
 	public Map<Integer, Map<Integer, PositionDto>> getPositionMap()

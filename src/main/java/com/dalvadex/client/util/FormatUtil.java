@@ -6,7 +6,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import java.text.DecimalFormat;
 
 /**
- * Caches DecimalFormat instances per scale.
+ * Caches DecimalFormat instances per scale, and quotes CSV fields.
  */
 public class FormatUtil {
 
@@ -30,5 +30,17 @@ public class FormatUtil {
             decimalFormats.put(scale, decimalFormat);
         }
         return decimalFormat;
+    }
+
+    /**
+     * The value as text, quoted with inner quotes doubled when it holds a comma, a quote or a line
+     * break.
+     */
+    public static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 }
