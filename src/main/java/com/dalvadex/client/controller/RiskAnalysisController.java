@@ -77,7 +77,6 @@ import javafx.scene.chart.BarChart;
 import javafx.scene.chart.CategoryAxis;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
-import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -1605,7 +1604,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
             bw.flush();
         } catch (Exception e) {
             logger.error("exportPositionToCsv ERROR", e);
-            new Alert(Alert.AlertType.ERROR, String.valueOf(e)).show();
+            showSystemAlert2(resourceBundle.getString("exportCsv"), String.valueOf(e), parentDialog);
         }
     }
 

@@ -84,7 +84,6 @@ import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
-import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -432,7 +431,7 @@ public class ScenarioAnalysisController extends BaseDialogController implements 
             bw.flush();
         } catch (Exception e) {
             logger.error("exportPositionToCsv ERROR", e);
-            new Alert(Alert.AlertType.ERROR, String.valueOf(e)).show();
+            showSystemAlert2(resourceBundle.getString("exportCsv"), String.valueOf(e), parentDialog);
         }
     }
 

@@ -34,7 +34,6 @@ import javafx.collections.transformation.FilteredList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
-import javafx.scene.control.Alert;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -413,7 +412,7 @@ public class TransactionDetailController extends BaseDialogController implements
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("error:", e);
-            new Alert(Alert.AlertType.ERROR, exportFilePath + "\n" + e.getMessage()).showAndWait();
+            showSystemAlert2(resourceBundle.getString("exportCsv"), exportFilePath + "\n" + e.getMessage(), parentDialog);
         }
     }
 
