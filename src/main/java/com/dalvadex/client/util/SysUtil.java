@@ -76,15 +76,14 @@ public class SysUtil {
         URL location = SysUtil.class.getProtectionDomain().getCodeSource().getLocation();
 
 
-        File file = new File(location.getPath());
+        // The location is URL-encoded; for example, "%20" becomes a space.
+        File file = new File(URLDecoder.decode(location.getPath(), "utf-8"));
 
-        if (new File(URLDecoder.decode(location.getPath(), "utf-8")).isDirectory()) {
+        if (file.isDirectory()) {
             // 如果是从IDE中执行，则从target/classes中读取
 
             String path = file.getAbsolutePath();
 
-            // The location is URL-encoded; for example, "%20" becomes a space.
-            path = URLDecoder.decode(path, "utf-8");
             String filePath = path + File.separator + filename;
 
             return filePath;
@@ -92,7 +91,6 @@ public class SysUtil {
             // 已经打成jar包，取jar所在目录
             String path = file.getParent();
 
-            path = URLDecoder.decode(path, "utf-8");
             String filePath = path + File.separator + filename;
             // The copy overwrites any existing file of that name on every call.
             File src = new File(filePath);
