@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
@@ -28,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * As the risk user risk1: the windows saved at the last exit reopen at login, the
- * menus follow the role, then the password change decides what the next login needs.
+ * menus follow the role, then the password change decides what the next login needs;
+ * the login choices changed at this login replace the saved ones.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RiskUserTest {
@@ -40,7 +42,11 @@ class RiskUserTest {
                 "{\"windowName\":\"ORDER_MANAGER\",\"x\":40.0,\"y\":150.0,\"with\":900.0,\"height\":500.0,\"iconified\":false}\n"
                         + "{\"windowName\":\"POSITION_MANAGER\",\"x\":60.0,\"y\":200.0,\"with\":800.0,\"height\":450.0,\"iconified\":false}\n",
                 StandardCharsets.UTF_8);
+        // what an earlier login with the password remembered wrote (LoginUserReadWriter)
+        FileUtils.writeStringToFile(new File("preference/userLoginCustomData.txt"),
+                "risk1," + Encryptor.encrypt("risk1") + ",true,false,127.0.0.1:2181\n", StandardCharsets.UTF_8);
         start(true);
+        fx(() -> ((CheckBox) node(dialog("LoginController"), "#rememberPass")).setSelected(false));
         loginAndWait("risk1", "risk1");
     }
 
@@ -85,6 +91,14 @@ class RiskUserTest {
         // the check the gateway's login makes (one login per process: the client logs in once at start)
         assertTrue(StubServer.store.checkPassword("risk1", Encryptor.encrypt("abc123")));
         assertFalse(StubServer.store.checkPassword("risk1", Encryptor.encrypt("risk1")));
+    }
+
+    /** The remember box, unticked at this login, replaces the saved choice: the password is no longer kept. */
+    @Test
+    @Order(4)
+    void changedLoginChoicesReplaceTheSavedOnes() throws Exception {
+        assertEquals(List.of("risk1,,false,false," + zooKeeper),
+                FileUtils.readLines(new File("preference/userLoginCustomData.txt"), StandardCharsets.UTF_8));
     }
 
     /** Fills the three fields and clicks save, as its only handler listens to mouse clicks. */

@@ -62,10 +62,17 @@ public class LoginUserReadWriter {
             // a known user.
             Files.write(user, this.lastLoginFile,this.charset);
             // Compares against the records from the last getUserLoginData call, ignoring case. If
-            // that method was never called, records is empty and every user gets appended.
+            // that method was never called, records is empty and every user gets appended. A known
+            // user's line in the custom file is dropped, so the line appended below holds the new
+            // choices; a user known only from userLoginData is left as it is.
             for(String[] data : this.records){
                 if(data[0].equalsIgnoreCase(user)){
-                    return;
+                    List<String> lines = Files.readLines(this.customfile, this.charset);
+                    if(!lines.removeIf(line -> line.split(",")[0].equalsIgnoreCase(user))){
+                        return;
+                    }
+                    Files.asCharSink(this.customfile, this.charset).writeLines(lines, "\n");
+                    break;
                 }
             }
             // The password is encrypted only when it is remembered; otherwise the field is empty.
