@@ -367,7 +367,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
     Map<String, CheckBox> selectedCheckBoxs = new HashMap<>();
     Map<String, Spinner<Double>> valuationSpinners = new HashMap<>();
     /**
-     * A single named thread, so risk calculations never run concurrently.
+     * A single named thread that holds each risk calculation back before it runs on the FX thread.
      */
     private ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setNameFormat("AutoUpdate").build());
     private String uuid;
@@ -988,20 +988,20 @@ public class RiskAnalysisController extends BaseDialogController implements Port
     private void calculate() {
         buildPositionView();
         // The tree is rebuilt on the FX thread before scheduling, so calcRisk walks the freshly
-        // filtered root. The single-threaded executor runs calculations one at a time, and the 200
-        // ms delay lets the new root settle first.
-        scheduledExecutorService.schedule(() -> {
+        // filtered root. The 200 ms delay lets the new root settle first. The calculation then
+        // runs on the FX thread, where the controls it reads and the rows it writes live.
+        scheduledExecutorService.schedule(() -> Platform.runLater(() -> {
                     try {
                         calcRisk();
                         drawChart();
                     } catch (Exception e) {
                         logger.error("risk analysis calculate failed", e);
                     } finally {
-                        // The flag is reset on the FX thread even when the calculation throws.
-                        // Otherwise the calculate button would stay dead after one failure.
-                        Platform.runLater(() -> matrixReady.set(true));
+                        // The flag is reset even when the calculation throws. Otherwise the
+                        // calculate button would stay dead after one failure.
+                        matrixReady.set(true);
                     }
-                },
+                }),
                 200, TimeUnit.MILLISECONDS);
     }
 
@@ -1305,8 +1305,7 @@ public class RiskAnalysisController extends BaseDialogController implements Port
             }
         }
 
-        // Chart nodes must be built on the FX thread, while this method runs on the AutoUpdate
-        // thread.
+        // The charts are built in a later FX pulse, as calcRisk's table refresh is.
         Platform.runLater(() -> {
             drawStrikePrice(strikePriceData);
             drawBaseContract(baseContractData);
