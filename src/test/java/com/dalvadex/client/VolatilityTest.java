@@ -4,9 +4,12 @@ import com.dalvadex.client.controller.AdminTimeSettingController;
 import com.dalvadex.client.controller.VolatilityAnalysisController;
 import com.dalvadex.client.controller.VolatilityController;
 import com.dalvadex.client.controller.alert.AlertTimeInputController;
+import com.dalvadex.client.engine.view.MarketDataHelper;
+import com.dalvadex.client.manager.MarketDataManager;
 import com.dalvadex.client.manager.RestManagement;
 import com.dalvadex.client.manager.UserDataManager;
 import com.dalvadex.client.manager.WarnMessageManager;
+import com.dalvadex.client.model.view.TopOfBookProperty;
 import com.dalvadex.client.model.view.VolatilityAutoFittingProperty;
 import com.dalvadex.common.messages.PutOrCall;
 import com.dalvadex.common.messages.VolatilityType;
@@ -244,6 +247,25 @@ class VolatilityTest {
         fx(() -> admin.intervalCB.setSelected(true));
         enter(admin.intervalTF, "20");
         assertTrue(new String(Files.readAllBytes(Paths.get("preference/trader1/config.json"))).contains("\"autoFittingInterval\":20"));
+    }
+
+    /** An index option month is released alone: an option of the next month, held by another window, keeps ticking. */
+    @Test
+    @Order(8)
+    void anIndexMonthIsReleasedAlone() throws InterruptedException {
+        MarketDataManager marketData = bean(MarketDataManager.class);
+        marketData.subscribeTopOfBook("IO2712-C-4000");
+        marketData.subscribeTopOfBookByUnderlying2("IO", 20270917);
+        TopOfBookProperty month = bean(MarketDataHelper.class).getTopOfBook("IO2709-C-4000");
+        TopOfBookProperty other = bean(MarketDataHelper.class).getTopOfBook("IO2712-C-4000");
+        waitUntil("both ticking", () -> month.getMarketUpdateTime() > 0 && other.getMarketUpdateTime() > 0, 10);
+        marketData.unSubscribeTopOfBookByUnderlying2("IO", 20270917);
+        Thread.sleep(1000);
+        long monthTime = month.getMarketUpdateTime();
+        long otherTime = other.getMarketUpdateTime();
+        Thread.sleep(2000);
+        assertEquals(monthTime, month.getMarketUpdateTime());
+        assertNotEquals(otherTime, other.getMarketUpdateTime());
     }
 
     // ------------------------------------------------------------------------------ helpers

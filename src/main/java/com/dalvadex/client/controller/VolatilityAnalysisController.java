@@ -500,7 +500,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
 
         String oldContract = curve.getContractCB().getSelectionModel().getSelectedItem();
         if (StringUtils.isNotEmpty(oldContract)) {
-            marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldContract);
+            marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldContract, curve.getExpirationCB().getSelectionModel().getSelectedItem());
             marketDataHelper.unSubscribeTopOfBook(oldContract);
         }
 
@@ -1048,7 +1048,7 @@ public class VolatilityAnalysisController extends BaseDialogController implement
         curveListView.getItems().forEach(c -> {
             String contract = c.getContractCB().getSelectionModel().getSelectedItem();
             if (StringUtils.isNotEmpty(contract)) {
-                marketDataHelper.unSubscribeTopOfBookByUnderlying2(contract);
+                marketDataHelper.unSubscribeTopOfBookByUnderlying2(contract, c.getExpirationCB().getSelectionModel().getSelectedItem());
                 marketDataHelper.unSubscribeTopOfBook(contract);
             }
             if (StringUtils.isNotEmpty(c.getPcContract())) {
@@ -1155,12 +1155,14 @@ public class VolatilityAnalysisController extends BaseDialogController implement
             //合约
             contractCB.setItems(FXCollections.observableArrayList());
             contractCB.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+                // The old contract's options were taken for the expiration picked before the clear.
+                Integer oldExpiration = expirationCB.getSelectionModel().getSelectedItem();
                 //清空数据
                 expirationCB.getItems().clear();
 
                 //清空订阅
                 if (oldValue != null) {
-                    marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldValue);
+                    marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldValue, oldExpiration);
                     marketDataHelper.unSubscribeTopOfBook(oldValue);
                 }
                 //重新订阅

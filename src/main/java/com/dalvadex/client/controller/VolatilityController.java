@@ -3152,7 +3152,7 @@ public class VolatilityController extends BaseDialogController {
         }
         String contract = contractCB.getSelectionModel().getSelectedItem();
         if (StringUtils.isNotEmpty(contract)) {
-            marketDataHelper.unSubscribeTopOfBookByUnderlying2(contract);
+            marketDataHelper.unSubscribeTopOfBookByUnderlying2(contract, expirationCB.getSelectionModel().getSelectedItem());
         }
 
         if (exchangeCB.getSelectionModel().getSelectedIndex() >= 0 && underlyingCB.getSelectionModel().getSelectedIndex() >= 0 && contractCB.getSelectionModel().getSelectedIndex() >= 0 && expirationCB.getSelectionModel().getSelectedIndex() >= 0) {
@@ -3963,10 +3963,12 @@ public class VolatilityController extends BaseDialogController {
      * value is released before the new list is loaded.
      */
     private void onUnderlyingChanged(ObservableValue observable, String oldValue, String newValue) {
+        // The old contract's options were taken for the expiration picked before the clear.
+        Integer oldExpiration = this.expirationCB.getSelectionModel().getSelectedItem();
         this.expirationCB.getItems().clear();
 
         if (oldValue != null) {
-            marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldValue);
+            marketDataHelper.unSubscribeTopOfBookByUnderlying2(oldValue, oldExpiration);
         }
         if (newValue != null) {
             this.expirationCB.getItems().addAll(InstrumentManager.getOptionExpirationByUnderlying2(newValue));

@@ -208,7 +208,11 @@ public class MarketDataManager {
         }
     }
 
-    public void unSubscribeTopOfBookByUnderlying2(String productId) {
+    /**
+     * Releases what subscribeTopOfBookByUnderlying2 took for the same product and month; with no
+     * month, no IDX option was taken.
+     */
+    public void unSubscribeTopOfBookByUnderlying2(String productId, Integer month) {
         ProductDataDto instrument = InstrumentManager.getInstrument(productId);
         if (instrument == null) {
             logger.warn("Subscribe topOfBook underlying2 failed, Instrument {} not exist.", productId);
@@ -217,7 +221,12 @@ public class MarketDataManager {
         unSubscribeTopOfBook(productId);
 
         //option subscription;
-        List<ProductDataDto> options = InstrumentManager.getOptions2(instrument.getProductId());
+        List<ProductDataDto> options;
+        if (instrument.isIDX()) {
+            options = month != null ? InstrumentManager.getInstrumentByUnderlyingAndMonth(productId, month) : null;
+        } else {
+            options = InstrumentManager.getOptions2(instrument.getProductId());
+        }
         if (!CollectionUtils.isEmpty(options)) {
             for (ProductDataDto option : options) {
                 unSubscribeTopOfBook(option.getProductId());

@@ -143,11 +143,11 @@ public class MarketDataHelper {
         processEngine.runAsyncOnBackground(task);
     }
 
-    public void unSubscribeTopOfBookByUnderlying2(String selectedInstrument) {
+    public void unSubscribeTopOfBookByUnderlying2(String selectedInstrument, Integer month) {
         Task<Void> task = new FRTask<Void>() {
             @Override
             protected Void call() throws Exception {
-                marketDataManager.unSubscribeTopOfBookByUnderlying2(selectedInstrument);
+                marketDataManager.unSubscribeTopOfBookByUnderlying2(selectedInstrument, month);
                 return null;
             }
         };
