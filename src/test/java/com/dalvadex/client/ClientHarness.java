@@ -1,8 +1,13 @@
 package com.dalvadex.client;
 
 import com.dalvadex.client.core.FXMLDialog;
+import com.dalvadex.client.engine.view.MarketDataHelper;
+import com.dalvadex.common.model.dto.ProductDataDto;
+import com.dalvadex.common.service.product.InstrumentManager;
 import com.dalvadex.common.util.SpringContextHolder;
 import com.dalvadex.stubserver.StubServer;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -351,6 +356,24 @@ public final class ClientHarness {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * Lists in the client a copy of an option at another strike, such as one of 4000.5, as the
+     * instrument master of an exchange with such strikes would, and seeds the books again as the
+     * login does; returns the copy's product id.
+     */
+    public static String listOptionAtStrike(String productId, double strike) {
+        List<ProductDataDto> instruments = InstrumentManager.getInstruments();
+        ProductDataDto option = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .convertValue(InstrumentManager.getInstrument(productId), ProductDataDto.class);
+        option.setProductId(productId.substring(0, productId.lastIndexOf('-') + 1) + strike);
+        option.setStrikePrice(strike);
+        option.setUniqueProdId(instruments.stream().mapToInt(ProductDataDto::getUniqueProdId).max().getAsInt() + 1);
+        instruments.add(option);
+        InstrumentManager.initLocalCache(instruments, null);
+        bean(MarketDataHelper.class).init();
+        return option.getProductId();
     }
 
     private static int freePort() throws IOException {

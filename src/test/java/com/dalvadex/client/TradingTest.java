@@ -278,6 +278,26 @@ class TradingTest {
                 .anyMatch(t -> "m2801".equals(t.getProductId()))), 10);
     }
 
+    /** The ladder's call and put toggles switch between the options of a strike with a fraction. */
+    @Test
+    @Order(8)
+    void ladderSwitchesBetweenTheCallAndThePutOfAStrike() {
+        String call = listOptionAtStrike("IO2709-C-4000", 4000.5);
+        String put = listOptionAtStrike("IO2709-P-4000", 4000.5);
+        menu("litumOrder");
+        FXMLDialog window = await("QuickOrderController");
+        QuickOrderController ladder = (QuickOrderController) window.getController();
+        fx(() -> {
+            ladder.productId.setText(put);
+            ladder.productId.fireEvent(key(KeyEvent.KEY_RELEASED, KeyCode.ENTER));
+        });
+        waitUntil("the put loaded", () -> fx(() -> window.getTitle().startsWith(put + " ")), 10);
+        fx(() -> ladder.selectCall.fire());
+        assertEquals(call, fx(() -> ladder.productId.getText()));
+        fx(() -> ladder.selectPut.fire());
+        assertEquals(put, fx(() -> ladder.productId.getText()));
+    }
+
     /** The showing window of this controller class whose link is ticked (opened from a table's row menu). */
     private static FXMLDialog linkedWindow(Class<?> controller) {
         Predicate<Window> linked = w -> w instanceof FXMLDialog && w.isShowing() && controller.isInstance(((FXMLDialog) w).getController())

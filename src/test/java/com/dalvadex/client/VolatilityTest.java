@@ -5,10 +5,14 @@ import com.dalvadex.client.controller.VolatilityAnalysisController;
 import com.dalvadex.client.controller.VolatilityController;
 import com.dalvadex.client.controller.alert.AlertTimeInputController;
 import com.dalvadex.client.engine.view.MarketDataHelper;
+import com.dalvadex.client.manager.GreeksManager;
 import com.dalvadex.client.manager.MarketDataManager;
+import com.dalvadex.client.manager.PricingManager;
 import com.dalvadex.client.manager.RestManagement;
 import com.dalvadex.client.manager.UserDataManager;
 import com.dalvadex.client.manager.WarnMessageManager;
+import com.dalvadex.client.model.enums.VolatilityCurve;
+import com.dalvadex.client.model.view.Greeks;
 import com.dalvadex.client.model.view.TopOfBookProperty;
 import com.dalvadex.client.model.view.VolatilityAutoFittingProperty;
 import com.dalvadex.common.messages.PutOrCall;
@@ -266,6 +270,17 @@ class VolatilityTest {
         Thread.sleep(2000);
         assertEquals(monthTime, month.getMarketUpdateTime());
         assertNotEquals(otherTime, other.getMarketUpdateTime());
+    }
+
+    /** A theoretical vol at a strike with a fraction reaches that strike's options, not the whole strike's. */
+    @Test
+    @Order(9)
+    void theoVolOfAStrikeWithAFractionReachesItsOwnOptions() {
+        Greeks fraction = bean(GreeksManager.class).getGreeks(listOptionAtStrike("IO2709-C-4000", 4000.5));
+        Greeks whole = bean(GreeksManager.class).getGreeks("IO2709-C-4000");
+        bean(PricingManager.class).updateCurveVol("IO", "IO", 20270917, VolatilityCurve.T_M, 4000.5, 0.321);
+        waitUntil("the vol of the 4000.5 call", () -> fx(fraction::getTheoMidVol) == 0.321, 10);
+        assertNotEquals(0.321, fx(whole::getTheoMidVol));
     }
 
     // ------------------------------------------------------------------------------ helpers

@@ -36,6 +36,7 @@ import com.dalvadex.client.model.view.VolatilityAutoFittingProperty;
 import com.dalvadex.client.model.window.VolatilityWindowParam;
 import com.dalvadex.client.model.window.WindowParam;
 import com.dalvadex.client.util.FRTask;
+import com.dalvadex.client.util.InstrumentUtil;
 import com.dalvadex.client.util.SpinnerUtil;
 import com.dalvadex.client.util.VolatilityUtil;
 import com.dalvadex.common.model.constant.ConfigField;
@@ -3023,8 +3024,8 @@ public class VolatilityController extends BaseDialogController {
             Set<Double> strikeSet = InstrumentManager.getStrikeSet(underlyingCB.getSelectionModel().getSelectedItem().getUniqueProdId(), expiration, PutOrCall.CALL.value());
 
             for (double strike : strikeSet) {
-                int callUniqueProdId = InstrumentManager.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying.getProductId(), expiration, (long) strike, PutOrCall.CALL.value());
-                int putUniqueProdId = InstrumentManager.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying.getProductId(), expiration, (long) strike, PutOrCall.PUT.value());
+                int callUniqueProdId = InstrumentUtil.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying.getProductId(), expiration, strike, PutOrCall.CALL.value());
+                int putUniqueProdId = InstrumentUtil.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying.getProductId(), expiration, strike, PutOrCall.PUT.value());
 
                 ProductDataDto callProd = InstrumentManager.getInstrument(callUniqueProdId);
                 ProductDataDto putProd = InstrumentManager.getInstrument(putUniqueProdId);

@@ -12,6 +12,7 @@ import com.dalvadex.client.model.AutoFitting;
 import com.dalvadex.client.model.enums.VolatilityCurve;
 import com.dalvadex.client.model.view.VolatilityAutoFittingProperty;
 import com.dalvadex.client.util.FXUtil;
+import com.dalvadex.client.util.InstrumentUtil;
 import com.dalvadex.client.util.VolatilityUtil;
 import com.dalvadex.common.messages.PutOrCall;
 import com.dalvadex.common.messages.VolatilityType;
@@ -337,10 +338,8 @@ public class PricingManager {
         // Only the theoretical curves and H_M feed greeks; market and mark curves are only stored.
         // The put and the call at this strike both receive the same vol.
         if (volatilityCurve == VolatilityCurve.T_A || volatilityCurve == VolatilityCurve.T_B || volatilityCurve == VolatilityCurve.T_M || volatilityCurve == VolatilityCurve.H_M) {
-            // The strike is truncated to long for the instrument lookup, so 3250.0 becomes 3250
-            // and 2.75 becomes 2.
-            int putUnqiueProdId = InstrumentManager.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying, maturityDate, (long) strike, PutOrCall.PUT.value());
-            int callUnqiueProdId = InstrumentManager.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying, maturityDate, (long) strike, PutOrCall.CALL.value());
+            int putUnqiueProdId = InstrumentUtil.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying, maturityDate, strike, PutOrCall.PUT.value());
+            int callUnqiueProdId = InstrumentUtil.getInstrumentByUnderlyingMonthStrikePutOrCall(underlying, maturityDate, strike, PutOrCall.CALL.value());
             // Greeks updates are posted to the JavaFX application thread, since this method also
             // runs inside executorService tasks started by getTheoVols.
             FXUtil.runLaterOnApplicationThread(() -> {

@@ -19,6 +19,7 @@ import com.dalvadex.client.model.view.TopOfBookProperty;
 import com.dalvadex.client.util.DelayTaskHelper;
 import com.dalvadex.client.util.FRTask;
 import com.dalvadex.client.util.FXUtil;
+import com.dalvadex.client.util.InstrumentUtil;
 import com.dalvadex.common.messages.ChineseOrdType;
 import com.dalvadex.common.messages.PositionEffect;
 import com.dalvadex.common.messages.PriceSelect;
@@ -701,10 +702,10 @@ public class QuickOrderController extends BaseDialogController {
 
         selectCall.selectedProperty().addListener((Observable observable) -> {
             // This switches only when a put is loaded, finding the call with the same underlying,
-            // maturity and strike. The strike is passed as a long.
+            // maturity and strike.
             if (selectCall.isSelected() && productDataDto.isOption() && productDataDto.getPutOrCall() == PutOrCall.PUT.value()) {
-                int productId = InstrumentManager.getInstrumentByUnderlyingMonthStrikePutOrCall(productDataDto.getUnderlying(),
-                        productDataDto.getMaturityDate(), (long) productDataDto.getStrikePrice(), PutOrCall.CALL.value());
+                int productId = InstrumentUtil.getInstrumentByUnderlyingMonthStrikePutOrCall(productDataDto.getUnderlying(),
+                        productDataDto.getMaturityDate(), productDataDto.getStrikePrice(), PutOrCall.CALL.value());
                 ProductDataDto productDataDto = InstrumentManager.getInstrument(productId);
                 if (productDataDto != null) {
                     onProductSelected(productDataDto.getProductId(), 0);
@@ -716,8 +717,8 @@ public class QuickOrderController extends BaseDialogController {
             // This is the mirror of the call toggle: it switches only when a call is loaded and
             // looks up the put.
             if (selectPut.isSelected() && productDataDto.isOption() && productDataDto.getPutOrCall() == PutOrCall.CALL.value()) {
-                int productId = InstrumentManager.getInstrumentByUnderlyingMonthStrikePutOrCall(productDataDto.getUnderlying(),
-                        productDataDto.getMaturityDate(), (long) productDataDto.getStrikePrice(), PutOrCall.PUT.value());
+                int productId = InstrumentUtil.getInstrumentByUnderlyingMonthStrikePutOrCall(productDataDto.getUnderlying(),
+                        productDataDto.getMaturityDate(), productDataDto.getStrikePrice(), PutOrCall.PUT.value());
                 ProductDataDto productDataDto = InstrumentManager.getInstrument(productId);
                 if (productDataDto != null) {
                     onProductSelected(productDataDto.getProductId(), 0);
