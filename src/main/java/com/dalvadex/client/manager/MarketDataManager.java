@@ -192,14 +192,7 @@ public class MarketDataManager {
         subscribeTopOfBook(productId);
 
         //option subscription;
-        List<ProductDataDto> options;
-        // IDX instruments select options by underlying and month. Others use getOptions2 and
-        // ignore the month.
-        if (instrument.isIDX()) {
-            options = InstrumentManager.getInstrumentByUnderlyingAndMonth(productId, month);
-        } else {
-            options = InstrumentManager.getOptions2(instrument.getProductId());
-        }
+        List<ProductDataDto> options = underlying2Options(instrument, month);
 
         if (!CollectionUtils.isEmpty(options)) {
             for (ProductDataDto option : options) {
@@ -221,17 +214,23 @@ public class MarketDataManager {
         unSubscribeTopOfBook(productId);
 
         //option subscription;
-        List<ProductDataDto> options;
-        if (instrument.isIDX()) {
-            options = month != null ? InstrumentManager.getInstrumentByUnderlyingAndMonth(productId, month) : null;
-        } else {
-            options = InstrumentManager.getOptions2(instrument.getProductId());
-        }
+        List<ProductDataDto> options = underlying2Options(instrument, month);
         if (!CollectionUtils.isEmpty(options)) {
             for (ProductDataDto option : options) {
                 unSubscribeTopOfBook(option.getProductId());
             }
         }
+    }
+
+    /**
+     * The options that the two methods above take and release: an IDX instrument's options of the
+     * month (none without a month), else every option of the contract, whatever the month.
+     */
+    private List<ProductDataDto> underlying2Options(ProductDataDto instrument, Integer month) {
+        if (instrument.isIDX()) {
+            return month != null ? InstrumentManager.getInstrumentByUnderlyingAndMonth(instrument.getProductId(), month) : null;
+        }
+        return InstrumentManager.getOptions2(instrument.getProductId());
     }
 
 
